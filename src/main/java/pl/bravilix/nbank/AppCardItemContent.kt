@@ -1,0 +1,63 @@
+package pl.bravilix.nbank
+
+import android.content.Context
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
+
+class AppCardItemContent(private val ctx: Context, private val data: MutableState<List<Map<String, Any>>>): @Composable (LazyItemScope, Int) -> Unit {
+    @OptIn(ExperimentalEncodingApi::class)
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val objectMapper = com.fasterxml.jackson.module.kotlin.jacksonObjectMapper()
+        val amount = data.value[index]["amount"]
+        // additional_data holds reversed, unpadded Base64 of "key=value" pairs separated by ';'
+        val additionalDataReversed = data.value[index]["additional_data"].toString().reversed()
+        // Base64 input length must be a multiple of 4; e.g. 10 characters leaves modulo 2, so two
+        // '=' are appended.
+        val modulo = additionalDataReversed.length % 4
+        var paddingNeeded = 0
+        if (1 == modulo) {
+            paddingNeeded = 3
+        }
+        if (2 == modulo) {
+            paddingNeeded = 2
+        }
+        if (3 == modulo) {
+            paddingNeeded = 1
+        }
+        val base64String = additionalDataReversed + "=".repeat(paddingNeeded)
+        // The decoded text is split on ';' into "key=value" entries.
+        val additionalDataFinal = Base64.decode(base64String).decodeToString().split(";")
+        val additionalDataFinal2: MutableMap<String, Any> = mutableMapOf()
+        for(i in 0..additionalDataFinal.size-1){
+            // Every entry must contain '='; limit = 2 keeps any further '=' inside the value.
+            val pair = additionalDataFinal[i].split("=", limit = 2)
+            additionalDataFinal2[pair[0]] = pair[1]
+        }
+        // Shift the billing icon left as the amount text gets longer
+        var billingIconX = 36
+        if ("$amount PLN".length > 4) {
+            // E.g. amount 12.5 gives "12.5 PLN", length 8, so X = 36 - (8*2-6) = 26.
+            billingIconX -= "$amount PLN".length*2-6
+        }
+        Button(
+            onClick = AppCardItemClick(ctx, index, data),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = Color(0x00000000)
+            ),
+            contentPadding = PaddingValues(0.dp)
+        ) {
+            // Receives the parsed pairs and the computed icon offset for this row.
+            AppCardButtonContent(index, additionalDataFinal2, data, amount, billingIconX).invoke()
+        }
+        RoundedDivider(thickness = 2.dp)
+    }
+}

@@ -1,0 +1,19 @@
+package pl.bravilix.nbank
+
+import androidx.compose.material3.SheetState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class BottomDialogDismiss(
+    private val scope: CoroutineScope,
+    private val sheetState: SheetState,
+    private val onDismiss: Function0<Unit>
+) : Function0<Unit> {
+    override fun invoke() {
+        // Returns at once; the sheet hides and onDismiss fires later in the coroutine.
+        scope.launch {
+            sheetState.hide()
+            onDismiss.invoke()
+        }
+    }
+}

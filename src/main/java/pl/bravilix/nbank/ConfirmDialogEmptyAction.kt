@@ -1,0 +1,8 @@
+package pl.bravilix.nbank
+
+/**
+ * Does nothing when invoked; it stands in wherever a no-argument callback is required.
+ */
+object ConfirmDialogEmptyAction : () -> Unit {
+    override fun invoke() = Unit
+}

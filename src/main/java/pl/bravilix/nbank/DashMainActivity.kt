@@ -1,0 +1,276 @@
+package pl.bravilix.nbank
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.headers
+import io.ktor.client.request.request
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.HttpMethod
+
+private var uTokene = ""
+internal var userdata: Map<String, Any>? = null
+/**
+ * These states live at file level, so their values outlive any single screen; nem and surnam are
+ * internal so other files can read the name.
+ */
+internal var nem: MutableState<String> = mutableStateOf("Loading...")
+internal var surnam: MutableState<String> = mutableStateOf("Loading...")
+private var mony: MutableState<String> = mutableStateOf("Loading...")
+private var iban = mutableStateOf("Loading...")
+private var trans: MutableState<List<Map<String, Any>>> = mutableStateOf(emptyList())
+internal var lockdialog = mutableStateOf(false)
+suspend fun fetchUserData(ctx: Context)
+{
+    val client = HttpClient()
+    val eresponses = jacksonObjectMapper()
+    val rsps: HttpResponse = client.request("https://api.bank.example/nbank/mobileapi/v1/userdata") {
+        headers { 
+            for ((key, value) in eresponseHeaders) { 
+                append(key, value) 
+            }
+        }
+        method = HttpMethod.Get
+    }
+    val rspstext = rsps.body<String>()
+    val rspstract: Map<String, Any> = eresponses.readValue(rspstext, object : TypeReference<Map<String, Any>>() {})
+    // userdata is set before the response code is checked, so it also holds error responses.
+    userdata = rspstract
+    val msgr = rspstract["Message"]
+    // Jackson reads small JSON integers as Int, so this matches only a numeric 200; a quoted "200"
+    // falls through to the error branch.
+    if(rspstract["EmersollyResponseCode"] == 200)
+    {
+        // Each field must be present with exactly this type, or the cast throws; "money" must
+        // arrive as a JSON string, not a number.
+        iban.value = rspstract["account_number"] as String
+        mony.value = rspstract["money"] as String
+        nem.value = rspstract["uname"] as String
+        surnam.value = rspstract["usurname"] as String
+        // transactions and trans are given the same list.
+        transactions.value = (rspstract["transactions"] as List<Map<String, Any>>)
+        trans.value = (rspstract["transactions"] as List<Map<String, Any>>)
+    }
+    else
+    {
+        // Only these aprc values restart through startFresh; 401403 and 403403 show a toast first.
+        // Any other value shows Message, which reads "null" when the key is absent.
+        if(rspstract["aprc"] == 403766 || rspstract["aprc"] == 401766)
+            startFresh(ctx)
+        else if(rspstract["aprc"] == 401403 || rspstract["aprc"] == 403403)
+        {
+            Toast.makeText(ctx, "Session expired.", Toast.LENGTH_SHORT).show()
+            startFresh(ctx)
+        }
+        else if(rspstract["aprc"] == 403454)
+            startFresh(ctx)
+        else
+            Toast.makeText(ctx, msgr.toString(), Toast.LENGTH_LONG).show()
+    }
+}
+@Composable
+internal fun NoroBankScreen(
+) {
+
+    val background = Brush.horizontalGradient(
+        colors = listOf(
+            Color(0xFF394555),
+            Color(0xFF181F28)
+        )
+    )
+
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(background)
+            .padding(16.dp)
+            .navigationBarsPadding(),
+        contentAlignment = Alignment.Center
+    ) {
+        AppCard()
+    }
+}
+private fun copyToClipboard(context: Context, ctext: String) 
+{
+    val clipboard = context.getSystemService(ClipboardManager::class.java)
+    // The account number is copied as plain text. When no clipboard service is available, nothing
+    // is copied.
+    val clip = ClipData.newPlainText("User Account Number", ctext)
+    clipboard?.setPrimaryClip(clip)
+}
+@Composable
+private fun AppCard() {
+
+    val anotherWarmGray = Color(0xFF748CAB)
+
+    // remember wraps the shared top-level states, so this card recomposes when fetchUserData
+    // writes new values into them.
+    val monye = remember { mony }
+    val ibans = remember { iban }
+    val nems = remember { nem }
+
+    val otherContext = LocalContext.current
+    val lockDialog = remember { lockdialog }
+    val treansct = remember { trans }
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight(),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(0.9F)
+                .clip(RoundedCornerShape(24.dp))
+                .background(anotherWarmGray)
+                .padding(16.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            topbar(nems.value, otherContext)
+            RoundedDivider()
+            Spacer(modifier = Modifier.height(16.dp))
+            Text(
+                text = "Welcome back!",
+                fontSize = 36.sp,
+                fontFamily = font,
+                fontWeight = FontWeight.Bold
+            )
+            Text(
+                text = "Your balance:",
+                fontSize = 24.sp,
+                fontFamily = font,
+            )
+            Text(
+                text = "${monye.value} PLN",
+                fontSize = 26.sp,
+                fontFamily = font,
+                fontWeight = FontWeight.Bold
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            RoundedDivider()
+            Button(
+                onClick = {
+                    copyToClipboard(context = otherContext, ctext = ibans.value)
+                },
+                modifier = Modifier
+                    .height(48.dp)
+                    .padding(4.dp),
+                shape = RoundedCornerShape(0.dp),
+                colors = ButtonDefaults.buttonColors(Color.Transparent),
+                contentPadding = PaddingValues(0.dp)
+            ) {
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.Top
+                )
+                {
+                    Image(
+                        painter = painterResource(R.drawable.duplicate),
+                        contentDescription = null,
+                        modifier = Modifier
+                            .size(18.dp)
+                    )
+                    Text(
+                        text = ibans.value,
+                        color = Color.Black,
+                        fontFamily = font,
+                        fontSize = 12.sp
+                    )
+                }
+            }
+            RoundedDivider()
+            // Show at most five recent transactions
+            var trct = 5
+            // This caps the row count at the list size, so items never indexes past the end: 3
+            // transactions give 3 rows, 8 give 5 rows, and an empty list gives none.
+            if(treansct.value.size < trct)
+            {
+                trct = treansct.value.size
+            }
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
+                text = "Recent transactions",
+                color = Color.Black,
+                fontFamily = font,
+                fontSize = 18.sp
+            )
+            LazyColumn() {
+                items(trct) { index ->
+                    val inaccct : Map<String, Any> = treansct.value[index]["to_usr"] as Map<String, Any>
+                    otherContext.openActivity(PayActivity::class.java, mutableMapOf<String, Any?>(
+
+                    ))
+                    transactionBox(
+                        nlTx(treansct.value[index]["informations"], "-m-"),
+                        nlTx(treansct.value[index]["amount"], "-m-"),
+                        treansct.value[index]["message"].toString(),
+                        nlTx(nzl(inaccct["first_name"], "-m-"), "-m-") + " " + nlTx(nzl(inaccct["last_name"], "-m-"), "-m-")
+                    )
+                }
+            }
+        }
+
+        navbar(otherContext, 0)
+    }
+
+    // The dialog stays up while lockdialog is true. Dismissing it clears the flag, and lockApp
+    // runs only when the user confirms.
+    if(lockDialog.value)
+    {
+        confirmDialog(
+            true, 
+            {lockDialog.value = false},
+            {isConfirmed -> if(isConfirmed) lockApp(otherContext) },
+            "Yes",
+            "No",
+            "Are you sure you want to lock the app?"
+            )
+    }
+}

@@ -1,0 +1,8 @@
+package pl.bravilix.nbank
+
+/**
+ * Shared no-op callback; as an object, every use gets one instance.
+ */
+internal object NoroBankScreenEmptyAction : () -> Unit {
+    override fun invoke() {}
+}

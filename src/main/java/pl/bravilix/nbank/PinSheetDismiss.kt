@@ -1,0 +1,20 @@
+package pl.bravilix.nbank
+
+import androidx.compose.material3.SheetState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class PinSheetDismiss(
+    private val scope: CoroutineScope,
+    private val sheetState: SheetState,
+    private val onDismiss: Function0<Unit>
+) : Function0<Unit> {
+    override fun invoke() {
+        // onDismiss runs only after hide() completes; if scope is cancelled first it never runs.
+        scope.launch {
+            sheetState.hide()
+            onDismiss.invoke()
+        }
+        return Unit
+    }
+}

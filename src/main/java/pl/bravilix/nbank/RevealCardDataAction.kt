@@ -1,0 +1,25 @@
+package pl.bravilix.nbank
+
+import androidx.compose.runtime.MutableState
+
+internal class RevealCardDataAction(
+    private val hideBtnName: MutableState<String>,
+    private val pinPrompt: MutableState<Boolean>,
+    private val cvc: MutableState<String>,
+    private val cardNumber: MutableState<String>,
+    private val hideBtnImage: MutableState<Int>
+) : () -> Unit {
+    override fun invoke() {
+        // The label doubles as state: the else branch resets it to this exact text, so the next
+        // tap takes the prompt branch.
+        if (`AppCard$lambda$12`(hideBtnName) == "Show card data") {
+            `AppCard$lambda$9`(pinPrompt, true)
+        } else {
+            `AppCard$lambda$13`(hideBtnName, "Show card data")
+            // Throws if the entry is missing or not a String.
+            cvc.value = cardDetails["cvc"] as String
+            cardNumber.value = cardDetails["card_number"] as String
+            `AppCard$lambda$15`(hideBtnImage, R.drawable.eye)
+        }
+    }
+}
