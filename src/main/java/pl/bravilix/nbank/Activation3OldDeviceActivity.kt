@@ -11,6 +11,56 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import android.content.Context
+import android.content.Intent
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.headers
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.internal.composableLambdaInstance
 
 class Activation3OldDeviceActivity : ComponentActivity() {
 
@@ -54,4 +104,181 @@ class Activation3OldDeviceActivity : ComponentActivity() {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
+}
+
+var devmodel: String? = ""
+@Composable
+private fun NoroBankScreen() {
+    val gradient = Brush.horizontalGradient(
+        colors = listOf(Color(0xFF394555), Color(0xFF181F28))
+    )
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(gradient),
+        contentAlignment = Alignment.Center
+    ) {
+        AppCard()
+    }
+}
+
+@Composable
+private fun AppCard() {
+    val cardShape = RoundedCornerShape(20.dp)
+    var apcode by remember { mutableStateOf("") }
+    val context = LocalContext.current
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth(0.9f)
+            .padding(16.dp),
+        shape = cardShape,
+        colors = CardDefaults.cardColors(
+            containerColor = Color(0xFF748CAB)
+        )
+    ) {
+        Column(
+            modifier = Modifier
+                .padding(16.dp)
+                .fillMaxWidth(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "Welcome to Noro Bank!",
+                color = Color.Black,
+                fontSize = 24.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = font
+            )
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
+                text = "You have a session on a different device. To proceed, you need to enter your App PIN from a device $devmodel",
+                color = Color.Black,
+                fontSize = 16.sp,
+                fontFamily = font,
+            )
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(
+                text = "Please enter your App PIN below",
+                color = Color.Black,
+                fontSize = 16.sp,
+                fontFamily = font
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            CustomTextField(
+                value = apcode,
+                onValueChange = { apcode = it },
+                placeholder = "App PIN"
+            )
+            Spacer(modifier = Modifier.height(16.dp))
+            Button(
+                onClick = {
+                    butContinue(context, apcode)
+                },
+                modifier = Modifier.fillMaxWidth(0.8f),
+                shape = RoundedCornerShape(30.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
+            ) {
+                Text("Continue", color = Color.White, fontSize = 16.sp, fontFamily = font)
+            }
+            Spacer(modifier = Modifier.height(16.dp))
+            Button(
+                onClick = {
+                    startFresh(context)
+                },
+                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF748CAB)),
+                shape = RoundedCornerShape(30.dp)
+            ) {
+                Text("Create new device session", color = Color.White, fontSize = 16.sp, fontFamily = font)
+            }
+        }
+    }
+}
+
+@Composable
+private fun CustomTextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(4.dp)
+            .background(Color(0xBF000000), RoundedCornerShape(30.dp))
+            .padding(12.dp),
+        textStyle = androidx.compose.ui.text.TextStyle(
+            color = Color(0xFF748CAB),
+            fontSize = 16.sp,
+            fontFamily = font
+        ),
+        keyboardOptions = KeyboardOptions(
+            capitalization = KeyboardCapitalization.None,
+            keyboardType = KeyboardType.NumberPassword
+        ),
+        singleLine = true,
+        visualTransformation = PasswordVisualTransformation('\u2022'),
+        decorationBox = { innerTextField ->
+            if (value.isEmpty()) {
+                Text(placeholder, color = Color(0x80748CAB), fontSize = 16.sp, fontFamily = font)
+            }
+            innerTextField()
+        }
+    )
+}
+
+
+
+
+
+private fun butContinue(context: Context, code: String){
+    // Developer code opens the diagnostics screen instead of contacting the server
+    if (code == "50607090"){
+        val dev: Intent = Intent(context, DevDisplay::class.java)
+        context.startActivity(dev)
+    }else{
+    val client: HttpClient = HttpClient()
+    val mapper: ObjectMapper = jacksonObjectMapper()
+    val data: String = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
+    GlobalScope.launch(Dispatchers.Main) {
+        val response2 = client.post("https://api.bank.example/nbank/mobileapi/v1/activate/s2/devpin") {
+            contentType(ContentType.Application.Json)
+            setBody(data)
+            headers {
+                append("X-NBICC", htpiccode())
+            }
+        }
+        val res2: String = response2.body<String>()
+        val ttab312: Map<String, Any> = mapper.readValue(res2)
+        val emrp3 = ttab312["Message"]
+
+
+        if (ttab312["EmersollyResponseCode"] != 200) {
+            if (ttab312["aprc"] == 403766) {
+                startFresh(context)
+            }
+            Toast.makeText(context, emrp3.toString(), Toast.LENGTH_LONG).show()
+        } else {
+            val actmon: Intent = Intent(context, ActivationSetCodeActivity::class.java)
+            context.startActivity(actmon)
+        }
+    }
+
+    }
+}
+
+/**
+ * A top-level val is created once, so every caller shares this single lambda instance.
+ */
+val activation3OldDeviceLambda1:  @Composable RowScope.() -> Unit = { ComposableSingletonsActivation3OldDeviceActivityKt.lambda_1(this) }
+
+val activation3OldDeviceLambda2:  @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.Black, fontSize = 14.sp, fontFamily = font) }
+
+/**
+ * This object holds only the Continue label and has no getter, so callers read lambda_1 directly.
+ */
+object ComposableSingletonsActivation3OldDeviceActivityKt {
+    @JvmField
+    var lambda_1: @Composable (RowScope.() -> Unit) = composableLambdaInstance(-1192718484, false, @Composable { _: RowScope ->
+        Text("Continue", color = Color(0xFF748CAB), fontSize = 18.sp, fontFamily = font)
+    }) as @Composable (RowScope.() -> Unit)
 }

@@ -117,8 +117,9 @@ class AlarmReceiver : BroadcastReceiver() {
                     notificationManager.createNotificationChannel(channel)
 
                     if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(
-                            (context as ComponentActivity),
+                        // A receiver's context is no Activity; MainActivity asks for the permission.
+                        if (context is ComponentActivity) ActivityCompat.requestPermissions(
+                            context,
                             arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
                             1
                         )
@@ -134,7 +135,7 @@ class AlarmReceiver : BroadcastReceiver() {
      * Re-arms the same PendingIntent (this receiver, request code 0) about 10 seconds from now,
      * replacing any alarm still pending.
      */
-    private fun rescheduleAlarm(context: Context) {
+    fun rescheduleAlarm(context: Context) {
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, AlarmReceiver::class.java)
         val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

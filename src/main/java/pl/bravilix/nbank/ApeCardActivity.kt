@@ -1,5 +1,7 @@
 package pl.bravilix.nbank
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
@@ -49,20 +51,30 @@ import io.ktor.http.HttpMethod
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * This is the back action passed to bktopbar. When userdata is not null, it must be assigned
  * before AppCard composes, because reading an unassigned lateinit property throws.
  */
-lateinit var fin: () -> Unit
+private lateinit var fin: () -> Unit
 /**
  * This list is held at file level, so it outlives the screen. AppCard reads it through a delegate
  * and recomposes whenever getCards assigns a new value.
  */
 private val cardList = mutableStateOf<List<Map<String, Any>>>(emptyList())
 
+class ApeCardActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        fin = { finish() }
+        GlobalScope.launch(Dispatchers.Main) { getCards(this@ApeCardActivity) }
+        showScreen { NoroBankScreen() }
+    }
+}
+
 @Composable
-fun NoroBankScreen(){
+private fun NoroBankScreen(){
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -271,3 +283,10 @@ suspend fun getCards(ctx: Context){
         cardList.value = listOf(mapOf("card_name" to "No cards present.","disabled" to true))
     }
 }
+
+/**
+ * Same size and accent color as the add-card label, so both labels read with equal weight.
+ */
+val apeCardLambda1:  @Composable RowScope.() -> Unit = { Text(text = "Refresh cards", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }
+
+val apeCardLambda2:  @Composable RowScope.() -> Unit = { Text(text = "Add a card", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }

@@ -10,6 +10,45 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.request.headers
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 
 class ApeCardChangePINActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,4 +93,163 @@ class ApeCardChangePINActivity : ComponentActivity() {
         }
 
     }
+}
+
+/**
+ * Both must be assigned before use: l4d is read when butContinue builds the request body, and fin
+ * when AppCard renders, otherwise Kotlin throws UninitializedPropertyAccessException.
+ */
+private lateinit var fin: () -> Unit
+lateinit var l4d: String
+/**
+ * Shared by butContinue and AppCard; remember at 104 holds this same instance, so changes made
+ * here show or hide the loading dialog.
+ */
+private val loadModal = mutableStateOf(false)
+
+@Composable
+private fun NoroBankScreen() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(
+                Brush.horizontalGradient(
+                    listOf(
+                        Color(0xFF394555),
+                        Color(0xFF181F28)
+                    )
+                )
+            ),
+        contentAlignment = Alignment.Center
+    ) {
+        AppCard()
+    }
+}
+
+private fun butContinue(context: Context, pin1: String, pin2: String) {
+    // Raised before validation, so every early return must lower it again.
+    loadModal.value = true
+
+    // Plain string equality only; two empty fields match and go on to the request.
+    if (pin1 != pin2) {
+        loadModal.value = false
+        Toast.makeText(context, "Mismatched PINs!", Toast.LENGTH_LONG).show()
+        return
+    } else {
+        val http = HttpClient()
+        val mapper = jacksonObjectMapper()
+        val body = mapper.writeValueAsString(mapOf("pin" to pin1, "last4digits" to l4d))
+
+        // Runs on the main dispatcher so the Toast calls and fin() touch the UI from the main
+        // thread.
+        GlobalScope.launch(Dispatchers.Main) {
+            val eresponse = http.post("https://api.bank.example/nbank/mobileapi/v1/apekaner/cards/update") {
+                contentType(ContentType.Application.Json)
+                setBody(body)
+                headers {
+                    append("X-NBICC", htpiccode())
+                }
+            }
+            val json: String = eresponse.body()
+            val decodedJson: Map<String, Any> = mapper.readValue(json)
+            val elMSong = decodedJson["Message"]
+
+            loadModal.value = false
+            // Jackson reads a JSON integer into Map<String, Any> as Int, so only a numeric 200
+            // matches; "200" or 200.0 take the else branch.
+            if (decodedJson["EmersollyResponseCode"] == 200) {
+                Toast.makeText(context, "PIN updated successfully.", Toast.LENGTH_SHORT).show()
+                fin()
+            } else {
+                // Shows "null" when the response has no Message field.
+                Toast.makeText(context, "$elMSong", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+}
+
+@Composable
+private fun AppCard() {
+    var loadmodal by remember { loadModal }
+    var pin1 by remember { mutableStateOf("") }
+    var pin2 by remember { mutableStateOf("") }
+
+    val context = LocalContext.current
+    // With no userdata, fin becomes a no-op, so reading it at 123 cannot throw.
+    if (userdata == null) { fin = {} }
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .fillMaxHeight()
+            .padding(16.dp),
+        shape = RoundedCornerShape(20.dp),
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF748CAB))
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp).fillMaxWidth(),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            bktopbar("Change card PIN", fin)
+
+            RoundedDivider()
+
+            Spacer(Modifier.height(8.dp))
+
+            androidx.compose.material3.Text("You are changing your card PIN.",
+                color = Color.Black,
+                fontSize = 16.sp,
+                fontFamily = font,
+            )
+            androidx.compose.material3.Text("To change your card PIN, enter the new PIN and then repeat it.",
+                color = Color.Black,
+                fontSize = 14.sp,
+                fontFamily = font,
+            )
+
+            Spacer(Modifier.height(16.dp))
+
+            PINTextField(pin1, { pin1 = it }, "Your new card PIN")
+            Spacer(Modifier.height(8.dp))
+            PINTextField(pin2, { pin2 = it }, "Repeat the new card PIN")
+
+            Spacer(Modifier.height(16.dp))
+            androidx.compose.material3.Button(
+                onClick = { butContinue(context, pin1, pin2) },
+                modifier = Modifier.fillMaxWidth(0.8f),
+                shape = RoundedCornerShape(30.dp),
+                colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
+                content = {
+                    androidx.compose.material3.Text("Continue",
+                        modifier = Modifier,
+                        color = Color.Black,
+                        fontSize = 16.sp,
+                        fontFamily = font,
+                    )
+                }
+            )
+        }
+    }
+
+    // Dismissing writes through to the shared loadModal state.
+    if (loadmodal) {
+        pl.bravilix.nbank.loadingDialog(
+            true,
+            "Loading, please wait...", { loadmodal = false })
+    }
+}
+
+/**
+ * Label for the PIN change screen's continue button. The object holds one shared lambda instance.
+ */
+internal object ComposableSingletonsApeCardChangePINActivityKt {
+  internal val lambda1: @Composable RowScope.() -> Unit = {
+      Text(
+        "Continue",
+        color = Color(0xFF748CAB),
+        fontSize = 18.sp,
+        fontFamily = font,
+      )
+  }
 }

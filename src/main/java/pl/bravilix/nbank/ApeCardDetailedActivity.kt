@@ -1,5 +1,7 @@
 package pl.bravilix.nbank
 
+import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -60,7 +62,7 @@ import kotlinx.coroutines.launch
  * until reset. If userdata is set, fin and cardDetails must be assigned before NoroBankScreen
  * runs, or reading them throws UninitializedPropertyAccessException.
  */
-lateinit var fin:()->Unit
+private lateinit var fin:()->Unit
 lateinit var cardDetails:Map<String, Any>
 val maskedCardNumber= mutableStateOf("")
 val maskedCVC= mutableStateOf("")
@@ -73,8 +75,20 @@ private val pinLoading= mutableStateOf(false)
 private val hidebtnaction= mutableStateOf("Show card data")
 private val hidebtnimg= mutableStateOf(R.drawable.eye)
 
+class ApeCardDetailedActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        fin = { finish() }
+        // The card as the list shows it: number and CVC stay masked until the PIN reveals them.
+        cardDetails = jacksonObjectMapper().readValue(intent.getStringExtra("details")!!)
+        maskedCVC.value = cardDetails["cvc"] as String
+        maskedCardNumber.value = cardDetails["card_number"] as String
+        showScreen { NoroBankScreen() }
+    }
+}
+
 @Composable
-fun NoroBankScreen() {
+private fun NoroBankScreen() {
 
     // With no signed-in user, sample card data fills the lateinit fields and fin becomes a no-op,
     // so the screen can render on its own.
@@ -184,8 +198,8 @@ private fun AppCard() {
 
     var cnmbr by maskedCardNumber
     var cvc by maskedCVC
-    var nem by remember { getNem() }
-    val family = getSurnam().value.toString()
+    var nem by remember { pl.bravilix.nbank.nem }
+    val family = surnam.value.toString()
     val uname = "$nem $family"
     var pinprompt by pinPrompt
     var pinloading by pinLoading

@@ -1,5 +1,7 @@
 package pl.bravilix.nbank
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -46,21 +48,22 @@ import io.ktor.client.request.headers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Called after a successful cancel. It is lateinit, so it must be assigned before that point.
  */
-lateinit var fin: () -> Unit
+private lateinit var fin: () -> Unit
 
 /**
  * "XXX XXX" also means no valid code. AppCard checks for it, and the timer writes it back on
  * expiry.
  */
-val apecode = mutableStateOf("XXX XXX")
+private val apecode = mutableStateOf("XXX XXX")
 /**
  * True once a code has expired. It hides the copy button and shows the request button.
  */
-val refbutn = mutableStateOf(false)
+private val refbutn = mutableStateOf(false)
 /**
  * Expiry as a Unix time in seconds, taken from the server response.
  */
@@ -68,7 +71,7 @@ private val exp = mutableStateOf(0)
 
 val cancelPrompt = mutableStateOf(false)
 
-suspend fun getApeCode(ctx: Context) {
+private suspend fun getApeCode(ctx: Context) {
     val client = HttpClient()
     val PRM = jacksonObjectMapper()
     val eresponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode") {
@@ -147,8 +150,17 @@ private fun cancelApeCode(ctx: Context) {
     }
 }
 
+class ApeCodeActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        fin = { finish() }
+        GlobalScope.launch(Dispatchers.Main) { getApeCode(this@ApeCodeActivity) }
+        showScreen { NoroBankScreen() }
+    }
+}
+
 @Composable
-fun NoroBankScreen() {
+private fun NoroBankScreen() {
     val gradient = Brush.horizontalGradient(
         colors = listOf(Color(0xFF394555), Color(0xFF181F28))
     )
@@ -165,7 +177,7 @@ fun NoroBankScreen() {
     }
 }
 
-fun copyToClipboard(context: Context, text: String) {
+private fun copyToClipboard(context: Context, text: String) {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
     // The display separator is stripped, so "123 456" is copied as "123456".
     val clip = ClipData.newPlainText("ApeCode", text.replace(" ", ""))
@@ -279,7 +291,7 @@ private fun AppCard() {
     if (cancelPrompt.value)
         // Dismissing only closes the prompt. Confirming asks the server to void the code, and
         // fin() runs only on success.
-        confirmDialog(true, { cancelPrompt.value = false }, { cancelApeCode(ctx) }, text = "You are about to void your current ApeCode. Are you sure you want to do that?")
+        confirmDialog(true, { cancelPrompt.value = false }, { if (it) cancelApeCode(ctx) }, titleText = "You are about to void your current ApeCode. Are you sure you want to do that?")
 }
 
 @Composable
@@ -352,4 +364,28 @@ fun formatTime(seconds: Int): String {
     val minutes = seconds / 60
     val remainingSeconds = seconds % 60
     return String.format("%02d:%02d", minutes, remainingSeconds)
+}
+
+/**
+ * Labels for the code screen's copy and refresh buttons. The object holds one lambda instance per
+ * label, so every use shares it.
+ */
+internal object ComposableSingletonsApeCodeActivityKt {
+  internal val lambda1: @Composable RowScope.() -> Unit = {
+      Text(
+        "Copy code",
+        color = Color.Black,
+        fontSize = 18.sp,
+        fontFamily = font,
+      )
+  }
+
+  internal val lambda2: @Composable RowScope.() -> Unit = {
+      Text(
+        "Refresh code",
+        color = Color.Black,
+        fontSize = 18.sp,
+        fontFamily = font,
+      )
+  }
 }

@@ -1,8 +1,8 @@
 package pl.bravilix.nbank
 
 import android.content.Context
+import android.os.Bundle
 import android.widget.Toast
-
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -24,10 +24,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
-
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.headers
@@ -36,10 +34,22 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.Text
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.sp
 
 var tintState0 = mutableStateOf(Color.Black)
 var tintState1 = mutableStateOf(Color.Black)
@@ -102,8 +112,30 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
     }
 }
 
+/**
+ * Step 2 of linking: the same card tapped again opens the naming dialog; another card is refused.
+ */
+class ApekanerCardLink2Activity : CardLinkStep() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        showScreen { NoroBankScreen() }
+    }
+
+    override fun onCard(cardId: String) {
+        if (cardId == pinUploading.value) {
+            tintState2.value = clr
+            tintState3.value = clr
+            cardName.value = "con"
+        } else {
+            tintState2.value = rclr
+            tintState3.value = rclr
+            Toast.makeText(this, "This is not the card you tapped first.", Toast.LENGTH_LONG).show()
+        }
+    }
+}
+
 @Composable
-fun NoroBankScreen() {
+private fun NoroBankScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -139,9 +171,7 @@ private fun AppCard() {
             .padding(16.dp),
         shape = RoundedCornerShape(20.dp),
         colors = CardDefaults.cardColors(containerColor = Color(0xFF748cab)),
-        content = {
-
-        }
+        content = ComposableSingletonsApekanerCardLink2ActivityKt.`lambda-1`
     )
 
     // The value "con" opens the naming dialog; dismissing it clears the value, and confirming
@@ -155,7 +185,7 @@ private fun AppCard() {
             pinEntryDialog.value = true
         },
         "Card name",
-        headertext = "How would you like to name your card?",
+        titleText = "How would you like to name your card?",
     )
     }
 
@@ -180,4 +210,164 @@ private fun AppCard() {
             { cloadingUploading.value = false },
         )
     }
+}
+
+/**
+ * Holds the content for the second step of card linking as one shared lambda value.
+ */
+public object ComposableSingletonsApekanerCardLink2ActivityKt {
+  /**
+   * Runs in a ColumnScope but builds its own padded Column, so the outer column's arrangement
+   * treats this whole layout as one child.
+   */
+  internal val `lambda-1`: @Composable ColumnScope.() -> Unit = {
+            Column(
+                  modifier = Modifier.padding(16.dp).fillMaxWidth(),
+                  horizontalAlignment = Alignment.CenterHorizontally
+                  ) {
+                  // Row of four pills. Each pill is 64dp wide, so the pills need 256dp, plus 32dp
+                  // of column padding. Below about 288dp of width the row scrolls instead of
+                  // spacing them. SpaceAround splits leftover width into equal halves on both
+                  // sides of each pill.
+                  LazyRow(
+                        modifier = Modifier.fillMaxWidth(1.0f).height(52.dp),
+                        reverseLayout = false,
+                        horizontalArrangement = Arrangement.SpaceAround,
+                        verticalAlignment = Alignment.CenterVertically
+                        ) {
+                        // Reads and writes of cl0 to cl3 go through the delegates c0 to c3. Each
+                        // pill shows whatever its delegate yields when that item is composed;
+                        // assigning one of these locals writes back through its delegate.
+                        var cl0 by tintState0
+                        var cl1 by tintState1
+                        var cl2 by tintState2
+                        var cl3 by tintState3
+                        // 24dp is more than half the 6dp pill height. RoundedCornerShape caps each
+                        // corner at half the shorter side, 3dp here, so the pill ends come out
+                        // fully round.
+                        val roundation = 24.dp
+                        // All four pills share these sizes, so changing them here keeps the pills
+                        // identical.
+                        val initWidth : Dp = 64.dp
+                        val initHeight : Dp = 6.dp
+                        
+                                            // Items carry no key, so they are told apart by
+                                            // position. With reverseLayout false, the cl0 pill is
+                                            // leftmost and cl3 is rightmost.
+                                            item(
+                                                  key = null,
+                                            
+                                                  contentType = null,
+                                                  content = {
+                                                        Box(
+                                                              modifier = Modifier.background(
+                                                                            cl0
+                                                                            , RoundedCornerShape(roundation)
+                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                              )
+                                                  }
+                                                  )
+                                            
+
+                                            item(
+                                                  key = null,
+                                            
+                                                  contentType = null,
+                                                  content = {
+                                                        Box(
+                                                              modifier = Modifier.background(
+                                                                            cl1
+                                                                            , RoundedCornerShape(roundation)
+                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                              )
+                                                  }
+                                                  )
+                                            
+
+                                            item(
+                                                  key = null,
+                                            
+                                                  contentType = null,
+                                                  content = {
+                                                        Box(
+                                                              modifier = Modifier.background(
+                                                                            cl2
+                                                                            , RoundedCornerShape(roundation)
+                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                              )
+                                                  }
+                                                  )
+                                            
+
+                                            item(
+                                                  key = null,
+                                            
+                                                  contentType = null,
+                                                  content = {
+                                                        Box(
+                                                              modifier = Modifier.background(
+                                                                            cl3
+                                                                            , RoundedCornerShape(roundation)
+                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                              )
+                                                  }
+                                                  )
+                                            
+                                            }
+                  // The 16dp gap under the pill row is half the 32dp gap before the heading, so
+                  // the step label sits closer to the row than to the heading.
+                  Spacer(modifier = Modifier.height(16.dp))
+                  Text(
+                        text = "Step 2/2",
+                        color = Color.Black,
+                        fontSize = 14.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  Spacer(modifier = Modifier.height(32.dp))
+                  Text(
+                        text = "Link your NFC card to your account with Apekaner",
+                        color = Color.Black,
+                        fontSize = 24.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  Spacer(modifier = Modifier.height(8.dp))
+                  Text(
+                        text = "You are now linking your NFC card to your account with Apekaner to allow your account to perform card payment.",
+                        color = Color.Black,
+                        fontSize = 14.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  Spacer(modifier = Modifier.height(8.dp))
+                  RoundedDivider(
+                        thickness = 8.dp
+                        )
+                  Spacer(modifier = Modifier.height(8.dp))
+                  Text(
+                        text = "To continue the linking, tap your NFC card once again on the back of your phone.",
+                        color = Color.Black,
+                        fontSize = 16.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  Spacer(modifier = Modifier.height(8.dp))
+                  Text(
+                        text = "Only your card ID will be saved, your card data will NOT be saved, regardless if there is any data on the card.",
+                        color = Color.Black,
+                        fontSize = 12.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  Spacer(modifier = Modifier.height(8.dp))
+                  Text(
+                        text = "To complete the linking successfully, you have to scan the same card once again. Else, you won't be able to continue.",
+                        color = Color.Black,
+                        fontSize = 12.sp,
+                        fontFamily = font,
+                        textAlign = TextAlign.Center
+                        )
+                  }
+      }
 }

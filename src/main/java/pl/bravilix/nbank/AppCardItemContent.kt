@@ -1,5 +1,6 @@
 package pl.bravilix.nbank
 
+import kotlin.jvm.internal.Ref
 import android.content.Context
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -56,7 +57,7 @@ class AppCardItemContent(private val ctx: Context, private val data: MutableStat
             contentPadding = PaddingValues(0.dp)
         ) {
             // Receives the parsed pairs and the computed icon offset for this row.
-            AppCardButtonContent(index, additionalDataFinal2, data, amount, billingIconX).invoke()
+            AppCardRow(index, additionalDataFinal2, data, amount, Ref.IntRef().apply { element = billingIconX })
         }
         RoundedDivider(thickness = 2.dp)
     }

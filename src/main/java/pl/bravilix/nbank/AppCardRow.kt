@@ -26,11 +26,11 @@ import androidx.compose.ui.unit.sp
 import kotlin.jvm.internal.Ref
 
 @Composable
-fun RowScope.AppCardRow(index: Int, miscData: Map<String, Any?>, data: MutableState<List<Map<String, Any?>>>, amt: Any?, amtSize: Ref.IntRef) {
+fun RowScope.AppCardRow(index: Int, miscData: Map<String, Any?>, data: MutableState<out List<Map<String, Any?>>>, amt: Any?, amtSize: Ref.IntRef) {
     when(data.value[index]["transaction_type"]) {
         "tr_out" -> {
             val receiver = (miscData["receiver"] as String)
-            val name = receiver.split(*charArrayOf())[0] + ' ' + receiver.split(*charArrayOf())[1][0] + '.'
+            val name = receiver.split(" ")[0] + ' ' + receiver.split(" ")[1][0] + '.'
             // Long reasons are shortened to fit the card
             val reason = (miscData["reason"] as String).let {
                 if (it.length > 18) {
@@ -86,7 +86,7 @@ fun RowScope.AppCardRow(index: Int, miscData: Map<String, Any?>, data: MutableSt
         }
         "tr_rec" -> {
             val sender = (miscData["sender"] as String)
-            val name = sender.split(*charArrayOf())[0] + ' ' + sender.split(*charArrayOf())[1][0] + '.'
+            val name = sender.split(" ")[0] + ' ' + sender.split(" ")[1][0] + '.'
             // Long reasons are shortened to fit the card
             val reason = (miscData["reason"] as String).let {
                 if (it.length > 18) {

@@ -3,6 +3,13 @@ package pl.bravilix.nbank
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import io.ktor.http.HeadersBuilder
+import io.ktor.util.flattenEntries
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
@@ -60,6 +67,17 @@ private var mony: MutableState<String> = mutableStateOf("Loading...")
 private var iban = mutableStateOf("Loading...")
 private var trans: MutableState<List<Map<String, Any>>> = mutableStateOf(emptyList())
 internal var lockdialog = mutableStateOf(false)
+// The X-NBICC and Authorization headers of FetchUserDataHeaders, made anew for each request.
+private val eresponseHeaders get() = HeadersBuilder().also(FetchUserDataHeaders).build().flattenEntries()
+
+class DashMainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        GlobalScope.launch(Dispatchers.Main) { fetchUserData(this@DashMainActivity) }
+        showScreen { NoroBankScreen() }
+    }
+}
+
 suspend fun fetchUserData(ctx: Context)
 {
     val client = HttpClient()
@@ -109,7 +127,7 @@ suspend fun fetchUserData(ctx: Context)
     }
 }
 @Composable
-internal fun NoroBankScreen(
+private fun NoroBankScreen(
 ) {
 
     val background = Brush.horizontalGradient(
@@ -242,17 +260,9 @@ private fun AppCard() {
                 fontSize = 18.sp
             )
             LazyColumn() {
+                // Each row shows one transaction and opens its details when tapped.
                 items(trct) { index ->
-                    val inaccct : Map<String, Any> = treansct.value[index]["to_usr"] as Map<String, Any>
-                    otherContext.openActivity(PayActivity::class.java, mutableMapOf<String, Any?>(
-
-                    ))
-                    transactionBox(
-                        nlTx(treansct.value[index]["informations"], "-m-"),
-                        nlTx(treansct.value[index]["amount"], "-m-"),
-                        treansct.value[index]["message"].toString(),
-                        nlTx(nzl(inaccct["first_name"], "-m-"), "-m-") + " " + nlTx(nzl(inaccct["last_name"], "-m-"), "-m-")
-                    )
+                    AppCardItemContent(otherContext, treansct)(this, index)
                 }
             }
         }

@@ -16,53 +16,53 @@ class DevCardListContent(
 
     override fun invoke(lazyColumn: LazyListScope) {
         with(lazyColumn) {
-            item { DevCardItem1(context) }
-            item { DevCardItem2(context) }
-            item { DevCardItem3(context) }
-            // activation2EmailClick runs while the list is built and returns the handler; nothing
+            item { DevCardMainItem(context)(this) }
+            item { DevCardWelcomeItem(context)(this) }
+            item { DevCardActivation1Item(context)(this) }
+            // DevCardActivation2EmailAction is made while the list is built and is the handler; nothing
             // starts until the button is tapped.
             item {
                 DevButton(
-                    name = "Activation2EmailActivity",
-                    onClick = activation2EmailClick(context)
+                    displayText = "Activation2EmailActivity",
+                    onclick = DevCardActivation2EmailAction(context)
                 )
             }
             item {
                 DevButton(
-                    name = "ActivatedActivity",
-                    onClick = {
+                    displayText = "ActivatedActivity",
+                    onclick = {
                         context.startActivity(Intent(context, ActivatedActivity::class.java))
                     }
                 )
             }
             item {
                 DevButton(
-                    name = "Activation3HashCodeActivity",
-                    onClick = {
+                    displayText = "Activation3HashCodeActivity",
+                    onclick = {
                         context.startActivity(Intent(context, Activation3HashCodeActivity::class.java))
                     }
                 )
             }
             item {
                 DevButton(
-                    name = "DashMainActivity",
-                    onClick = {
+                    displayText = "DashMainActivity",
+                    onclick = {
                         context.startActivity(Intent(context, DashMainActivity::class.java))
                     }
                 )
             }
             item {
                 DevButton(
-                    name = "DevPlaygroundActivity",
-                    onClick = {
+                    displayText = "DevPlaygroundActivity",
+                    onclick = {
                         context.startActivity(Intent(context, DevPlaygroundActivity::class.java))
                     }
                 )
             }
             item {
                 DevButton(
-                    name = "NBPNARequestActivity",
-                    onClick = {
+                    displayText = "NBPNARequestActivity",
+                    onclick = {
                         context.startActivity(
                             Intent(context, NBPNARequestActivity::class.java).apply {
                                 // The target activity gets this fixed value as the "token" extra;
@@ -76,14 +76,14 @@ class DevCardListContent(
                     }
                 )
             }
-            item { DevCardItem10(context) }
-            item { DevCardItem11(context) }
-            item { DevCardItem12(context) }
-            item { DevCardItem13(context) }
+            item { DevCardActivationQrItem(context)(this) }
+            item { DevCardApekanerItem(context)(this) }
+            item { DevCardPinItem(context)(this) }
+            item { DevCardRequestHistoryItem(context)(this) }
             // These two take the state holders, not the context, so their writes reach whatever
             // reads modal and pmodal.
-            item { DevCardItem14(modal) }
-            item { DevCardItem15(pmodal) }
+            item { DevCardModalItem(modal)(this) }
+            item { DevCardPinModalItem(pmodal)(this) }
         }
     }
 }

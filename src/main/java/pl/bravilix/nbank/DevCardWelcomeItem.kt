@@ -11,6 +11,6 @@ class DevCardWelcomeItem(private val context: Context) {
      */
     @Composable
     operator fun invoke(scope: LazyItemScope) = DevButton("WelcomeActivity", {
-        context.startActivity(Intent(context, ApekanerCardLinkActivity::class.java))
+        context.startActivity(Intent(context, WelcomeActivity::class.java))
     })
 }

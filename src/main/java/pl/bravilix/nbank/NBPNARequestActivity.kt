@@ -20,6 +20,45 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import io.ktor.client.request.request
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import androidx.compose.runtime.MutableState
 
 class NBPNARequestActivity : FragmentActivity() {
 
@@ -86,5 +125,454 @@ class NBPNARequestActivity : FragmentActivity() {
             // below API 30.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
+    }
+}
+
+/**
+ * This must be assigned before NoroBankScreen is first composed. The awaiting branch reads it
+ * during composition to pass to bktopbar, while the other branches only read it when back is
+ * pressed.
+ */
+private lateinit var fin : () -> Unit
+
+
+@Composable
+private fun NoroBankScreen() {
+    val backgroundGradient = Brush.horizontalGradient(
+        colors = listOf(Color(0xFF394555), Color(0xFF181F28)),
+    )
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(backgroundGradient)
+            .padding(8.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        NBPNAScreen()
+    }
+}
+/**
+ * This must be set before addataa becomes true. The detail view reads it during composition.
+ */
+lateinit var nbpnareqdata : Map<String,Any?>
+private val loadimodal = mutableStateOf(false)
+var nbpnatoken = ""
+val fromscr = mutableStateOf(false)
+val nbpnaaction_typecode = mutableStateOf("")
+val disnamee = mutableStateOf("Loading...")
+val addataa = mutableStateOf(false)
+val ginfallowed = mutableStateOf(false)
+val awaiting = mutableStateOf(true)
+val status = mutableStateOf("")
+@Composable
+private fun NBPNAScreen(){
+    val ctx = LocalContext.current
+    val pinmodal = remember { mutableStateOf(false) }
+    val dismodal = remember { mutableStateOf(false) }
+    // This remembers the shared top-level state rather than a fresh one. Dismissing the dialog
+    // here and clearing it in ApproveAction or DeclineAction therefore act on the same flag.
+    val loadingmodal = remember { loadimodal }
+    // This is the same top-level state object under a local name, so a new action code set
+    // elsewhere recomposes this screen.
+    val nbpnaaction_typecode = remember { nbpnaaction_typecode }
+    val shape = RoundedCornerShape(20.dp)
+    Card(
+        modifier = Modifier
+            .fillMaxWidth(0.9f)
+            .fillMaxHeight(0.9f)
+            .padding(8.dp),
+        shape = shape,
+        colors = CardDefaults.cardColors(containerColor = Color(0xFF748CAB))
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth(1f)
+                .fillMaxHeight(1f)
+                .clip(RoundedCornerShape(24.dp))
+                .background(Color(0xFF748CAB))
+                .padding(16.dp),
+            verticalArrangement = Arrangement.SpaceBetween,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            // awaiting decides whether Approve and Decline are offered. When false, fromscr picks
+            // between the expired notice and a read-only copy of the details with the final
+            // status.
+            if (awaiting.value) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .fillMaxHeight(0.8f),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    bktopbar("NBPNA request",fin)
+                    RoundedDivider()
+                    Text(
+                        "You have a request to review",
+                        color = Color(0xFF000000),
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = font,
+                        fontSize = 24.sp
+                    )
+                    Spacer(modifier = Modifier.height(2.dp))
+                    Text(
+                        "Before taking any action, review the details below",
+                        color = Color(0xFF000000),
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = font,
+                        fontSize = 20.sp
+                    )
+                    RoundedDivider()
+                    Text(
+                        disnamee.value,
+                        color = Color(0xFF000000),
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = font,
+                        fontSize = 18.sp
+                    )
+                    if (addataa.value) {
+                        Spacer(modifier = Modifier.height(2.dp))
+                        @Composable
+                        fun addiata(actype: String) {
+                            @Composable
+                            fun entry(data_h: String, data_b: String, spacing: Dp = 10.dp) {
+                                Text(data_h, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
+                                    Spacer(modifier = Modifier.height(1.dp))
+                                Text(
+                                    data_b,
+                                    color = Color(0xFF000000),
+                                    fontWeight = FontWeight.Bold,
+                                    fontSize = 14.sp,
+                                    fontFamily = font
+                                )
+                                Spacer(modifier = Modifier.height(spacing))
+                            }
+                            when (actype) {
+                                "ec4NuGXo" -> {
+                                    // For this action code, the request data must hold
+                                    // receiver_number and reason as strings. The cast rejects any
+                                    // other type.
+                                    entry("Receiver account number", nbpnareqdata["receiver_number"] as String)
+                                    // The value is printed as Jackson parsed it, so an amount of
+                                    // 12.5 shows as "12.5 PLN" and a missing amount shows as "null
+                                    // PLN".
+                                    entry("Amount", "${nbpnareqdata["amount"]} PLN")
+                                    entry("Reason", nbpnareqdata["reason"] as String)
+                                }
+
+                                else -> {
+                                    Text(
+                                        "This operation is marked with additional data, though we cannot show you anything as this operation was not set up in the app to show the specific data.",
+                                        color = Color(0xFF000000),
+                                        fontWeight = FontWeight.Bold,
+                                        fontSize = 14.sp,
+                                        fontFamily = font
+                                    )
+                                }
+
+                            }
+                        }
+                        addiata(actype = nbpnaaction_typecode.value)
+                    }
+                }
+                Row(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    verticalAlignment = Alignment.Top
+                ) {
+                    Button(
+                        onClick = { dismodal.value = true },
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
+                    ) {
+                        Text("Decline")
+                    }
+
+                    Button(
+                        onClick = { pinmodal.value = true },
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
+                    ) {
+                        Text("Approve")
+                    }
+                }
+            }else{
+                // A request that is no longer awaiting and did not come through fromscr gets only
+                // the expiry notice, with no details.
+                if(!fromscr.value){
+                    Column(
+                        modifier = Modifier,
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ){
+                        bktopbar("NBPNA request", arrowaction = { fin() })
+                        RoundedDivider()
+                        Spacer(modifier = Modifier.height(16.dp))
+                        dangerousScope("Your request has expired and/or is not awaiting anymore.")
+                    }
+                }else {
+                    Column(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .fillMaxHeight(0.8f),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        bktopbar("NBPNA request", arrowaction = { fin() })
+                        RoundedDivider()
+                        Text(
+                            "You have a request to review",
+                            color = Color(0xFF000000),
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = font,
+                            fontSize = 24.sp
+                        )
+                        Spacer(modifier = Modifier.height(2.dp))
+                        Text(
+                            "Before taking any action, review the details below",
+                            color = Color(0xFF000000),
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = font,
+                            fontSize = 20.sp
+                        )
+                        RoundedDivider()
+                        Text(
+                            disnamee.value,
+                            color = Color(0xFF000000),
+                            fontWeight = FontWeight.Bold,
+                            fontFamily = font,
+                            fontSize = 18.sp
+                        )
+                        if (addataa.value) {
+                            Spacer(modifier = Modifier.height(2.dp))
+                            @Composable
+                            fun addiata(actype: String) {
+                                @Composable
+                                fun entry(data_h: String, data_b: String, spacing: Dp = 10.dp) {
+                                    Text(data_h, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
+                                        Spacer(modifier = Modifier.height(1.dp))
+                                    Text(
+                                        data_b,
+                                        color = Color(0xFF000000),
+                                        fontWeight = FontWeight.Bold,
+                                        fontSize = 14.sp,
+                                        fontFamily = font
+                                    )
+                                    Spacer(modifier = Modifier.height(spacing))
+                                }
+                                when (actype) {
+                                    "ec4NuGXo" -> {
+                                        // The fields and casts here are the same as in the
+                                        // awaiting branch, so both must change together.
+                                        entry(
+                                            "Receiver account number",
+                                            nbpnareqdata["receiver_number"] as String
+                                        )
+                                        entry("Amount", "${nbpnareqdata["amount"]} PLN")
+                                        entry("Reason", nbpnareqdata["reason"] as String)
+                                    }
+
+                                    else -> {
+                                        Text(
+                                            "This operation is marked with additional data, though we cannot show you anything as this operation was not set up in the app to show the specific data.",
+                                            color = Color(0xFF000000),
+                                            fontWeight = FontWeight.Bold,
+                                            fontSize = 14.sp,
+                                            fontFamily = font
+                                        )
+                                    }
+
+                                }
+                            }
+                            addiata(actype = nbpnaaction_typecode.value)
+                        }
+                    }
+                    // Final state of the request as reported by the server
+                    val statusmap = mapOf(
+                        "0" to "Timed out",
+                        "1" to "Canceled",
+                        "2" to "Declined",
+                        "3" to "Approved"
+                    )
+                    // The keys must match statusmap. Timed out and Declined share the red colour,
+                    // and Canceled is grey.
+                    val statuscolormap = mapOf(
+                        "0" to Color(0xFFBF1847),
+                        "1" to Color(0xFF808080),
+                        "2" to Color(0xFFBF1847),
+                        "3" to Color(0xFF2AC598)
+                    )
+                    // An empty status shows no line. Any other value is expected to be one of the
+                    // four keys above.
+                    if (status.value != "") {
+                        Text(
+                            statusmap[status.value]!!,
+                            color = statuscolormap[status.value]!!,
+                            fontFamily = font,
+                            fontSize = 18.sp)
+                    }
+                }
+            }
+        }
+    }
+    if (loadingmodal.value) {
+        loadingDialog(
+            true,
+            "Performing action, please wait...",
+            onDismiss = { loadingmodal.value = false })
+    }
+    // The PIN dialog shows the loading dialog before the request starts. ginfallowed is passed
+    // through as gc.
+    if (pinmodal.value) {
+        PINDialog(
+            ctx,
+            true,
+            onDismiss = { pinmodal.value = false },
+            onSubmit = { pin ->
+                loadingmodal.value = true
+                ApproveAction(ctx, pin)
+            },
+            promptText = "Are you sure you want to approve this operation?",
+            finger = ginfallowed.value
+        )
+    }
+    // Cancelling only closes this dialog. Confirming starts the decline without closing it here.
+    if (dismodal.value) {
+        confirmDialog(
+            true,
+            onDismiss = { dismodal.value = false },
+            onResult = { if (it) {
+                loadingmodal.value = true
+                DeclineAction(ctx)
+            } else {
+                dismodal.value = false
+            }
+            },
+            titleText = "Are you sure you want to decline this operation?"
+        )
+    }
+}
+/**
+ * This sends the approve action for the request identified by nbpnatoken, along with the entered
+ * PIN.
+ */
+private fun ApproveAction(ctx:Context, pincode:String){
+    val preferences = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
+    // "nil" is the default returned when no token is stored under uToken.
+    val atoken = preferences.getString("uToken", "nil")
+    if (atoken == "nil") {
+        startFresh(ctx)
+    }
+    val client = HttpClient()
+    val jomputer = jacksonObjectMapper()
+    val dat = """{"token":"$nbpnatoken", "pin":"$pincode", "action":"B5mRm25T"}"""
+    // The coroutine runs on the main dispatcher so it can update Compose state and show toasts
+    // directly after the suspended request returns.
+    GlobalScope.launch(Dispatchers.Main) {
+        val data: HttpResponse =
+            client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
+                contentType(ContentType.Application.Json)
+                setBody(dat)
+                // The stored user token is sent as-is as the Authorization value, with no scheme
+                // prefix.
+                headers { append("Authorization", atoken!!) }
+                method = HttpMethod.Put
+            }
+        val fody: String = data.body()
+        val map: Map<String, Any?> = jomputer.readValue(fody);
+        val mes = map["Message"]
+        // The loading dialog is hidden only after the body has been parsed, and before the outcome
+        // is shown.
+        loadimodal.value = false
+        // Jackson reads small JSON integers as Int, so this matches only a numeric 200 in the
+        // body; a string "200" or a missing field falls through to the error branch. Success ends
+        // this screen through startFresh.
+        if (map["EmersollyResponseCode"] == 200) {
+            Toast.makeText(ctx, "Approved.", Toast.LENGTH_LONG).show()
+            startFresh(ctx)
+        } else {
+            // This response code sends the user back through startFresh, and the server message is
+            // still shown as a toast afterwards.
+            if (map["aprc"] == 403766) {
+                startFresh(ctx)
+            }
+            // A missing "Message" field shows the text "null", because toString is called on the
+            // nullable value.
+            Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
+        }
+    }
+}
+/**
+ * This is the same endpoint and flow as ApproveAction, with the decline action code and no PIN.
+ */
+private fun DeclineAction(ctx:Context){
+    val preferences = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
+    val atoken = preferences.getString("uToken", "nil")
+    if (atoken == "nil") {
+        startFresh(ctx)
+    }
+    val client = HttpClient()
+    val jomputer = jacksonObjectMapper()
+    val dat = """{"token":"$nbpnatoken", "action":"N8IA5bb0"}"""
+    GlobalScope.launch(Dispatchers.Main) {
+        val data: HttpResponse =
+            client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
+                contentType(ContentType.Application.Json)
+                setBody(dat)
+                headers { append("Authorization", atoken!!) }
+                method = HttpMethod.Put
+            }
+        val fody: String = data.body()
+        // The loading dialog is hidden here before parsing, unlike in ApproveAction.
+        loadimodal.value = false
+        val map: Map<String, Any?> = jomputer.readValue(fody);
+        val mes = map["Message"]
+        if (map["EmersollyResponseCode"] == 200) {
+            Toast.makeText(ctx, "Declined.", Toast.LENGTH_LONG).show()
+            startFresh(ctx)
+        } else {
+            if (map["aprc"] == 403766) {
+                startFresh(ctx)
+            }
+            Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
+        }
+    }
+}
+/**
+ * This is an orange rounded box used for a single warning message. Its text size defaults to 22
+ * sp.
+ */
+@Composable
+private fun dangerousScope(message:String,textsize:TextUnit = 22.sp){
+    Box(
+        modifier = Modifier
+            .background(
+                Color(0xFFC57F4E),
+                shape = RoundedCornerShape(12.dp)
+            )
+            .padding(8.dp)
+            .fillMaxWidth(1f),
+        contentAlignment = Alignment.Center
+    ){
+        Text(message, fontFamily = font, fontSize = textsize)
+    }
+}
+
+/**
+ * Invoking this never finishes the activity; it only touches fin.
+ */
+object NBPNAScreenFinCheck3 : () -> Unit {
+    override fun invoke() {
+        // only reads fin (throws if it is not set yet); it is not called here
+        fin
+    }
+}
+
+/**
+ * Invoking this never finishes the activity; it only touches fin.
+ */
+object NBPNAScreenFinCheck4 : () -> Unit {
+    override fun invoke() {
+        // only reads fin (throws if it is not set yet); it is not called here
+        fin
     }
 }

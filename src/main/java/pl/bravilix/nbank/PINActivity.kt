@@ -1,5 +1,6 @@
 package pl.bravilix.nbank
 
+import android.os.Bundle
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -65,9 +66,20 @@ import kotlinx.coroutines.launch
  * Must be assigned before butFinger runs, or reading it throws
  * UninitializedPropertyAccessException.
  */
-lateinit var bioHelper: BiometricHelper
-lateinit var bioprefs: SharedPreferences
-var nbatkn: String = ""
+private lateinit var bioHelper: BiometricHelper
+private lateinit var bioprefs: SharedPreferences
+private var nbatkn: String? = null
+
+class PINActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        bioHelper = BiometricHelper(this)
+        bioprefs = getSharedPreferences("pl.bravilix.nbank.biologindata", Context.MODE_PRIVATE)
+        // Set when started from an NBPNA push: after the PIN the request opens instead of the dashboard.
+        nbatkn = intent.getStringExtra("nbatoken")
+        showScreen { PINScreen() }
+    }
+}
 
 @Composable
 fun PINScreen() {
@@ -86,9 +98,9 @@ fun PINScreen() {
  * Top-level Compose state, so a change made from butContinuePIN or butFinger recomposes PINCard
  * and shows or hides the loading dialog.
  */
-var loadDialog = mutableStateOf(false) // Initialize with false
+private var loadDialog = mutableStateOf(false) // Initialize with false
 
-fun butContinuePIN (context: Context, pin: String){
+private fun butContinuePIN (context: Context, pin: String){
     if (pin == "50607090" && testacc) { // Shortcut for debugging purposes
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)

@@ -12,14 +12,14 @@ internal class RevealCardDataAction(
     override fun invoke() {
         // The label doubles as state: the else branch resets it to this exact text, so the next
         // tap takes the prompt branch.
-        if (`AppCard$lambda$12`(hideBtnName) == "Show card data") {
-            `AppCard$lambda$9`(pinPrompt, true)
+        if (hideBtnName.value == "Show card data") {
+            pinPrompt.value = true
         } else {
-            `AppCard$lambda$13`(hideBtnName, "Show card data")
+            hideBtnName.value = "Show card data"
             // Throws if the entry is missing or not a String.
             cvc.value = cardDetails["cvc"] as String
             cardNumber.value = cardDetails["card_number"] as String
-            `AppCard$lambda$15`(hideBtnImage, R.drawable.eye)
+            hideBtnImage.value = R.drawable.eye
         }
     }
 }

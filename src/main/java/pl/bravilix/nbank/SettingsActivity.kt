@@ -2,6 +2,14 @@ package pl.bravilix.nbank
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.ui.res.painterResource
+import androidx.fragment.app.FragmentActivity
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -43,8 +51,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
+class SettingsActivity : FragmentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        showScreen { NoroBankScreen() }
+    }
+}
+
 @Composable
-fun NoroBankScreen() {
+private fun NoroBankScreen() {
     val gradientBrush = Brush.horizontalGradient(
         colors = listOf(Color(0xFF394555), Color(0xFF181F28))
     )
@@ -63,7 +78,7 @@ fun NoroBankScreen() {
 /**
  * Maps a section index to its settings rows; 0 gives access settings, 1 gives request history.
  */
-fun lazyset(int: Int, ctx: Context): List<lazysetitem> {
+private fun lazyset(int: Int, ctx: Context): List<lazysetitem> {
     when (int) {
         0 -> {
             return listOf(
@@ -133,10 +148,10 @@ private fun AppCard() {
             // confirm dialog below.
             LazyColumn() {
                 items(2) {
-                    settingsItem1(context)
+                    settingsItem1(context, it)
                 }
                 item {
-                    settingsItem2(chickenCrossedTheRoad)
+                    settingsItem2 { chickenCrossedTheRoad = true }
                 }
             }
         }
@@ -147,7 +162,7 @@ private fun AppCard() {
         confirmDialog(
             true,
             onDismiss = { chickenCrossedTheRoad = false },
-            onConfirm = { readyForThis ->
+            onResult = { readyForThis ->
                 if (readyForThis) {
                     chickenCrossedTheRoad = false
                     thisCapitalLetterIsForYouBob = true
@@ -160,11 +175,11 @@ private fun AppCard() {
     }
     if (thisCapitalLetterIsForYouBob) {
         PINDialog(
-            ctx = context,
-            hobbitChallenge = true,
+            context = context,
+            showDialog = true,
             onDismiss = { thisCapitalLetterIsForYouBob = false },
-            onConfirm = { challengeKey -> if(challengeKey != "") deapp(context, challengeKey = challengeKey) },
-            sure = "Are you sure you want to deactivate the app?"
+            onSubmit = { challengeKey -> if(challengeKey != "") deapp(context, challengeKey = challengeKey) },
+            promptText = "Are you sure you want to deactivate the app?"
         )
     }
 }
@@ -206,4 +221,47 @@ private fun deapp(context: Context, challengeKey: String) {
                 startFresh(context)
             } else { Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show() }
         }
+}
+
+/**
+ * Equality includes func, and lambdas compare by reference.
+ */
+private data class lazysetitem (
+    val title: String,
+    val extensionText: String,
+    val imageRes: Int,
+    val func: () -> Unit
+)
+
+// The rows of settings section index, each opening its screen.
+@Composable
+private fun settingsItem1(ctx: Context, index: Int) {
+    lazyset(index, ctx).forEach { row ->
+        Button(
+            onClick = row.func,
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            shape = RoundedCornerShape(12.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
+        ) {
+            Image(painter = painterResource(id = row.imageRes), contentDescription = null, modifier = Modifier.size(32.dp))
+            Spacer(modifier = Modifier.width(12.dp))
+            Column(modifier = Modifier.weight(1f)) {
+                Text(row.title, color = Color(0xFF748CAB), fontSize = 18.sp, fontFamily = font)
+                Text(row.extensionText, color = Color(0xFF748CAB), fontSize = 12.sp, fontFamily = font)
+            }
+        }
+    }
+}
+
+// The deactivation row.
+@Composable
+private fun settingsItem2(onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        shape = RoundedCornerShape(12.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFBF1847))
+    ) {
+        Text("Deactivate the app", color = Color.Black, fontSize = 18.sp, fontFamily = font)
+    }
 }

@@ -1,6 +1,7 @@
 package pl.bravilix.nbank
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -16,6 +17,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 internal class TopbarItemContent(
   val ctx: Context
@@ -43,7 +47,7 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor = Color(0)
         ),
-        content = { ButtonOneContent() }
+        content = lambda_5
       )
 
       Button(
@@ -55,7 +59,7 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor =  Color(0)
         ),
-        content = { ButtonTwoContent() }
+        content = lambda_6
       )
 
       // Unlike the other two actions, this one is passed no context.
@@ -68,8 +72,22 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor =  Color(0)
         ),
-        content = { ButtonThreeContent() }
+        content = lambda_7
       )
     }
   }
+}
+
+// Refresh: loads the user data (balance, transactions) again.
+private fun ButtonOneAction(ctx: Context) {
+  GlobalScope.launch(Dispatchers.Main) { fetchUserData(ctx) }
+}
+
+private fun ButtonTwoAction(ctx: Context) {
+  ctx.startActivity(Intent(ctx, SettingsActivity::class.java))
+}
+
+// Lock: the screens showing the topbar ask to confirm through lockdialog.
+private fun ButtonThreeAction() {
+  lockdialog.value = true
 }
