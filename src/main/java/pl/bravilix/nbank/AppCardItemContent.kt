@@ -13,10 +13,11 @@ import androidx.compose.ui.unit.dp
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
-class AppCardItemContent(private val ctx: Context, private val data: MutableState<List<Map<String, Any>>>): @Composable (LazyItemScope, Int) -> Unit {
+// A composable operator, like the DevCard items: the Compose compiler cannot lower a class that implements a composable function type.
+class AppCardItemContent(private val ctx: Context, private val data: MutableState<List<Map<String, Any>>>) {
     @OptIn(ExperimentalEncodingApi::class)
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val objectMapper = com.fasterxml.jackson.module.kotlin.jacksonObjectMapper()
         val amount = data.value[index]["amount"]
         // additional_data holds reversed, unpadded Base64 of "key=value" pairs separated by ';'

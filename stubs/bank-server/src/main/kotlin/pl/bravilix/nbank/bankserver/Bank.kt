@@ -131,7 +131,6 @@ class Bank {
                 details["reason"] = t.reason
                 c.transactions += Tx(t.globalid, t.usertrid, t.date, t.transactionType, BigDecimal(t.amount),
                     BigDecimal(t.amountAfter), c.account, details)
-                txSeq++
             }
             s.device?.let { d ->
                 devices[d.apptoken] = Device(d.apptoken, c, d.devid, d.model, d.fcm, d.pin).apply {
@@ -141,6 +140,7 @@ class Bank {
                 }
             }
         }
+        txSeq = customers.values.flatMap { it.transactions }.map { it.globalid }.toSet().size
         log("state loaded from seed: ${customers.size} customers, ${devices.size} devices")
     }
 
@@ -498,7 +498,7 @@ class Bank {
 
     fun history(token: String): Map<String, Any?> {
         val c = session(token).customer
-        return ok("OK", "history" to requests.values.filter { it.customer === c }.sortedByDescending { it.created }
+        return ok("OK", "history" to requests.values.filter { it.customer === c }.reversed()
             .map { mapOf("nbpnakey" to it.key, "expdate" to Codes.dateTime(it.expires)) })
     }
 

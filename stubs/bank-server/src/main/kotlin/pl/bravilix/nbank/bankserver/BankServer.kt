@@ -30,6 +30,20 @@ object BankServer {
     val bank = Bank()
     private var server: EmbeddedServer<*, *>? = null
 
+    /** Made once per JVM, so a restarted server keeps the certificate that clients already trust. */
+    private val keyPassword = Codes.token()
+    private val keyStore: KeyStore by lazy {
+        buildKeyStore {
+            certificate(KEY_ALIAS) {
+                password = keyPassword
+                domains = HOSTS + "localhost"
+                keySizeInBits = 2048
+                hash = HashAlgorithm.SHA256
+                daysValid = 3650
+            }
+        }
+    }
+
     /** The JKS trust store holding the server's certificate (written at start). */
     val trustStoreFile: File
         get() = File(System.getProperty("bank.server.truststore", "target/bank-truststore.jks")).absoluteFile
@@ -41,19 +55,11 @@ object BankServer {
         val adminPort = Integer.getInteger("bank.admin.port", 8089)
         synchronized(bank) { bank.reset() }
 
-        val keyPassword = Codes.token()
-        val keyStore = buildKeyStore {
-            certificate(KEY_ALIAS) {
-                password = keyPassword
-                domains = HOSTS + "localhost"
-                keySizeInBits = 2048
-                hash = HashAlgorithm.SHA256
-                daysValid = 3650
-            }
-        }
         writeTrustStore(keyStore)
 
         val s = embeddedServer(Netty, configure = {
+            // HTTP/1.1 only: a bodiless HTTP/2 POST would leave Ktor waiting for a body that never comes.
+            enableHttp2 = false
             connector {
                 host = "127.0.0.1"
                 port = adminPort
@@ -68,7 +74,12 @@ object BankServer {
                 localPort(adminPort) { adminRoutes(bank) }
             }
         }
-        s.start(wait = false)
+        try {
+            s.start(wait = false)
+        } catch (e: Exception) {
+            s.stop(0, 500) // e.g. a port in use: free the other connector too
+            throw e
+        }
         server = s
         log("mobile API on https://<host>:$apiPort/nbank/mobileapi/v1 for ${HOSTS.joinToString(", ")}")
         log("admin API on http://127.0.0.1:$adminPort/admin, trust store $trustStoreFile")

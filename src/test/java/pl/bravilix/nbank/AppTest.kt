@@ -1,0 +1,200 @@
+package pl.bravilix.nbank
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URLEncoder
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import pl.bravilix.nbank.standin.AndroidKeyStoreStandIn
+import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
+
+/**
+ * The host's part around the app, as Android and the bank's other channels do it: the device
+ * (id, network, permissions, key store, fingerprint sensor), launching what the app starts, and
+ * running the main looper while the app waits for the bank.
+ */
+@RunWith(AndroidJUnit4::class)
+@Config(shadows = [ShadowBiometricPromptStandIn::class])
+abstract class AppTest {
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+    private var top: ActivityController<out Activity>? = null
+    protected val current: Activity get() = checkNotNull(top).get()
+
+    @Before
+    fun device() {
+        admin("POST", "/admin/reset")
+        AndroidKeyStoreStandIn.install()
+        ShadowBiometricPromptStandIn.reset()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.CAMERA)
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
+    }
+
+    /**
+     * Closes the app and lets the main looper finish its work: Robolectric drops what is still
+     * queued at the end of a test, and a dropped Compose dispatch would leave later tests unable to
+     * recompose.
+     */
+    @After
+    fun closeApp() {
+        top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        top = null
+        repeat(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts an Activity the way the launcher or the system does; the one before it goes away. */
+    protected fun <A : Activity> launch(type: Class<A>, intent: Intent = Intent(app, type)): A {
+        top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        top = controller
+        return controller.get()
+    }
+
+    /** Launches the next Activity the app has started, as Android would. */
+    protected fun follow(): Activity {
+        val next = await { shadowOf(app).nextStartedActivity }
+        @Suppress("UNCHECKED_CAST")
+        return launch(Class.forName(next.component!!.className) as Class<Activity>, next)
+    }
+
+    /** Follows the app until the given screen is in front. */
+    protected fun <A : Activity> reach(type: Class<A>): A {
+        while (top?.get()?.javaClass != type) {
+            val from = top?.get()?.javaClass?.simpleName
+            try {
+                follow()
+            } catch (e: IllegalStateException) {
+                throw AssertionError("stayed on $from instead of reaching ${type.simpleName}; last toast: ${lastToast()}", e)
+            }
+        }
+        @Suppress("UNCHECKED_CAST")
+        return current as A
+    }
+
+    /** Runs the main looper (and lets real time pass for the bank's answers) until probe gives a value. */
+    protected fun <T : Any> await(seconds: Long = 20, probe: () -> T?): T {
+        val deadline = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
+        while (true) {
+            probe()?.let { return it }
+            check(System.nanoTime() < deadline) { "timed out waiting" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+    }
+
+    /**
+     * The semantics of what is on screen now: every Compose root in the app's windows (screens and
+     * dialogs), merged as accessibility services see them.
+     */
+    protected fun nodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+        fun composeRoots(view: View): List<RootForTest> = when (view) {
+            is RootForTest -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
+            .flatMap(::composeRoots).flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    protected fun SemanticsNode.text(): String =
+        (config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)))
+            .joinToString(" ")
+
+    protected fun hasText(text: String) = nodes().any { text in it.text() }
+
+    protected fun awaitText(text: String) = await { nodes().firstOrNull { text in it.text() } }
+
+    /** Taps the control labelled exactly with text, as a user's finger does. */
+    protected fun tap(text: String) {
+        val control = await {
+            nodes().lastOrNull { node ->
+                SemanticsActions.OnClick in node.config && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+            }
+        }
+        control.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types into the text field showing the given placeholder. */
+    protected fun type(placeholder: String, value: String) {
+        val field = await { nodes().firstOrNull { SemanticsActions.SetText in it.config && placeholder in it.text() } }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    }
+
+    /** Taps the digits of a PIN on the on-screen keypad. */
+    protected fun keypad(pin: String) = pin.forEach { tap(it.toString()) }
+
+    protected fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    protected fun prefs(name: String = "pl.bravilix.nbank.userdata") = app.getSharedPreferences(name, 0)
+
+    /** An installation that is already activated with the seed device of Jan Kowalski. */
+    protected fun activatedAsJan() {
+        prefs().edit().putString("uToken", JAN_TOKEN).commit()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, JAN_DEVICE)
+    }
+
+    /** Jan unlocks the app with the PIN; MainActivity then goes to the dashboard. */
+    protected fun unlockedAsJan(): DashMainActivity {
+        activatedAsJan()
+        launch(MainActivity::class.java)
+        reach(PINActivity::class.java)
+        keypad(JAN_PIN)
+        tap("Continue")
+        return reach(DashMainActivity::class.java).also { awaitText("1500.00 PLN") }
+    }
+
+    companion object {
+        const val DEVICE_ID = "device-test"
+        const val JAN_TOKEN = "seed-token-jan-1"
+        const val JAN_DEVICE = "device-jan-1"
+        const val JAN_PIN = "1234"
+        const val JAN_ACCOUNT = "NB 1000 0000 0000 0001"
+        const val ANNA_ACCOUNT = "NB 2000 0000 0000 0002"
+
+        /** The bank's other channels (e-mail, online banking) and its books, on its loopback admin port. */
+        fun admin(method: String, path: String, vararg query: Pair<String, String>): Map<String, Any?> {
+            val params = query.joinToString("&") { (k, v) -> "$k=" + URLEncoder.encode(v, "UTF-8") }
+            val url = URI("http://127.0.0.1:" + Integer.getInteger("bank.admin.port", 8089) + path + if (params.isEmpty()) "" else "?$params").toURL()
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            return connection.inputStream.use { jacksonObjectMapper().readValue(it) }
+        }
+    }
+}
