@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.bravilix.nbank.standin.AndroidKeyStoreStandIn
 import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
@@ -51,6 +52,8 @@ abstract class AppTest {
     @Before
     fun device() {
         admin("POST", "/admin/reset")
+        // Frames come as the test lets time pass, so endless animations (the loading spinners) end too.
+        ShadowChoreographer.setPaused(true)
         AndroidKeyStoreStandIn.install()
         ShadowBiometricPromptStandIn.reset()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
@@ -151,9 +154,26 @@ abstract class AppTest {
         control.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
-    /** Types into the text field showing the given placeholder. */
+    private val fields = mutableMapOf<String, Int>()
+
+    /**
+     * Taps the index-th control (left to right) that shows only a picture: the topbar's refresh,
+     * settings and lock, the PIN pad's fingerprint key.
+     */
+    protected fun tapPicture(index: Int) {
+        val controls = await {
+            nodes().filter { SemanticsActions.OnClick in it.config && it.text().isEmpty() && SemanticsProperties.ContentDescription !in it.config }
+                .sortedBy { it.boundsInRoot.left }.takeIf { it.size > index }
+        }
+        controls[index].config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    /** Types into the text field showing the given placeholder (or that showed it, once it has text). */
     protected fun type(placeholder: String, value: String) {
-        val field = await { nodes().firstOrNull { SemanticsActions.SetText in it.config && placeholder in it.text() } }
+        val field = await {
+            nodes().firstOrNull { SemanticsActions.SetText in it.config && (placeholder in it.text() || fields[placeholder] == it.id) }
+        }
+        fields[placeholder] = field.id
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     }
 
@@ -161,6 +181,13 @@ abstract class AppTest {
     protected fun keypad(pin: String) = pin.forEach { tap(it.toString()) }
 
     protected fun lastToast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+
+    /** Waits for the app to show this message. */
+    protected fun awaitToast(message: String) = try {
+        await { lastToast()?.takeIf { it == message } }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("expected the message \"$message\", last shown: ${lastToast()}")
+    }
 
     protected fun prefs(name: String = "pl.bravilix.nbank.userdata") = app.getSharedPreferences(name, 0)
 

@@ -1,0 +1,91 @@
+package pl.bravilix.nbank
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ActivationTest : AppTest() {
+    private fun startActivation(username: String, surname: String) {
+        launch(WelcomeActivity::class.java)
+        tap("Continue")
+        reach(Activation1Activity::class.java)
+        type("Your username", username)
+        type("Your surname", surname)
+        tap("Continue")
+    }
+
+    private fun emailCode(username: String) = admin("GET", "/admin/mail", "username" to username)["code"] as String
+
+    /** The new app PIN on the keypad, then the app is active and asks for that PIN. */
+    private fun setNewPinAndRestart(pin: String) {
+        reach(ActivationSetCodeActivity::class.java)
+        awaitText("Please enter your new App PIN below.")
+        keypad(pin)
+        tap("Continue")
+        reach(ActivatedActivity::class.java)
+        tap("Press anywhere to continue")
+        reach(PINActivity::class.java)
+    }
+
+    @Test
+    fun usernameActivationBindsThisDeviceAndEndsOnThePinScreen() {
+        startActivation("30000003", "Wisniewski")
+        reach(Activation2EmailActivity::class.java)
+        type("Email code", emailCode("30000003"))
+        tap("Continue")
+        setNewPinAndRestart("2468")
+
+        val device = admin("GET", "/admin/customer", "username" to "30000003")["device"] as Map<*, *>
+        assertEquals(DEVICE_ID, device["devid"])
+        assertEquals(prefs("com.google.firebase.messaging.standin").getString("token", null), device["fcm"])
+        keypad("2468")
+        tap("Continue")
+        reach(DashMainActivity::class.java)
+        awaitText("80.00 PLN")
+    }
+
+    @Test
+    fun accountSecurityCodeIsAskedWhenTheBankRequiresIt() {
+        startActivation("20000002", "Nowak")
+        reach(Activation2EmailActivity::class.java)
+        type("Email code", emailCode("20000002"))
+        tap("Continue")
+        reach(Activation3HashCodeActivity::class.java)
+        type("Account Security Code", "999999")
+        tap("Continue")
+        await { lastToast() }
+        type("Account Security Code", "135790")
+        tap("Continue")
+        setNewPinAndRestart("1357")
+    }
+
+    @Test
+    fun oldDevicePinHandsTheAccountOverAndRevokesTheOldDevice() {
+        startActivation("10000001", "Kowalski")
+        reach(Activation2EmailActivity::class.java)
+        type("Email code", emailCode("10000001"))
+        tap("Continue")
+        reach(Activation3OldDeviceActivity::class.java)
+        awaitText("from a device Pixel 7")
+        type("App PIN", JAN_PIN)
+        tap("Continue")
+        setNewPinAndRestart("8642")
+        val device = admin("GET", "/admin/customer", "username" to "10000001")["device"] as Map<*, *>
+        assertEquals(DEVICE_ID, device["devid"])
+    }
+
+    @Test
+    fun wrongDetailsAndCodesAreRefusedWithTheBanksMessage() {
+        startActivation("30000003", "Nobody")
+        assertTrue(await { lastToast() }.isNotEmpty())
+        assertEquals(Activation1Activity::class.java, current.javaClass)
+
+        type("Your surname", "Wisniewski")
+        tap("Continue")
+        reach(Activation2EmailActivity::class.java)
+        type("Email code", "00000000")
+        tap("Continue")
+        await { lastToast() }
+        assertEquals(Activation2EmailActivity::class.java, current.javaClass)
+    }
+}

@@ -1,0 +1,88 @@
+package pl.bravilix.nbank
+
+import android.hardware.biometrics.BiometricPrompt
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
+
+class LoginTest : AppTest() {
+    @Test
+    fun wrongPinShowsTheBanksMessageAndKeepsPinEntry() {
+        activatedAsJan()
+        launch(MainActivity::class.java)
+        reach(PINActivity::class.java)
+        keypad("9999")
+        tap("Continue")
+        awaitToast("Wrong PIN.")
+        assertEquals(PINActivity::class.java, current.javaClass)
+        tap("X")
+        keypad(JAN_PIN)
+        tap("Continue")
+        reach(DashMainActivity::class.java)
+    }
+
+    @Test
+    fun lockingTheAppAsksAgainForThePin() {
+        unlockedAsJan()
+        tapPicture(2)
+        tap("Yes")
+        reach(MainActivity::class.java)
+        reach(PINActivity::class.java)
+        assertEquals("locked", (admin("GET", "/admin/customer", "username" to "10000001")["device"] as Map<*, *>)["state"].toString().lowercase())
+    }
+
+    /** Settings → Login and authorisation → Fingerprint login: the finger PIN is kept, encrypted by the fingerprint key. */
+    private fun enableFingerprintLogin() {
+        unlockedAsJan()
+        tapPicture(1)
+        reach(SettingsActivity::class.java)
+        tap("Login and authorisation")
+        reach(AppAccessActivity::class.java)
+        tap("Fingerprint login (OFF)")
+        awaitText("You are setting up fingerprint login")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+        awaitText("Fingerprint login (ON)")
+        awaitToast("Fingerprint login enabled!")
+    }
+
+    @Test
+    fun fingerprintKeyUnlocksAndAFailedPromptLeavesPinEntry() {
+        enableFingerprintLogin()
+        launch(MainActivity::class.java)
+        reach(DashMainActivity::class.java)
+        tapPicture(2)
+        tap("Yes")
+        reach(PINActivity::class.java)
+
+        tapPicture(0)
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.error(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        awaitToast("Operation cancelled.")
+        assertEquals(PINActivity::class.java, current.javaClass)
+
+        tapPicture(0)
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+        reach(DashMainActivity::class.java)
+    }
+
+    @Test
+    fun automaticPromptUnlocksWhenTheAppStarts() {
+        enableFingerprintLogin()
+        tap("Automatic fingerprint prompt (OFF)")
+        awaitText("Automatic fingerprint prompt (ON)")
+        assertTrue(prefs().getBoolean("uAFin", false))
+        launch(MainActivity::class.java)
+        reach(DashMainActivity::class.java)
+        tapPicture(2)
+        tap("Yes")
+        reach(PINActivity::class.java)
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+        reach(DashMainActivity::class.java)
+    }
+}
