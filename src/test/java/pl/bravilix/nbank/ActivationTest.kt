@@ -1,8 +1,14 @@
 package pl.bravilix.nbank
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ActivationTest : AppTest() {
     private fun startActivation(username: String, surname: String) {
@@ -87,5 +93,38 @@ class ActivationTest : AppTest() {
         tap("Continue")
         await { lastToast() }
         assertEquals(Activation2EmailActivity::class.java, current.javaClass)
+    }
+
+    /** A QR code that is not an activation code, as a picture the camera sees. */
+    private fun otherQr(): File {
+        val matrix = QRCodeWriter().encode("https://bank.example/promo", BarcodeFormat.QR_CODE, 300, 300)
+        val picture = BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 300) for (y in 0 until 300) picture.setRGB(x, y, if (matrix[x, y]) 0 else 0xFFFFFF)
+        return File.createTempFile("other-qr", ".png").also { ImageIO.write(picture, "png", it) }
+    }
+
+    @Test
+    fun qrActivationScansOnlineBankingsCodeAndIgnoresOtherCodes() {
+        val online = admin("POST", "/admin/activation-qr", "username" to "30000003")
+        try {
+            System.setProperty("nbank.camera.image", otherQr().path)
+            launch(WelcomeActivity::class.java)
+            tap("Continue")
+            reach(Activation1Activity::class.java)
+            tap("Scan QR Code")
+            reach(ActivationQRActivity::class.java)
+            awaitText("Scan the QR code here")
+            letRun(3000)
+            assertEquals(null, shadowOf(app).peekNextStartedActivity())
+            assertTrue(!hasText("Loading, please wait..."))
+
+            System.setProperty("nbank.camera.image", online["file"] as String)
+            reach(ActivationQR2Activity::class.java)
+        } finally {
+            System.clearProperty("nbank.camera.image")
+        }
+        type("Activation code", online["code"] as String)
+        tap("Continue")
+        setNewPinAndRestart("3690")
     }
 }

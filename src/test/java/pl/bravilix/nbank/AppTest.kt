@@ -142,6 +142,15 @@ abstract class AppTest {
 
     protected fun hasText(text: String) = nodes().any { text in it.text() }
 
+    /** Lets the app run for a while with nothing to wait for. */
+    protected fun letRun(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+    }
+
     protected fun awaitText(text: String) = await { nodes().firstOrNull { text in it.text() } }
 
     /** Taps the control labelled exactly with text, as a user's finger does. */
