@@ -210,9 +210,9 @@ private fun AppCard() {
 
             Spacer(Modifier.height(16.dp))
 
-            PINTextField(pin1, { pin1 = it }, "Your new card PIN")
+            PINTextField(pin1, { pin1 = it }, "Your new card PIN", enabled = true)
             Spacer(Modifier.height(8.dp))
-            PINTextField(pin2, { pin2 = it }, "Repeat the new card PIN")
+            PINTextField(pin2, { pin2 = it }, "Repeat the new card PIN", enabled = true)
 
             Spacer(Modifier.height(16.dp))
             androidx.compose.material3.Button(

@@ -314,8 +314,8 @@ private fun ProgressBarWithTimer(
                 // Fraction of the starting time still left, running from 1 toward 0. 45 of 90
                 // seconds gives 0.5.
                 progress.value = timeLeft.value / totalDuration.toFloat()
-                // Integer division makes the last tick under one second read 0. Expiry is handled
-                // here rather than in onFinish, which only zeroes the display.
+                // Integer division makes a last tick under one second read 0, which expires the code
+                // here; when no tick reads 0, onFinish expires it.
                 if (timeLeft.value <= 0) {
                     refbutn.value = true
                     // Putting the placeholder back takes this progress bar out of composition.
@@ -326,6 +326,8 @@ private fun ProgressBarWithTimer(
             override fun onFinish() {
                 timeLeft.value = 0
                 progress.value = 0f
+                refbutn.value = true
+                apecode.value = "XXX XXX"
             }
         }.start()
     }

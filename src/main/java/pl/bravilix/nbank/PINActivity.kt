@@ -456,10 +456,10 @@ fun PINTextField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
-
+    enabled: Boolean = false,
     ) {
     // With enabled = false the field never takes focus, so the system keyboard does not open and
-    // digits come only from the on-screen keypad.
+    // digits come only from the on-screen keypad. A screen without a keypad enables it.
     BasicTextField(
         value = value,
         onValueChange = onValueChange,
@@ -468,7 +468,7 @@ fun PINTextField(
             .padding(4.dp)
             .background(color = Color(0xBF000000), shape = RoundedCornerShape(40.dp))
             .padding(12.dp),
-        enabled = false,
+        enabled = enabled,
         textStyle = TextStyle(
             color = Color(0xFF748CAB),
             fontSize = 18.sp,

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -94,6 +95,11 @@ abstract class AppTest {
         return launch(Class.forName(next.component!!.className) as Class<Activity>, next)
     }
 
+    /** Delivers an intent to the Activity in front, as Android does for a tag tapped on the phone. */
+    protected fun deliver(intent: Intent) {
+        checkNotNull(top).newIntent(intent)
+    }
+
     /** Follows the app until the given screen is in front. */
     protected fun <A : Activity> reach(type: Class<A>): A {
         while (top?.get()?.javaClass != type) {
@@ -121,8 +127,10 @@ abstract class AppTest {
 
     /**
      * The semantics of what is on screen now: every Compose root in the app's windows (screens and
-     * dialogs), merged as accessibility services see them.
+     * dialogs), merged as accessibility services see them. Each root is first measured and laid
+     * out, as the frame a device draws would do (Robolectric draws none).
      */
+    @OptIn(ExperimentalComposeUiApi::class)
     protected fun nodes(): List<SemanticsNode> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
@@ -133,7 +141,7 @@ abstract class AppTest {
         }
         fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::flatten)
         return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
-            .flatMap(::composeRoots).flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
+            .flatMap(::composeRoots).onEach { it.measureAndLayoutForTest() }.flatMap { flatten(it.semanticsOwner.rootSemanticsNode) }
     }
 
     protected fun SemanticsNode.text(): String =
@@ -151,13 +159,18 @@ abstract class AppTest {
         }
     }
 
-    protected fun awaitText(text: String) = await { nodes().firstOrNull { text in it.text() } }
+    protected fun awaitText(text: String) = try {
+        await { nodes().firstOrNull { text in it.text() } }
+    } catch (e: IllegalStateException) {
+        throw AssertionError("\"$text\" not shown on ${top?.get()?.javaClass?.simpleName}; shown: " + nodes().map { it.text() }.filter { it.isNotEmpty() })
+    }
 
-    /** Taps the control labelled exactly with text, as a user's finger does. */
+    /** Taps the control labelled (or described, for a picture) exactly with text, as a user's finger does. */
     protected fun tap(text: String) {
         val control = await {
             nodes().lastOrNull { node ->
-                SemanticsActions.OnClick in node.config && node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
+                SemanticsActions.OnClick in node.config && (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
+                    text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
             }
         }
         control.config[SemanticsActions.OnClick].action!!.invoke()
