@@ -94,10 +94,9 @@ class NBPNARequestActivity : FragmentActivity() {
             }
             val nbpnar_req_ti: Map<String, Any> =
                 ynamapper.readValue(nbpna_req.body<String>())
-            // Any value other than 1 ends waiting. Nothing here sets it back to true.
-            if (nbpnar_req_ti["awaiting"] as Int != 1) {
-                awaiting.value = false
-            }
+            // Any value other than 1 ends waiting. The state outlives the screen, so each request
+            // sets it for itself.
+            awaiting.value = nbpnar_req_ti["awaiting"] as Int == 1
             nbpnaaction_typecode.value = nbpnar_req_ti["action_typecode"] as String
             disnamee.value = nbpnar_req_ti["display_text"] as String
             addataa.value = nbpnar_req_ti["additional_data"] as Boolean
