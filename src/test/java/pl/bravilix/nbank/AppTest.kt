@@ -165,12 +165,20 @@ abstract class AppTest {
         throw AssertionError("\"$text\" not shown on ${top?.get()?.javaClass?.simpleName}; shown: " + nodes().map { it.text() }.filter { it.isNotEmpty() })
     }
 
-    /** Taps the control labelled (or described, for a picture) exactly with text, as a user's finger does. */
+    /**
+     * Taps the control labelled (or described, for a picture) exactly with text, as a user's finger
+     * does; a list is swiped on while the control is not in view.
+     */
     protected fun tap(text: String) {
         val control = await {
-            nodes().lastOrNull { node ->
+            val shown = nodes()
+            shown.lastOrNull { node ->
                 SemanticsActions.OnClick in node.config && (node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } ||
                     text in node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty())
+            } ?: null.also {
+                shown.filter { SemanticsActions.ScrollToIndex in it.config }
+                    .forEach { it.config[SemanticsActions.ScrollBy].action!!(0f, 300f) }
+                letRun(300)
             }
         }
         control.config[SemanticsActions.OnClick].action!!.invoke()

@@ -1,0 +1,71 @@
+package pl.bravilix.nbank
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
+
+class DeveloperToolsTest : AppTest() {
+    @Test
+    fun developerCodesOpenTheDeveloperMenuWhoseButtonsOpenEachScreen() {
+        launch(Activation1Activity::class.java)
+        type("Your username", "254253520")
+        type("Your surname", "DevDisplay")
+        tap("Continue")
+        reach(DevDisplay::class.java)
+        launch(Activation2EmailActivity::class.java)
+        type("Email code", devpin)
+        tap("Continue")
+        reach(DevDisplay::class.java)
+
+        listOf(
+            MainActivity::class.java, WelcomeActivity::class.java, Activation1Activity::class.java,
+            Activation2EmailActivity::class.java, ActivatedActivity::class.java, Activation3HashCodeActivity::class.java,
+            DashMainActivity::class.java, DevPlaygroundActivity::class.java, NBPNARequestActivity::class.java,
+            ActivationQRActivity::class.java, ApekanerCardLinkActivity::class.java, PINActivity::class.java,
+            NBPNARequestHistoryActivity::class.java,
+        ).forEach { screen ->
+            tap(screen.simpleName)
+            assertEquals(screen.name, await { shadowOf(app).nextStartedActivity }.component?.className)
+        }
+    }
+
+    @Test
+    fun developerMenuOpensAndClosesBothSheets() {
+        launch(DevDisplay::class.java)
+        tap("Modal Test")
+        awaitText("This is a bottom sheet")
+        tap("Close")
+        await { (!hasText("This is a bottom sheet")).takeIf { it } }
+        tap("PIN Modal Test")
+        awaitText("This is only a visualization of the bottom sheet PIN dialog")
+        tap("7")
+        tap("Cancel")
+        await { (!hasText("This is only a visualization")).takeIf { it } }
+    }
+
+    @Test
+    fun playgroundDecryptsTheStoredPinThroughTheFingerprintPrompt() {
+        unlockedAsJan()
+        tapPicture(1)
+        reach(SettingsActivity::class.java)
+        tap("Login and authorisation")
+        reach(AppAccessActivity::class.java)
+        tap("Fingerprint login (OFF)")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+        awaitToast("Fingerprint login enabled!")
+
+        launch(DevPlaygroundActivity::class.java)
+        tap("Decrypt the stored PIN")
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+        val shown = await { lastToast()?.takeIf { it.startsWith("Decrypted: ") } }
+        assertTrue(shown.length > "Decrypted: ".length)
+        assertFalse(shown.contains('\uFFFD'))
+    }
+}
