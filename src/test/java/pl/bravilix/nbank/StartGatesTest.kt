@@ -30,6 +30,15 @@ class StartGatesTest : AppTest() {
     }
 
     @Test
+    fun unlockedSessionStartedFromAPushOpensTheRequest() {
+        unlockedAsJan()
+        val request = admin("POST", "/admin/payment-request", "username" to "10000001", "receiver" to ANNA_ACCOUNT, "amount" to "3.00", "reason" to "Tea")
+        launch(MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).putExtra("nbatoken", request["token"] as String))
+        reach(NBPNARequestActivity::class.java)
+        awaitText("Payment of 3.00 PLN")
+    }
+
+    @Test
     fun revokedTokenIsDroppedAndTheAppStartsAfresh() {
         prefs().edit().putString("uToken", "revoked-or-unknown").commit()
         launch(MainActivity::class.java)
