@@ -22,6 +22,14 @@ class ActivationTest : AppTest() {
 
     private fun emailCode(username: String) = admin("GET", "/admin/mail", "username" to username)["code"] as String
 
+    /** Activation by username up to the e-mail code, which the customer reads from the bank's e-mail. */
+    private fun throughEmailCode(username: String, surname: String) {
+        startActivation(username, surname)
+        reach(Activation2EmailActivity::class.java)
+        type("Email code", emailCode(username))
+        tap("Continue")
+    }
+
     /** The new app PIN on the keypad, then the app is active and asks for that PIN. */
     private fun setNewPinAndRestart(pin: String) {
         reach(ActivationSetCodeActivity::class.java)
@@ -35,10 +43,7 @@ class ActivationTest : AppTest() {
 
     @Test
     fun usernameActivationBindsThisDeviceAndEndsOnThePinScreen() {
-        startActivation("30000003", "Wisniewski")
-        reach(Activation2EmailActivity::class.java)
-        type("Email code", emailCode("30000003"))
-        tap("Continue")
+        throughEmailCode("30000003", "Wisniewski")
         setNewPinAndRestart("2468")
 
         val device = admin("GET", "/admin/customer", "username" to "30000003")["device"] as Map<*, *>
@@ -52,10 +57,7 @@ class ActivationTest : AppTest() {
 
     @Test
     fun accountSecurityCodeIsAskedWhenTheBankRequiresIt() {
-        startActivation("20000002", "Nowak")
-        reach(Activation2EmailActivity::class.java)
-        type("Email code", emailCode("20000002"))
-        tap("Continue")
+        throughEmailCode("20000002", "Nowak")
         reach(Activation3HashCodeActivity::class.java)
         type("Account Security Code", "999999")
         tap("Continue")
@@ -67,10 +69,7 @@ class ActivationTest : AppTest() {
 
     @Test
     fun oldDevicePinHandsTheAccountOverAndRevokesTheOldDevice() {
-        startActivation("10000001", "Kowalski")
-        reach(Activation2EmailActivity::class.java)
-        type("Email code", emailCode("10000001"))
-        tap("Continue")
+        throughEmailCode("10000001", "Kowalski")
         reach(Activation3OldDeviceActivity::class.java)
         awaitText("from a device Pixel 7")
         type("App PIN", JAN_PIN)

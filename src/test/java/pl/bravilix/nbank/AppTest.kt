@@ -237,6 +237,41 @@ abstract class AppTest {
         return reach(DashMainActivity::class.java).also { awaitText("1500.00 PLN") }
     }
 
+    /** The topbar's lock control, confirmed: the app restarts and asks for the PIN. */
+    protected fun lockFromTopbar(): PINActivity {
+        tapPicture(2)
+        tap("Yes")
+        return reach(PINActivity::class.java)
+    }
+
+    /** Jan opens Settings with the dashboard's topbar. */
+    protected fun settingsAsJan() {
+        unlockedAsJan()
+        tapPicture(1)
+        reach(SettingsActivity::class.java)
+        awaitText("Jan Kowalski")
+    }
+
+    /** A known finger on the sensor, once the app shows the prompt. */
+    protected fun fingerOnSensor() {
+        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
+        ShadowBiometricPromptStandIn.succeed()
+    }
+
+    /** Settings → Login and authorisation → Fingerprint login: the finger PIN is kept, encrypted by the fingerprint key. */
+    protected fun enableFingerprintLogin() {
+        settingsAsJan()
+        tap("Login and authorisation")
+        reach(AppAccessActivity::class.java)
+        tap("Fingerprint login (OFF)")
+        awaitText("You are setting up fingerprint login")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        fingerOnSensor()
+        awaitText("Fingerprint login (ON)")
+        awaitToast("Fingerprint login enabled!")
+    }
+
     companion object {
         const val DEVICE_ID = "device-test"
         const val JAN_TOKEN = "seed-token-jan-1"

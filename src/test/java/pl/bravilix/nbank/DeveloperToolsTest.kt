@@ -5,7 +5,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
 
 class DeveloperToolsTest : AppTest() {
     @Test
@@ -48,22 +47,10 @@ class DeveloperToolsTest : AppTest() {
 
     @Test
     fun playgroundDecryptsTheStoredPinThroughTheFingerprintPrompt() {
-        unlockedAsJan()
-        tapPicture(1)
-        reach(SettingsActivity::class.java)
-        tap("Login and authorisation")
-        reach(AppAccessActivity::class.java)
-        tap("Fingerprint login (OFF)")
-        keypad(JAN_PIN)
-        tap("CONFIRM")
-        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        ShadowBiometricPromptStandIn.succeed()
-        awaitToast("Fingerprint login enabled!")
-
+        enableFingerprintLogin()
         launch(DevPlaygroundActivity::class.java)
         tap("Decrypt the stored PIN")
-        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        ShadowBiometricPromptStandIn.succeed()
+        fingerOnSensor()
         val shown = await { lastToast()?.takeIf { it.startsWith("Decrypted: ") } }
         assertTrue(shown.length > "Decrypted: ".length)
         assertFalse(shown.contains('\uFFFD'))

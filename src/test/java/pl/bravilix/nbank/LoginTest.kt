@@ -25,28 +25,8 @@ class LoginTest : AppTest() {
     @Test
     fun lockingTheAppAsksAgainForThePin() {
         unlockedAsJan()
-        tapPicture(2)
-        tap("Yes")
-        reach(MainActivity::class.java)
-        reach(PINActivity::class.java)
+        lockFromTopbar()
         assertEquals("locked", (admin("GET", "/admin/customer", "username" to "10000001")["device"] as Map<*, *>)["state"].toString().lowercase())
-    }
-
-    /** Settings → Login and authorisation → Fingerprint login: the finger PIN is kept, encrypted by the fingerprint key. */
-    private fun enableFingerprintLogin() {
-        unlockedAsJan()
-        tapPicture(1)
-        reach(SettingsActivity::class.java)
-        tap("Login and authorisation")
-        reach(AppAccessActivity::class.java)
-        tap("Fingerprint login (OFF)")
-        awaitText("You are setting up fingerprint login")
-        keypad(JAN_PIN)
-        tap("CONFIRM")
-        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        ShadowBiometricPromptStandIn.succeed()
-        awaitText("Fingerprint login (ON)")
-        awaitToast("Fingerprint login enabled!")
     }
 
     @Test
@@ -54,9 +34,7 @@ class LoginTest : AppTest() {
         enableFingerprintLogin()
         launch(MainActivity::class.java)
         reach(DashMainActivity::class.java)
-        tapPicture(2)
-        tap("Yes")
-        reach(PINActivity::class.java)
+        lockFromTopbar()
 
         tapPicture(0)
         await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
@@ -65,8 +43,7 @@ class LoginTest : AppTest() {
         assertEquals(PINActivity::class.java, current.javaClass)
 
         tapPicture(0)
-        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        ShadowBiometricPromptStandIn.succeed()
+        fingerOnSensor()
         reach(DashMainActivity::class.java)
     }
 
@@ -78,11 +55,8 @@ class LoginTest : AppTest() {
         assertTrue(prefs().getBoolean("uAFin", false))
         launch(MainActivity::class.java)
         reach(DashMainActivity::class.java)
-        tapPicture(2)
-        tap("Yes")
-        reach(PINActivity::class.java)
-        await { ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        ShadowBiometricPromptStandIn.succeed()
+        lockFromTopbar()
+        fingerOnSensor()
         reach(DashMainActivity::class.java)
     }
 }

@@ -5,16 +5,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 class SettingsTest : AppTest() {
-    private fun settings() {
-        unlockedAsJan()
-        tapPicture(1)
-        reach(SettingsActivity::class.java)
-        awaitText("Jan Kowalski")
-    }
-
     @Test
     fun deactivationRevokesThisDeviceAndTheAppStartsAfresh() {
-        settings()
+        settingsAsJan()
         tap("Deactivate the app")
         awaitText("Are you sure you want to deactivate the app?")
         tap("Yes")
@@ -28,7 +21,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun appPinIsChangedWithTheOldPinFirst() {
-        settings()
+        settingsAsJan()
         tap("Login and authorisation")
         reach(AppAccessActivity::class.java)
         tap("Change app PIN")
@@ -46,9 +39,7 @@ class SettingsTest : AppTest() {
 
         launch(MainActivity::class.java)
         reach(DashMainActivity::class.java)
-        tapPicture(2)
-        tap("Yes")
-        reach(PINActivity::class.java)
+        lockFromTopbar()
         keypad("97531")
         tap("Continue")
         reach(DashMainActivity::class.java)
@@ -56,14 +47,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun fingerprintLoginIsDisabledAfterConfirming() {
-        settings()
-        tap("Login and authorisation")
-        reach(AppAccessActivity::class.java)
-        tap("Fingerprint login (OFF)")
-        keypad(JAN_PIN)
-        tap("CONFIRM")
-        await { pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn.isShowing.takeIf { it } }
-        pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn.succeed()
+        enableFingerprintLogin()
         tap("Fingerprint login (ON)")
         awaitText("Are you sure you want to disable fingerprint login?")
         tap("Yes")
@@ -74,7 +58,7 @@ class SettingsTest : AppTest() {
     @Test
     fun requestHistoryListsTheRequestsWithTheirScopes() {
         val request = admin("POST", "/admin/payment-request", "username" to "10000001", "receiver" to ANNA_ACCOUNT, "amount" to "12.50", "reason" to "Gift")
-        settings()
+        settingsAsJan()
         tap("NBPNA history")
         reach(NBPNARequestHistoryActivity::class.java)
         awaitText(request["token"] as String)
