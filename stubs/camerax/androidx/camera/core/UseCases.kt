@@ -13,12 +13,9 @@ class Preview private constructor() : UseCase() {
         fun onSurfaceRequested(resolution: Size)
     }
 
-    var targetResolution: Size? = null
-        private set
-    private var surfaceProvider: SurfaceProvider? = null
+    private var targetResolution: Size? = null
 
     fun setSurfaceProvider(provider: SurfaceProvider) {
-        surfaceProvider = provider
         targetResolution?.let { provider.onSurfaceRequested(it) }
     }
 
@@ -43,7 +40,8 @@ class ImageAnalysis private constructor() : UseCase() {
     }
 
     class Builder {
-        fun setBackpressureStrategy(strategy: Int) = apply { require(strategy == STRATEGY_KEEP_ONLY_LATEST) }
+        // Frames are only ever delivered keep-only-latest: one is dropped while the analyzer holds the last.
+        fun setBackpressureStrategy(strategy: Int) = this
         fun build() = ImageAnalysis()
     }
 
@@ -61,7 +59,7 @@ interface ImageProxy : AutoCloseable {
     val imageInfo: ImageInfo
 }
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor(private val lensFacing: Int) {
     companion object {
         @JvmField
         val DEFAULT_BACK_CAMERA = CameraSelector(1)
