@@ -72,7 +72,7 @@ abstract class AppTest {
      */
     @After
     fun closeApp() {
-        top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        closeTop()
         top = null
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -80,9 +80,13 @@ abstract class AppTest {
         }
     }
 
+    private fun closeTop() {
+        top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+    }
+
     /** Starts an Activity the way the launcher or the system does; the one before it goes away. */
     protected fun <A : Activity> launch(type: Class<A>, intent: Intent = Intent(app, type)): A {
-        top?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        closeTop()
         val controller = Robolectric.buildActivity(type, intent).setup()
         top = controller
         return controller.get()
