@@ -13,6 +13,7 @@ import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import java.util.concurrent.Executors
 
 object BarcodeScanning {
@@ -29,12 +30,22 @@ class BarcodeScanner internal constructor() {
             val source = PlanarYUVLuminanceSource(
                 luminance, plane.rowStride, frame.height, 0, 0, frame.width, frame.height, false
             )
-            try {
-                val result = MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(source)))
-                val format = if (result.barcodeFormat == BarcodeFormat.QR_CODE) Barcode.FORMAT_QR_CODE else Barcode.FORMAT_UNKNOWN
-                listOf(Barcode(format, result.text))
+            val bitmap = BinaryBitmap(HybridBinarizer(source))
+            // Every QR code in the frame first, as ML Kit finds them: MultiFormatReader tries the 1D formats
+            // first and can read a QR code as one, or miss a QR code whose data looks like a finder pattern.
+            val codes = try {
+                QRCodeMultiReader().decodeMultiple(bitmap).map { Barcode(Barcode.FORMAT_QR_CODE, it.text) }
             } catch (e: NotFoundException) {
                 emptyList()
+            }
+            codes.ifEmpty {
+                try {
+                    val result = MultiFormatReader().decode(bitmap)
+                    val format = if (result.barcodeFormat == BarcodeFormat.QR_CODE) Barcode.FORMAT_QR_CODE else Barcode.FORMAT_UNKNOWN
+                    listOf(Barcode(format, result.text))
+                } catch (e: NotFoundException) {
+                    emptyList()
+                }
             }
         }
     }
