@@ -48,11 +48,14 @@ import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
 abstract class AppTest {
     protected val app: Application get() = RuntimeEnvironment.getApplication()
     private var top: ActivityController<out Activity>? = null
+    private val crashes = mutableListOf<Throwable>()
     protected val current: Activity get() = checkNotNull(top).get()
 
     @Before
     fun device() {
         admin("POST", "/admin/reset")
+        // An exception nothing catches on the main thread ends the app's process on a device.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
         // Frames come as the test lets time pass, so endless animations (the loading spinners) end too.
         ShadowChoreographer.setPaused(true)
         AndroidKeyStoreStandIn.install()
@@ -78,6 +81,8 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        crashes.firstOrNull()?.let { throw AssertionError("the app crashed", it) }
     }
 
     private fun closeTop() {
@@ -154,6 +159,9 @@ abstract class AppTest {
 
     protected fun hasText(text: String) = nodes().any { text in it.text() }
 
+    /** Waits for the text to leave the screen. */
+    protected fun awaitGone(text: String) = await { (!hasText(text)).takeIf { it } }
+
     /** Lets the app run for a while with nothing to wait for. */
     protected fun letRun(millis: Long) {
         val end = System.currentTimeMillis() + millis
@@ -221,6 +229,15 @@ abstract class AppTest {
         await { lastToast()?.takeIf { it == message } }
     } catch (e: IllegalStateException) {
         throw AssertionError("expected the message \"$message\", last shown: ${lastToast()}")
+    }
+
+    /** The bank's mobile API goes down: every request gets a gateway's error page, not the bank's JSON. */
+    protected fun outage(on: Boolean = true) = admin("POST", "/admin/outage", "on" to "$on")
+
+    /** Waits for the app to tell that it could not reach the bank; the next wait needs a new message. */
+    protected fun awaitNoConnection() {
+        awaitToast("Cannot connect to Noro Bank. Please check your device connection.")
+        org.robolectric.shadows.ShadowToast.reset()
     }
 
     protected fun prefs(name: String = "pl.bravilix.nbank.userdata") = app.getSharedPreferences(name, 0)

@@ -54,6 +54,10 @@ fun Route.adminRoutes(bank: Bank) {
             bank.reset()
             mapOf("reset" to true)
         }
+        admin(bank, HttpMethod.Post, "/outage") { p ->
+            bank.outage = p("on") != "false"
+            mapOf("outage" to bank.outage)
+        }
         admin(bank, HttpMethod.Get, "/mail") { p ->
             val c = bank.customer(p("username"))
             mapOf("code" to (c.lastMailCode ?: throw BankError(404, "No e-mail was sent to ${c.username}.")))

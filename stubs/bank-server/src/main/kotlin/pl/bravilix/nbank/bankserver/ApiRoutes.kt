@@ -6,6 +6,7 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.Parameters
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
@@ -84,6 +85,10 @@ private fun Route.api(bank: Bank, method: HttpMethod, path: String, nbicc: Boole
                       handler: (ApiCall) -> Map<String, Any?>) {
     route(path, method) {
         handle {
+            if (synchronized(bank) { bank.outage }) {
+                log("${call.request.httpMethod.value} ${call.request.path()} -> 503 (outage)")
+                return@handle call.respondText("<html><body>Service unavailable</body></html>", ContentType.Text.Html, HttpStatusCode.ServiceUnavailable)
+            }
             val text = if (method == HttpMethod.Get) "" else call.receive<ByteArray>().decodeToString()
             val result = try {
                 if (nbicc && !Codes.nbiccValid(call.request.headers["X-NBICC"])) {

@@ -91,6 +91,8 @@ class Bank {
     private val activations = HashMap<String, Activation>()
     private val requests = LinkedHashMap<String, Nbpna>()
     private var txSeq = 0
+    /** While true the mobile API is down, as behind a gateway that answers with its own error page. */
+    var outage = false
 
     private fun now() = System.currentTimeMillis()
     private val invalidToken get() = BankError(403, "This app is not active any more. Please activate it again.", 403766)
@@ -118,7 +120,7 @@ class Bank {
         val text = System.getProperty("bank.seed")?.let { File(it).readText() }
             ?: Bank::class.java.getResourceAsStream("/seed.json")!!.use { it.readBytes().decodeToString() }
         val seed: Seed = mapper.readValue(text)
-        customers.clear(); devices.clear(); activations.clear(); requests.clear(); txSeq = 0
+        customers.clear(); devices.clear(); activations.clear(); requests.clear(); txSeq = 0; outage = false
         for (s in seed.customers) {
             val c = Customer(s.username, s.surname, s.uname, s.accountNumber, BigDecimal(s.balance),
                 s.securityCode, s.needsSecurityCode)
