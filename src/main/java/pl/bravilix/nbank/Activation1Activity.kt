@@ -162,7 +162,7 @@ private fun butContinue(context: Context, username: String, surname: String) {
     val client = HttpClient()
     val objectMapper = jacksonObjectMapper()
     val body = objectMapper.writeValueAsString(mapOf("username" to username, "surname" to surname))
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadModal.value = false }) {
         val statement: HttpStatement = client.prepareRequest {
             url("$uri/activate/s1")
             contentType(ContentType.Application.Json)
@@ -186,7 +186,7 @@ private fun butContinue(context: Context, username: String, surname: String) {
         } else {
             Toast.makeText(context, message.toString(), Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 
 @Composable

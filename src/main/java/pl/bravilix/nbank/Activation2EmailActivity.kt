@@ -125,7 +125,7 @@ private fun butContinue(context: Context,code: String){
     val body = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
 
 
-            GlobalScope.launch(Dispatchers.Main) {
+            GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
                 val httpResponse: HttpResponse = client.post("https://api.bankapp.example/nbank/mobileapi/v1/activate/s2/email") {
                     contentType(ContentType.Application.Json)
                     setBody(body)
@@ -155,7 +155,7 @@ private fun butContinue(context: Context,code: String){
                     }
                     Toast.makeText(context, resMsg.toString(), Toast.LENGTH_LONG).show()
                 }
-            }
+            }.invokeOnCompletion { client.close() }
 }
 
 @Composable

@@ -133,7 +133,7 @@ private fun butContinue(context: Context, code : String) {
 
     val bd = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
 
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
 
         val response = client.post("https://api.example-bank.example/nbank/mobileapi/v1/activate/s2/apppin") {
             contentType(ContentType.Application.Json)
@@ -156,7 +156,7 @@ private fun butContinue(context: Context, code : String) {
             if (map["aprc"] == 403766) startFresh(context)
             Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 
 
 }

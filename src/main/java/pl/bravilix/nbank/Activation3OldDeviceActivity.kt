@@ -239,7 +239,7 @@ private fun butContinue(context: Context, code: String){
     val client: HttpClient = HttpClient()
     val mapper: ObjectMapper = jacksonObjectMapper()
     val data: String = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
         val response2 = client.post("https://api.bank.example/nbank/mobileapi/v1/activate/s2/devpin") {
             contentType(ContentType.Application.Json)
             setBody(data)
@@ -261,7 +261,7 @@ private fun butContinue(context: Context, code: String){
             val actmon: Intent = Intent(context, ActivationSetCodeActivity::class.java)
             context.startActivity(actmon)
         }
-    }
+    }.invokeOnCompletion { client.close() }
 
     }
 }

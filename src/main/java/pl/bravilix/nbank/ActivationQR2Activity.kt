@@ -127,7 +127,7 @@ private fun butContinue(context: Context, code: String) {
     val mapper = jacksonObjectMapper()
     val actuaCode = "{\"actoken\":\"${UTkn}\", \"code\":\"${code}\"}"
 
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
         val resp = client.preparePost {
             url("https://api.bank.example/nbank/mobileapi/v1/activate/s2/oba")
             contentType(ContentType.Application.Json)
@@ -151,7 +151,7 @@ private fun butContinue(context: Context, code: String) {
             }
             Toast.makeText(context, "$message", Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 }
 

@@ -164,7 +164,7 @@ internal fun QRContinue(context: Context, fc2o: Map<String, String>) {
     val daa = "{\"actoken\":\"$utk\"}"
     // The request runs on the Main dispatcher, so the toast and startActivity calls after it need
     // no thread switch.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadModal.value = false }) {
         val r = HttpStatement(
             builder = HttpRequestBuilder().apply {
                 url("https://api.bankapp.example/nbank/mobileapi/v1/activate/oba")
@@ -195,7 +195,7 @@ internal fun QRContinue(context: Context, fc2o: Map<String, String>) {
             }
             Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { ohttp.close() }
 }
 
 @OptIn(ExperimentalEncodingApi::class)

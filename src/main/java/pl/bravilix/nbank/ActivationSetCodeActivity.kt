@@ -145,7 +145,7 @@ private fun butContinue(context: Context, code: String) {
                 val secbmap = """
                 {"actoken":"$UTkn", "newappcode":"$code", "dvmd": "${buildmodel()}", "fcm": "$mfcm", "devid": "${DeviceIdProvider.getAndroidId(context)}"}
             """.trimIndent()
-                GlobalScope.launch(Dispatchers.Main) {
+                GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
                     val response: HttpResponse =
                         http.post("https://api.app-backend.example/nbank/mobileapi/v1/activate/s3") {
                             contentType(ContentType.Application.Json)
@@ -173,7 +173,7 @@ private fun butContinue(context: Context, code: String) {
                         }
                         Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show()
                     }
-                }
+                }.invokeOnCompletion { http.close() }
             }
         }
     }

@@ -25,6 +25,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.util.Calendar
 import kotlin.random.Random
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -52,7 +53,9 @@ class AlarmReceiver : BroadcastReceiver() {
         val uToken = sp.getString("uToken", "null")
         val channelId = "nba_combinedchannel"
 
-        GlobalScope.launch(Dispatchers.Main) {
+        // A poll that fails (no connection, or an answer that is not the bank's JSON) posts nothing;
+        // the next alarm, armed in onReceive, polls again.
+        GlobalScope.launch(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }) {
             val response = httpClient.get("https://api.nbank.example/nbank/mobileapi/v1/notifications") {
                 contentType(ContentType.Application.Json)
                 headers {
@@ -128,7 +131,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     }
                 }
             }
-        }
+        }.invokeOnCompletion { httpClient.close() }
     }
 
     /**

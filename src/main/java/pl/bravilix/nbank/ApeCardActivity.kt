@@ -68,7 +68,7 @@ class ApeCardActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fin = { finish() }
-        GlobalScope.launch(Dispatchers.Main) { getCards(this@ApeCardActivity) }
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this@ApeCardActivity)) { getCards(this@ApeCardActivity) }
         showScreen { NoroBankScreen() }
     }
 }
@@ -128,7 +128,7 @@ private fun AppCard() {
             ) {
                 Button(
                     onClick = {
-                        GlobalScope.launch (Dispatchers.Main){
+                        GlobalScope.launch (Dispatchers.Main + requestFailed(context)){
                             // Dispatchers.Main is needed because getCards writes Compose state and
                             // may show a Toast, which needs the main thread. The request suspends
                             // rather than blocking.
@@ -255,6 +255,7 @@ suspend fun getCards(ctx: Context){
 
     }
     val response2 = response.body<String>()
+    client.close()
     val responseOfCards: Map<String, Any> = mapper.readValue(response2, object : TypeReference<Map<String, Any>>() {})
     responseOfCards["Message"]
     // Jackson parses JSON integers that fit in an Int as Int, so this only matches a plain integer

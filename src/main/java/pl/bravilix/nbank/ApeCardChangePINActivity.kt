@@ -142,7 +142,7 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
 
         // Runs on the main dispatcher so the Toast calls and fin() touch the UI from the main
         // thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadModal.value = false }) {
             val eresponse = http.post("https://api.bank.example/nbank/mobileapi/v1/apekaner/cards/update") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
@@ -164,7 +164,7 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
                 // Shows "null" when the response has no Message field.
                 Toast.makeText(context, "$elMSong", Toast.LENGTH_LONG).show()
             }
-        }
+        }.invokeOnCompletion { http.close() }
     }
 
 }

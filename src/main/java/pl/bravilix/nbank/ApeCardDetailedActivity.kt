@@ -129,7 +129,7 @@ private fun copyToClipboard(context: Context, label: String, text: String) {
 private fun showcaseData(ctx:Context,userpin:String){
         // Runs on Main because the result writes Compose state and shows Toasts. The request
         // suspends rather than blocking the thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { pinLoading.value = false }) {
         val client = HttpClient()
         val apiUrl = "https://api.bank.example/nbank/mobileapi/v1/apekaner/cards/get-full"
         // last4digits is the final four characters of card_number, spaces included: "1234 5678
@@ -147,6 +147,7 @@ private fun showcaseData(ctx:Context,userpin:String){
         }
         // This is the raw response body text, parsed into a map on the next line.
         val responseCode = response.call.body<String>()
+        client.close()
         val responseMap = om.readValue<Map<String, Any>>(responseCode)
         val message = responseMap["Message"]
         // Loading is cleared before branching so every outcome below dismisses the loading state.

@@ -81,6 +81,7 @@ private suspend fun getApeCode(ctx: Context) {
         }
     }
     val response = PRM.readValue<Map<String, Any>>(eresponse.body<String>())
+    client.close()
     val msg = response["Message"]
     // Success only when this field equals 200. Any other value, or its absence, takes the error
     // branch.
@@ -123,7 +124,7 @@ private fun cancelApeCode(ctx: Context) {
     val client = HttpClient()
     val PRM = jacksonObjectMapper()
     // Runs on Main because the result leads to Toasts and state writes.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx)) {
         val eresponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode/cancel") {
             headers {
                 append("X-NBICC", htpiccode())
@@ -147,14 +148,14 @@ private fun cancelApeCode(ctx: Context) {
                 Toast.makeText(ctx, "$msg", Toast.LENGTH_LONG).show()
             }
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 
 class ApeCodeActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         fin = { finish() }
-        GlobalScope.launch(Dispatchers.Main) { getApeCode(this@ApeCodeActivity) }
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this@ApeCodeActivity)) { getApeCode(this@ApeCodeActivity) }
         showScreen { NoroBankScreen() }
     }
 }
@@ -273,7 +274,7 @@ private fun AppCard() {
                     Spacer(modifier = Modifier.height(8.dp))
                     Button(
                         onClick = {
-                            GlobalScope.launch(Dispatchers.Main) { getApeCode(ctx) }
+                            GlobalScope.launch(Dispatchers.Main + requestFailed(ctx)) { getApeCode(ctx) }
                         },
                         colors = ButtonDefaults.buttonColors(
                             containerColor = Color(0xFF748CAB)

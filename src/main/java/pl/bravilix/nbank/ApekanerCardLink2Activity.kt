@@ -66,7 +66,7 @@ var cardName = mutableStateOf("")
 
 /**
  * Sends the card id, the entered PIN and the chosen name; the loading flag is raised here and
- * lowered once a response has been parsed.
+ * lowered once a response has been parsed, or when the request fails.
  */
 private fun conConf(ctx: Context, PIN: String, cname: String) {
     // The card id is read from pinUploading, which is cleared only after a successful
@@ -78,7 +78,7 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
     val body = j.writeValueAsString(mapOf("cardid" to cardid, "pin" to PIN, "cname" to cname))
 
     // Runs on the main dispatcher because it writes Compose state and shows Toasts.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadingUploading.value = false }) {
         val response: HttpStatement = client.prepareRequest {
             url("https://api.bank.example/nbank/mobileapi/v1/apekaner/configure_card")
             headers {
@@ -109,7 +109,7 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
             }
             Toast.makeText(ctx, "$msg", Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 
 /**

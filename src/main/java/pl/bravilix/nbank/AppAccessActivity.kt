@@ -98,7 +98,7 @@ private fun activateFinger(ctx: Context, pin: String) {
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
     val data = mapper.writeValueAsString(mapOf("pin" to pin))
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { loadingFingAc.value = false }) {
         val statement = HttpStatement(
             HttpRequestBuilder().apply {
                 url("https://api.bank.example/nbank/mobileapi/v1/login/finger")
@@ -169,7 +169,7 @@ private fun activateFinger(ctx: Context, pin: String) {
                 ).show()
             }
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 
 /**
@@ -182,7 +182,7 @@ private fun chengsPIN(ctx: Context, pin: String) {
     val mapper = jacksonObjectMapper()
     loding.value = true
     val data = mapper.writeValueAsString(mapOf("pin" to pin))
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { loding.value = false }) {
         val statement = HttpStatement(
             HttpRequestBuilder().apply {
                 url("https://api.bank.example/nbank/mobileapi/v1/login/pin")
@@ -213,7 +213,7 @@ private fun chengsPIN(ctx: Context, pin: String) {
                 ctx, "$msg", Toast.LENGTH_LONG
             ).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 
 }
 
@@ -226,7 +226,7 @@ private fun chengasPIN(ctx: Context, pin: String) {
     loding.value = true
     val mapper = jacksonObjectMapper()
     val data = mapper.writeValueAsString(mapOf("npin" to pin))
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { loding.value = false }) {
         val statement = HttpStatement(
             HttpRequestBuilder().apply {
                 url("https://api.bank.example/nbank/mobileapi/v1/login/pin")
@@ -270,7 +270,7 @@ private fun chengasPIN(ctx: Context, pin: String) {
                 Toast.LENGTH_LONG
             ).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 
 }
 
@@ -408,7 +408,7 @@ private fun AppCard() {
             "You are setting up fingerprint login"
         )
     }
-    // Dismissing the loading dialog is the only way in this screen to clear loading after a failed
+    // Dismissing the loading dialog is the only way in this screen to clear loading after a refused
     // request or a prompt error.
     if (fingerPrintLoading.value) {
         loadingDialog(

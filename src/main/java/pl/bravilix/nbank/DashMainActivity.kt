@@ -73,7 +73,7 @@ private val eresponseHeaders get() = HeadersBuilder().also(FetchUserDataHeaders)
 class DashMainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        GlobalScope.launch(Dispatchers.Main) { fetchUserData(this@DashMainActivity) }
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this@DashMainActivity)) { fetchUserData(this@DashMainActivity) }
         showScreen { NoroBankScreen() }
     }
 }
@@ -91,6 +91,7 @@ suspend fun fetchUserData(ctx: Context)
         method = HttpMethod.Get
     }
     val rspstext = rsps.body<String>()
+    client.close()
     val rspstract: Map<String, Any> = eresponses.readValue(rspstext, object : TypeReference<Map<String, Any>>() {})
     // userdata is set before the response code is checked, so it also holds error responses.
     userdata = rspstract

@@ -144,8 +144,8 @@ private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "T
     if (reason == ""){
         reason = "No reason provided."
     }
-    // The loading dialog is shown before the request starts and is cleared only after the response
-    // body has been parsed.
+    // The loading dialog is shown before the request starts and is cleared once the response body
+    // has been parsed, or when the bank cannot be reached.
     loadDialog.value = true
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
@@ -154,7 +154,7 @@ private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "T
     )
     // Runs on the main dispatcher because the Toasts and state writes below expect the UI thread;
     // the Ktor calls suspend rather than block it.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadDialog.value = false }) {
         val resp: HttpStatement = client.prepareRequest {
             url("https://api.bank.example/nbank/mobileapi/v1/transfer")
             contentType(ContentType.Application.Json)
@@ -168,6 +168,7 @@ private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "T
         }
         val bodyresp: HttpResponse = resp.execute()
         val content = bodyresp.call.body<String>()
+        client.close()
         val object1: Map<String,Any> = mapper.readValue(content)
         // A missing "Message" key gives null, which the Toasts below show as the text "null".
         val msg = object1["Message"];

@@ -23,6 +23,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.headers
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -188,7 +189,7 @@ class MainActivity : ComponentActivity() {
         // sprawdź status lockdown - jak 200, to zostaw w spokoju
         val client = HttpClient()
         val mapper = jacksonObjectMapper()
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
             val resp = client.get("https://api.bank-service.example/nbank/mobileapi/v1/lockstatus") {
                 contentType(ContentType.Application.Json)
 
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
                     startActivity(Intent(this@MainActivity, PINActivity::class.java))
                 }
             }
-        }
+        }.invokeOnCompletion { client.close() }
 
     }
 
@@ -270,8 +271,10 @@ class MainActivity : ComponentActivity() {
 
     // sprawdzanie wersji aplikacji
     private fun checkVersion(ctx: Context): Int {
-        // runBlocking holds onCreate until the version request and comparison finish.
-        return runBlocking {
+        // runBlocking holds onCreate until the version request and comparison finish. A check that
+        // fails (no answer, or a version that cannot be compared) counts as equal, so the start goes
+        // on to the session check.
+        return runCatching { runBlocking {
             fun compareVersions(version1: String, version2: String): String {
                 // matchEntire requires exactly three numeric parts plus optional letters, so "1.2"
                 // or "1.2.3-beta" throws IllegalArgumentException.
@@ -319,6 +322,7 @@ class MainActivity : ComponentActivity() {
                     append("X-NBICC", htpiccode())
                 }
             }.body<String>()
+            client.close()
 
             val jsonMap = mapper.readValue(resp, object : TypeReference<Map<String, Any>>() {})
             // The cast throws if "version" is missing or is not a string.
@@ -333,7 +337,7 @@ class MainActivity : ComponentActivity() {
                 "newer" -> 1
                 else -> 0
             };
-        }
+        } }.getOrDefault(0)
     }
 }
 
@@ -377,12 +381,22 @@ fun startFresh(context: Context) {
     context.startActivity(intent)
 }
 
+/**
+ * For a request's coroutine: when the bank cannot be reached, or answers with something that is not
+ * its JSON, onFail clears the screen's loading state and the user is told, instead of the app
+ * crashing.
+ */
+fun requestFailed(context: Context, onFail: () -> Unit = {}) = CoroutineExceptionHandler { _, _ ->
+    onFail()
+    Toast.makeText(context, "Cannot connect to Noro Bank. Please check your device connection.", Toast.LENGTH_LONG).show()
+}
+
 fun lockApp(context: Context, closeApp: Boolean = false) {
     val httpClient = HttpClient()
     val mapper = jacksonObjectMapper()
     // The request is a suspend call, so running it on the Main dispatcher does not block the UI
     // thread. The result handling can then show toasts and start activities directly.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
         val eresponse: HttpResponse = httpClient.post("https://api.bank.example/nbank/mobileapi/v1/session/lock") {
             headers {
                 // The token is sent exactly as stored; any scheme prefix must already be part of
@@ -406,7 +420,7 @@ fun lockApp(context: Context, closeApp: Boolean = false) {
             }
             Toast.makeText(context, "$msg", Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { httpClient.close() }
 }
 
 @Composable

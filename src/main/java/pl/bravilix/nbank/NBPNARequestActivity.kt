@@ -79,9 +79,17 @@ class NBPNARequestActivity : FragmentActivity() {
         // The "token" extra is required; the !! throws if it is absent.
         nbpnatoken = intent.getStringExtra("token")!!
         fromscr.value = intent.getBooleanExtra("fr", false)
+        // The state outlives the screen: back to the defaults, so nothing of a request opened
+        // before shows for this one.
+        awaiting.value = true
+        status.value = ""
+        disnamee.value = "Loading..."
+        addataa.value = false
+        nbpnaaction_typecode.value = ""
+        ginfallowed.value = false
         // Runs on the main thread so the state writes reach Compose directly. Until the response
         // arrives the screen shows the defaults.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
             val xhttp: HttpClient = HttpClient()
             val ynamapper = jacksonObjectMapper()
             val nbpna_req = xhttp.get("https://api.nbank.example/nbank/mobileapi/v1/nbpna/tokenized_status?token=$nbpnatoken") {
@@ -94,6 +102,7 @@ class NBPNARequestActivity : FragmentActivity() {
             }
             val nbpnar_req_ti: Map<String, Any> =
                 ynamapper.readValue(nbpna_req.body<String>())
+            xhttp.close()
             // Any value other than 1 ends waiting. The state outlives the screen, so each request
             // sets it for itself.
             awaiting.value = nbpnar_req_ti["awaiting"] as Int == 1
@@ -466,7 +475,7 @@ private fun ApproveAction(ctx:Context, pincode:String){
     val dat = """{"token":"$nbpnatoken", "pin":"$pincode", "action":"B5mRm25T"}"""
     // The coroutine runs on the main dispatcher so it can update Compose state and show toasts
     // directly after the suspended request returns.
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadimodal.value = false }) {
         val data: HttpResponse =
             client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
                 contentType(ContentType.Application.Json)
@@ -479,8 +488,8 @@ private fun ApproveAction(ctx:Context, pincode:String){
         val fody: String = data.body()
         val map: Map<String, Any?> = jomputer.readValue(fody);
         val mes = map["Message"]
-        // The loading dialog is hidden only after the body has been parsed, and before the outcome
-        // is shown.
+        // The loading dialog is hidden after the body has been parsed (or when the request fails),
+        // and before the outcome is shown.
         loadimodal.value = false
         // Jackson reads small JSON integers as Int, so this matches only a numeric 200 in the
         // body; a string "200" or a missing field falls through to the error branch. Success ends
@@ -498,7 +507,7 @@ private fun ApproveAction(ctx:Context, pincode:String){
             // nullable value.
             Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 /**
  * This is the same endpoint and flow as ApproveAction, with the decline action code and no PIN.
@@ -512,7 +521,7 @@ private fun DeclineAction(ctx:Context){
     val client = HttpClient()
     val jomputer = jacksonObjectMapper()
     val dat = """{"token":"$nbpnatoken", "action":"N8IA5bb0"}"""
-    GlobalScope.launch(Dispatchers.Main) {
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadimodal.value = false }) {
         val data: HttpResponse =
             client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
                 contentType(ContentType.Application.Json)
@@ -534,7 +543,7 @@ private fun DeclineAction(ctx:Context){
             }
             Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
         }
-    }
+    }.invokeOnCompletion { client.close() }
 }
 /**
  * This is an orange rounded box used for a single warning message. Its text size defaults to 22

@@ -76,8 +76,8 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
         val client: HttpClient = HttpClient()
         val objmpr: ObjectMapper = jacksonObjectMapper()
         // Both requests run in order on the main dispatcher. The history request is sent even when
-        // the type-code reply is not 200, because that branch does not return.
-        GlobalScope.launch(Dispatchers.Main) {
+        // the type-code reply is not 200, unless that reply restarts the app.
+        GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
             val ror = client.prepareRequest {
                 url("https://api.bank.example/nbank/mobileapi/v1/nbpna/typecodes?is=443")
                 headers {
@@ -97,6 +97,7 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
                     if (typead["aprc"]==403766) {
 
                         startFresh(this@NBPNARequestHistoryActivity)
+                        return@launch
                     }
                     // Duration 1 is Toast.LENGTH_LONG. A missing Message shows as the text "null".
                     Toast.makeText(this@NBPNARequestHistoryActivity,msg.toString(),1).show()
@@ -148,7 +149,7 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
                     Toast.makeText(this@NBPNARequestHistoryActivity,msgd.toString(),1).show()
                 }
             }
-        }
+        }.invokeOnCompletion { client.close() }
         // Content is set at once, before either request finishes. The requests update scopes and
         // nbahist later, on the main thread.
         setContent {

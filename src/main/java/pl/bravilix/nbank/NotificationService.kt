@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
+import java.net.URL
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -50,9 +51,10 @@ class NotificationService : FirebaseMessagingService() {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 putExtra("nbatoken", nbpnatoken)
             }
-            // Request code 0 and an equal intent make every token notification share one
-            // PendingIntent, and FLAG_UPDATE_CURRENT puts the latest token into all of them.
-            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            // Intents that differ only in extras are equal, so each token gets its own request code;
+            // with one shared code FLAG_UPDATE_CURRENT would put the latest token into every earlier
+            // notification.
+            val pendingIntent = PendingIntent.getActivity(this, nbpnatoken.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.noro)
                 .setContentTitle(title)
@@ -85,8 +87,9 @@ class NotificationService : FirebaseMessagingService() {
         // The picture style replaces the big-text style set above.
         imageUrl?.let {
             val imageUri = Uri.parse(it)
-            val imageStream = contentResolver.openInputStream(imageUri)
-            val bitmap = BitmapFactory.decodeStream(imageStream)
+            // The content resolver opens no web links; those are fetched from the web.
+            val imageStream = if (imageUri.scheme == "http" || imageUri.scheme == "https") URL(it).openStream() else contentResolver.openInputStream(imageUri)
+            val bitmap = imageStream.use { stream -> BitmapFactory.decodeStream(stream) }
             notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(bitmap))
         }
         // Millisecond time truncated to Int gives each notification its own id, so a new one

@@ -121,7 +121,7 @@ private fun butContinuePIN (context: Context, pin: String){
 
         // Runs on Main so loadDialog, startActivity and Toast can be used directly; the request
         // suspends rather than blocking the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadDialog.value = false }) {
             val StResp = client.prepareRequest {
                 url("https://api.mobilebank.example/nbank/mobileapi/v1/session/unlock")
                 contentType(ContentType.Application.Json)
@@ -164,7 +164,7 @@ private fun butContinuePIN (context: Context, pin: String){
                 } else
                     Toast.makeText(context, respmsg.toString(), Toast.LENGTH_LONG).show()
             }
-        }
+        }.invokeOnCompletion { client.close() }
     }
 }
 fun butFinger (context: Context){
@@ -237,7 +237,7 @@ fun butFinger (context: Context){
         val mapper = jacksonObjectMapper()
         val payload = mapper.writeValueAsString(mapOf("pin" to pin))
 
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadDialog.value = false }) {
             val StResp = client.prepareRequest {
                 url("https://api.mobilebank.example/nbank/mobileapi/v1/session/unlock")
                 contentType(ContentType.Application.Json)
@@ -274,7 +274,7 @@ fun butFinger (context: Context){
                 // including after startFresh, and 403454 gets no separate branch.
                 Toast.makeText(context, respmsg.toString(), Toast.LENGTH_LONG).show()
             }
-        }
+        }.invokeOnCompletion { client.close() }
     }
 
     // ERROR_NEGATIVE_BUTTON and ERROR_USER_CANCELED show the same message. Any other code is shown

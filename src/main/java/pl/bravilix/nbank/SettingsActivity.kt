@@ -190,6 +190,7 @@ private fun deapp(context: Context, challengeKey: String) {
     val authentication = sharedPreferences.getString("uToken","nil")
     if(authentication == "nil") {
         startFresh(context)
+        return
     }
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
@@ -198,7 +199,7 @@ private fun deapp(context: Context, challengeKey: String) {
 
         // Toast and startFresh run on the main thread; the post suspends, so the UI thread is not
         // blocked while waiting.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
             val response = client.post("https://api.bravilix.pl/nbank/mobileapi/v1/deactivate") {
                 contentType(ContentType.Application.Json)
                 setBody(requestBody)
@@ -220,7 +221,7 @@ private fun deapp(context: Context, challengeKey: String) {
                 Toast.makeText(context, "Session expired.", Toast.LENGTH_SHORT).show()
                 startFresh(context)
             } else { Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show() }
-        }
+        }.invokeOnCompletion { client.close() }
 }
 
 /**

@@ -80,7 +80,7 @@ internal class TopbarItemContent(
 
 // Refresh: loads the user data (balance, transactions) again.
 private fun ButtonOneAction(ctx: Context) {
-  GlobalScope.launch(Dispatchers.Main) { fetchUserData(ctx) }
+  GlobalScope.launch(Dispatchers.Main + requestFailed(ctx)) { fetchUserData(ctx) }
 }
 
 private fun ButtonTwoAction(ctx: Context) {

@@ -94,6 +94,15 @@ class ActivationTest : AppTest() {
         assertEquals(Activation2EmailActivity::class.java, current.javaClass)
     }
 
+    @Test
+    fun bankOutageDuringActivationIsToldAndTheFormStays() {
+        outage()
+        startActivation("30000003", "Wisniewski")
+        awaitNoConnection()
+        awaitGone("Loading, please wait...")
+        assertEquals(Activation1Activity::class.java, current.javaClass)
+    }
+
     /** A QR code that is not an activation code, as a picture the camera sees. */
     private fun otherQr(): File {
         val matrix = QRCodeWriter().encode("https://bank.example/promo", BarcodeFormat.QR_CODE, 300, 300)

@@ -79,6 +79,32 @@ class ApekanerTest : AppTest() {
     }
 
     @Test
+    fun bankOutageOnApeCardAndApeCodeIsToldInsteadOfCrashing() {
+        services()
+        tap("ApeCard")
+        reach(ApeCardActivity::class.java)
+        tap("Daily card")
+        reach(ApeCardDetailedActivity::class.java)
+        awaitText("Show card data")
+        outage()
+        tapPicture(0)
+        awaitText("Are you sure you want to show the card data?")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        awaitNoConnection()
+        launch(ApeCardActivity::class.java)
+        awaitNoConnection()
+        tap("Reload")
+        awaitNoConnection()
+        launch(ApeCodeActivity::class.java)
+        awaitNoConnection()
+        tap("Back")
+        tap("Yes")
+        awaitNoConnection()
+        assertFalse(current.isFinishing)
+    }
+
+    @Test
     fun cardPinIsChangedWhenBothEntriesMatch() {
         unlockedAsJan()
         launch(ApeCardChangePINActivity::class.java, Intent(app, ApeCardChangePINActivity::class.java).putExtra("l4d", "1234"))
@@ -117,6 +143,11 @@ class ApekanerTest : AppTest() {
         tap("OK")
         awaitText("Are you sure you want to link this card with your account?")
         keypad(JAN_PIN)
+        outage()
+        tap("CONFIRM")
+        awaitNoConnection()
+        awaitGone("Configuring your card, please wait...")
+        outage(false)
         tap("CONFIRM")
         awaitToast("Card registered successfully.")
         assertEquals(2, admin("GET", "/admin/customer", "username" to "10000001")["cards"])

@@ -3,6 +3,7 @@ package pl.bravilix.nbank
 import android.content.ClipboardManager
 import android.content.Context
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -80,5 +81,21 @@ class DashboardTest : AppTest() {
         awaitToast("Insufficient funds.")
         assertTrue(hasText("To continue, enter your PIN below"))
         assertEquals("1500.00", admin("GET", "/admin/customer", "username" to "10000001")["money"])
+    }
+
+    @Test
+    fun bankOutageOnTheDashboardAndTransferIsToldInsteadOfCrashing() {
+        unlockedAsJan()
+        outage()
+        tapPicture(0)
+        awaitNoConnection()
+        tapPicture(2)
+        tap("Yes")
+        awaitNoConnection()
+        tap("Transfer")
+        reach(DashTransferActivity::class.java)
+        sendMoney(ANNA_ACCOUNT, "5.00")
+        awaitNoConnection()
+        awaitGone("Completing the transfer please wait...")
     }
 }

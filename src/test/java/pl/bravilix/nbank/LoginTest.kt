@@ -2,6 +2,7 @@ package pl.bravilix.nbank
 
 import android.hardware.biometrics.BiometricPrompt
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
@@ -45,6 +46,24 @@ class LoginTest : AppTest() {
         tapPicture(0)
         fingerOnSensor()
         reach(DashMainActivity::class.java)
+    }
+
+    @Test
+    fun bankOutageDuringPinAndFingerprintLoginIsToldAndPinEntryStays() {
+        enableFingerprintLogin()
+        launch(MainActivity::class.java)
+        reach(DashMainActivity::class.java)
+        lockFromTopbar()
+        outage()
+        keypad(JAN_PIN)
+        tap("Continue")
+        awaitNoConnection()
+        awaitGone("Logging in...")
+        tapPicture(0)
+        fingerOnSensor()
+        awaitNoConnection()
+        awaitGone("Logging in...")
+        assertEquals(PINActivity::class.java, current.javaClass)
     }
 
     @Test

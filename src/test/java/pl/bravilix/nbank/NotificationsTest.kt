@@ -5,8 +5,11 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,6 +68,23 @@ class NotificationsTest : AppTest() {
         assertEquals("1500.00", admin("GET", "/admin/customer", "username" to "10000001")["money"])
         launch(NBPNARequestActivity::class.java, Intent(app, NBPNARequestActivity::class.java).putExtra("token", request["token"] as String).putExtra("fr", true))
         awaitText("Declined")
+
+        val next = paymentRequest("4.00")
+        outage()
+        launch(NBPNARequestActivity::class.java, Intent(app, NBPNARequestActivity::class.java).putExtra("token", next["token"] as String))
+        awaitNoConnection()
+        assertFalse(hasText("not awaiting anymore") || hasText("Declined"))
+    }
+
+    @Test
+    fun eachRequestsNotificationOpensItsOwnRequest() {
+        activatedAsJan()
+        val first = paymentRequest("1.00")
+        push(first["data"] as Map<String, Any?>)
+        val second = paymentRequest("2.00")
+        push(second["data"] as Map<String, Any?>)
+        val opened = notifications.allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("nbatoken") }
+        assertEquals(setOf(first["token"], second["token"]), opened.toSet())
     }
 
     @Test
@@ -79,6 +99,18 @@ class NotificationsTest : AppTest() {
         val pictured = notifications.allNotifications.first { shadowOf(it).contentTitle == "News" }
         assertNotNull(pictured.extras.get("android.picture"))
         assertEquals(null, pictured.contentIntent)
+
+        var fetched = 0
+        val web = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        web.createContext("/news.png") { fetched++; it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(picture.readBytes()) } }
+        web.start()
+        try {
+            push(mapOf("title" to "Web news", "message" to "Hello", "image" to "http://localhost:${web.address.port}/news.png"))
+        } finally {
+            web.stop(0)
+        }
+        assertEquals(1, fetched)
+        assertNotNull(notifications.allNotifications.first { shadowOf(it).contentTitle == "Web news" }.extras.get("android.picture"))
     }
 
     @Test
@@ -92,6 +124,11 @@ class NotificationsTest : AppTest() {
         val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() in 1..10_000)
 
+        AlarmReceiver().onReceive(app, Intent(app, AlarmReceiver::class.java))
+        letRun(1000)
+        assertEquals(1, notifications.allNotifications.size)
+
+        outage()
         AlarmReceiver().onReceive(app, Intent(app, AlarmReceiver::class.java))
         letRun(1000)
         assertEquals(1, notifications.allNotifications.size)

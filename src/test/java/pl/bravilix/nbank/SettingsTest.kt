@@ -2,6 +2,7 @@ package pl.bravilix.nbank
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class SettingsTest : AppTest() {
@@ -43,6 +44,51 @@ class SettingsTest : AppTest() {
         keypad("97531")
         tap("Continue")
         reach(DashMainActivity::class.java)
+    }
+
+    @Test
+    fun bankOutageDuringAppAccessChangesIsToldAndTheDialogStays() {
+        settingsAsJan()
+        tap("Login and authorisation")
+        reach(AppAccessActivity::class.java)
+        tap("Fingerprint login (OFF)")
+        keypad(JAN_PIN)
+        outage()
+        tap("CONFIRM")
+        awaitNoConnection()
+        awaitGone("Setting up, please wait...")
+        tap("CANCEL")
+
+        tap("Change app PIN")
+        awaitText("Please enter your old PIN below.")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        awaitNoConnection()
+        outage(false)
+        tap("CONFIRM")
+        awaitText("Please enter your new PIN below.")
+        keypad("97531")
+        outage()
+        tap("CONFIRM")
+        awaitNoConnection()
+        assertTrue(hasText("Please enter your new PIN below."))
+        tap("CANCEL")
+    }
+
+    @Test
+    fun bankOutageInSettingsAndRequestHistoryIsToldInsteadOfCrashing() {
+        settingsAsJan()
+        outage()
+        tap("NBPNA history")
+        reach(NBPNARequestHistoryActivity::class.java)
+        awaitNoConnection()
+        launch(SettingsActivity::class.java)
+        tap("Deactivate the app")
+        tap("Yes")
+        keypad(JAN_PIN)
+        tap("CONFIRM")
+        awaitNoConnection()
+        assertEquals(SettingsActivity::class.java, current.javaClass)
     }
 
     @Test

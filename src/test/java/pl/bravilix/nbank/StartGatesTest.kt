@@ -2,6 +2,7 @@ package pl.bravilix.nbank
 
 import android.content.Context
 import android.net.ConnectivityManager
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +37,15 @@ class StartGatesTest : AppTest() {
         launch(MainActivity::class.java, android.content.Intent(app, MainActivity::class.java).putExtra("nbatoken", request["token"] as String))
         reach(NBPNARequestActivity::class.java)
         awaitText("Payment of 3.00 PLN")
+    }
+
+    @Test
+    fun bankOutageAtStartIsToldInsteadOfCrashing() {
+        activatedAsJan()
+        outage()
+        launch(MainActivity::class.java)
+        awaitNoConnection()
+        assertEquals(MainActivity::class.java, current.javaClass)
     }
 
     @Test
