@@ -3,7 +3,6 @@ package pl.bravilix.nbank
 import android.content.ClipboardManager
 import android.content.Context
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 

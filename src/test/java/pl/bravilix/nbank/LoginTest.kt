@@ -2,7 +2,6 @@ package pl.bravilix.nbank
 
 import android.hardware.biometrics.BiometricPrompt
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import pl.bravilix.nbank.standin.ShadowBiometricPromptStandIn
