@@ -154,7 +154,7 @@ class MainActivity : ComponentActivity() {
             window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
 
-        nbatkn = intent.getStringExtra("nbatoken")
+        nbaToken = intent.getStringExtra("nbatoken")
 
         setContent {
             MainBG()
@@ -214,10 +214,9 @@ class MainActivity : ComponentActivity() {
             // Jackson reads small JSON integers into an untyped Map as Int, so this matches 200
             // only when it is sent as a plain number, not a string.
             if (jsonMap["EmersollyResponseCode"] == 200) {
-                if(nbatkn != null) {
-                    val currentActivity = this@MainActivity
-                    val intent = Intent(currentActivity, NBPNARequestActivity::class.java)
-                    intent.putExtra("token", nbatkn)
+                if(nbaToken != null) {
+                    val intent = Intent(this@MainActivity, NBPNARequestActivity::class.java)
+                    intent.putExtra("token", nbaToken)
                     startActivity(intent)
                     return@launch
                 } else {
@@ -235,10 +234,9 @@ class MainActivity : ComponentActivity() {
 
                 // The same extra is passed on under the key "nbatoken" here, but under "token" to
                 // NBPNARequestActivity.
-                if(nbatkn != null) {
-                    val currentActivity = this@MainActivity
-                    val intent = Intent(currentActivity, PINActivity::class.java)
-                    intent.putExtra("nbatoken", nbatkn)
+                if(nbaToken != null) {
+                    val intent = Intent(this@MainActivity, PINActivity::class.java)
+                    intent.putExtra("nbatoken", nbaToken)
                     startActivity(intent)
                     return@launch
                 } else {
@@ -251,14 +249,12 @@ class MainActivity : ComponentActivity() {
 
     private fun setStatusBarColor() {
         val window = window
-        val statusBarColor = Color(0xFF748CAB).toArgb()
-        window.statusBarColor = statusBarColor
+        window.statusBarColor = Color(0xFF748CAB).toArgb()
 
         // Clearing APPEARANCE_LIGHT_STATUS_BARS makes the status bar icons light against the
         // 0xFF748CAB bar.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // API 30+
-            val controller = window.insetsController
-            controller?.setSystemBarsAppearance(
+            window.insetsController?.setSystemBarsAppearance(
                 0,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             )
@@ -354,7 +350,7 @@ val font = FontFamily(
 
 var uTkn = ""
 
-private var nbatkn: String? = null
+private var nbaToken: String? = null
 
 /**
  * Window setup of the Activities written for existing screens, as their siblings do it: portrait,
@@ -397,14 +393,14 @@ fun lockApp(context: Context, closeApp: Boolean = false) {
     // The request is a suspend call, so running it on the Main dispatcher does not block the UI
     // thread. The result handling can then show toasts and start activities directly.
     GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
-        val eresponse: HttpResponse = httpClient.post("https://api.bank.example/nbank/mobileapi/v1/session/lock") {
+        val httpResponse: HttpResponse = httpClient.post("https://api.bank.example/nbank/mobileapi/v1/session/lock") {
             headers {
                 // The token is sent exactly as stored; any scheme prefix must already be part of
                 // UTkn.
                 append("Authorization", "$UTkn")
             }
         }
-        val stringbody: String = eresponse.body()
+        val stringbody: String = httpResponse.body()
         val jsonmap = mapper.readValue<Map<String, Any>>(stringbody)
         val msg = jsonmap["Message"]
         val code = jsonmap["EmersollyResponseCode"]
@@ -485,9 +481,9 @@ fun inputDialog(
     declineText: String = "Cancel",
     titleText: String = "Enter text below",
     ) {
-    // inp is remembered outside the showDialog branch, so typed text survives hiding and reopening
+    // input is remembered outside the showDialog branch, so typed text survives hiding and reopening
     // the dialog.
-    var inp by remember { mutableStateOf("") }
+    var input by remember { mutableStateOf("") }
 
     @Composable
     fun TextField(
@@ -551,8 +547,8 @@ fun inputDialog(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     TextField(
-                        value = inp,
-                        onValueChange = { newinp -> inp = newinp },
+                        value = input,
+                        onValueChange = { newInput -> input = newInput },
                         placeholder = placeholder
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -565,7 +561,7 @@ fun inputDialog(
                         }
                         Spacer(modifier = Modifier.width(16.dp))
                         Button(
-                            onClick = { onResult(inp); },
+                            onClick = { onResult(input); },
                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF_00_00_00))
                         ) {
                             Text(confirmText)
@@ -605,8 +601,8 @@ internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
     val bioPrefs = context.getSharedPreferences("pl.bravilix.nbank.biologindata", Context.MODE_PRIVATE)
     // "d" is the fallback for a missing key, so a stored value of exactly "d" is also treated
     // as missing. The caller gets an empty string, which means no PIN.
-    val encIVA = bioPrefs.getString("encIV", "d") ?: "d"
-    if (encIVA == "d") {
+    val encIVString = bioPrefs.getString("encIV", "d") ?: "d"
+    if (encIVString == "d") {
         Toast.makeText(context, "Cannot perform the login.", Toast.LENGTH_LONG).show()
         onSubmit("")
         return
@@ -614,7 +610,7 @@ internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
     // The stored IV is the text form of a byte list, such as "[12, -5, 0]". Stripping the
     // brackets and splitting on ", " gives 12, -5 and 0. Any entry that is not a whole number
     // in -128..127 makes toByte throw.
-    val encIV = encIVA.removeSurrounding("[", "]").split(", ").map { it.toByte() }.toByteArray()
+    val encIV = encIVString.removeSurrounding("[", "]").split(", ").map { it.toByte() }.toByteArray()
     val helper = BiometricHelper(context)
     val cipher = helper.getInitializedCipherForDecryption(encIV, kn)
     showBiometricPrompt(
@@ -627,8 +623,8 @@ internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
                 onSubmit("")
                 return@showBiometricPrompt
             }
-            val encd = encData.removeSurrounding("[", "]").split(", ").map { it.toByte() }.toByteArray()
-            val decryptedBytes = authResult.cryptoObject?.cipher?.doFinal(encd)
+            val encDataBytes = encData.removeSurrounding("[", "]").split(", ").map { it.toByte() }.toByteArray()
+            val decryptedBytes = authResult.cryptoObject?.cipher?.doFinal(encDataBytes)
             decryptedBytes?.let {
                 for (byte in it) {
                     // Each byte becomes one character by its numeric value, so bytes 49, 50,
@@ -688,9 +684,9 @@ fun PINDialog(
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // The fingerprint key and the automatic prompt work only when the stored uFin flag and the
         // finger argument are both true.
-        var ufing = context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE).getBoolean("uFin", false)
+        var fingerprintEnabled = context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE).getBoolean("uFin", false)
         if (!finger) {
-            ufing = false
+            fingerprintEnabled = false
         }
         Dialog(onDismissRequest = { }) {
             Box(
@@ -736,7 +732,7 @@ fun PINDialog(
                                             when (item) {
                                                 // When fingerprint is off, key 10 still vibrates but
                                                 // does nothing else.
-                                                10 -> { if (ufing) butFinger(context, onSubmit) }
+                                                10 -> { if (fingerprintEnabled) butFinger(context, onSubmit) }
                                                 11 -> pin += "0"
                                                 // Backspace on an empty PIN does nothing.
                                                 12 -> { if (pin.length > 0) pin = pin.substring(0, pin.length - 1) }
@@ -777,10 +773,10 @@ fun PINDialog(
                 }
             }
         }
-        // The automatic prompt needs uAFin and ufing, and it must not have been shown yet. The
+        // The automatic prompt needs uAFin and fingerprintEnabled, and it must not have been shown yet. The
         // flag is set before butFinger runs, so a recomposition does not launch a second prompt.
         if (context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE).getBoolean("uAFin", false)
-            && autoFingerShown == 0 && ufing) {
+            && autoFingerShown == 0 && fingerprintEnabled) {
             autoFingerShown = 1
             // This wrapper drops empty results. A failed or cancelled automatic prompt then leaves
             // the dialog open for manual entry instead of submitting an empty PIN.
@@ -1014,7 +1010,7 @@ fun RoundedDivider(
 }
 
 @Composable
-private fun cdbut(text: String, onClick: () -> Unit) {
+private fun cardButton(text: String, onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(0.9f),
@@ -1087,15 +1083,15 @@ private fun MainBG() {
                 )
                 Spacer(modifier = Modifier.height(30.dp))
 
-                cdbut("Accounts") {
+                cardButton("Accounts") {
                     cardContext.startActivity(Intent(cardContext, DashMainActivity::class.java))
                 }
                 Spacer(modifier = Modifier.height(15.dp))
-                cdbut("Log in to an existing account") {
+                cardButton("Log in to an existing account") {
                     cardContext.startActivity(Intent(cardContext, PINActivity::class.java))
                 }
                 Spacer(modifier = Modifier.height(15.dp))
-                cdbut("Create an account") {
+                cardButton("Create an account") {
                     cardContext.startActivity(Intent(cardContext, Activation1Activity::class.java))
                 }
             }
