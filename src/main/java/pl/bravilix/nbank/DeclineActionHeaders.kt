@@ -2,11 +2,11 @@ package pl.bravilix.nbank
 
 import io.ktor.http.HeadersBuilder
 
-class DeclineActionHeaders(private val utkn: String) : (HeadersBuilder) -> Unit {
+class DeclineActionHeaders(private val userToken: String) : (HeadersBuilder) -> Unit {
     override fun invoke(builder: HeadersBuilder) {
-        // Adds X-NBICC, then the utkn value as Authorization, to each request.
+        // Adds X-NBICC, then the userToken value as Authorization, to each request.
         builder.append("X-NBICC", htpiccode())
-        builder.append("Authorization", utkn)
+        builder.append("Authorization", userToken)
     }
 
 }

@@ -90,9 +90,9 @@ class NBPNARequestActivity : FragmentActivity() {
         // Runs on the main thread so the state writes reach Compose directly. Until the response
         // arrives the screen shows the defaults.
         GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
-            val xhttp: HttpClient = HttpClient()
-            val ynamapper = jacksonObjectMapper()
-            val nbpna_req = xhttp.get("https://api.nbank.example/nbank/mobileapi/v1/nbpna/tokenized_status?token=$nbpnatoken") {
+            val client: HttpClient = HttpClient()
+            val mapper = jacksonObjectMapper()
+            val statusResponse = client.get("https://api.nbank.example/nbank/mobileapi/v1/nbpna/tokenized_status?token=$nbpnatoken") {
                 headers {
                     append(
                         "X-NBICC",
@@ -100,21 +100,21 @@ class NBPNARequestActivity : FragmentActivity() {
                     )
                 }
             }
-            val nbpnar_req_ti: Map<String, Any> =
-                ynamapper.readValue(nbpna_req.body<String>())
-            xhttp.close()
+            val statusData: Map<String, Any> =
+                mapper.readValue(statusResponse.body<String>())
+            client.close()
             // Any value other than 1 ends waiting. The state outlives the screen, so each request
             // sets it for itself.
-            awaiting.value = nbpnar_req_ti["awaiting"] as Int == 1
-            nbpnaaction_typecode.value = nbpnar_req_ti["action_typecode"] as String
-            disnamee.value = nbpnar_req_ti["display_text"] as String
-            addataa.value = nbpnar_req_ti["additional_data"] as Boolean
+            awaiting.value = statusData["awaiting"] as Int == 1
+            nbpnaaction_typecode.value = statusData["action_typecode"] as String
+            disnamee.value = statusData["display_text"] as String
+            addataa.value = statusData["additional_data"] as Boolean
             // action_data is a JSON string inside the body, so it is parsed a second time.
-            nbpnareqdata = ynamapper.readValue(nbpnar_req_ti["action_data"] as String)
-            ginfallowed.value = nbpnar_req_ti["biometric_access"] as Boolean
+            nbpnareqdata = mapper.readValue(statusData["action_data"] as String)
+            ginfallowed.value = statusData["biometric_access"] as Boolean
             // Only when opened with "fr" and no longer awaiting; otherwise status stays "expired".
             if (fromscr.value && !awaiting.value) {
-                status.value = nbpnar_req_ti["status"] as String
+                status.value = statusData["status"] as String
             }
         }
         setContent { NoroBankScreen(); setStatusBarColor() }
@@ -164,7 +164,7 @@ private fun NoroBankScreen() {
  * This must be set before addataa becomes true. The detail view reads it during composition.
  */
 lateinit var nbpnareqdata : Map<String,Any?>
-private val loadimodal = mutableStateOf(false)
+private val actionLoadingModal = mutableStateOf(false)
 var nbpnatoken = ""
 val fromscr = mutableStateOf(false)
 val nbpnaaction_typecode = mutableStateOf("")
@@ -176,11 +176,11 @@ val status = mutableStateOf("")
 @Composable
 private fun NBPNAScreen(){
     val ctx = LocalContext.current
-    val pinmodal = remember { mutableStateOf(false) }
-    val dismodal = remember { mutableStateOf(false) }
+    val approveModal = remember { mutableStateOf(false) }
+    val declineModal = remember { mutableStateOf(false) }
     // This remembers the shared top-level state rather than a fresh one. Dismissing the dialog
     // here and clearing it in ApproveAction or DeclineAction therefore act on the same flag.
-    val loadingmodal = remember { loadimodal }
+    val loadingmodal = remember { actionLoadingModal }
     // This is the same top-level state object under a local name, so a new action code set
     // elsewhere recomposes this screen.
     val nbpnaaction_typecode = remember { nbpnaaction_typecode }
@@ -242,13 +242,13 @@ private fun NBPNAScreen(){
                     if (addataa.value) {
                         Spacer(modifier = Modifier.height(2.dp))
                         @Composable
-                        fun addiata(actype: String) {
+                        fun additionalData(actionType: String) {
                             @Composable
-                            fun entry(data_h: String, data_b: String, spacing: Dp = 10.dp) {
-                                Text(data_h, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
+                            fun entry(label: String, value: String, spacing: Dp = 10.dp) {
+                                Text(label, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
                                     Spacer(modifier = Modifier.height(1.dp))
                                 Text(
-                                    data_b,
+                                    value,
                                     color = Color(0xFF000000),
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 14.sp,
@@ -256,7 +256,7 @@ private fun NBPNAScreen(){
                                 )
                                 Spacer(modifier = Modifier.height(spacing))
                             }
-                            when (actype) {
+                            when (actionType) {
                                 "ec4NuGXo" -> {
                                     // For this action code, the request data must hold
                                     // receiver_number and reason as strings. The cast rejects any
@@ -281,7 +281,7 @@ private fun NBPNAScreen(){
 
                             }
                         }
-                        addiata(actype = nbpnaaction_typecode.value)
+                        additionalData(actionType = nbpnaaction_typecode.value)
                     }
                 }
                 Row(
@@ -290,14 +290,14 @@ private fun NBPNAScreen(){
                     verticalAlignment = Alignment.Top
                 ) {
                     Button(
-                        onClick = { dismodal.value = true },
+                        onClick = { declineModal.value = true },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
                     ) {
                         Text("Decline")
                     }
 
                     Button(
-                        onClick = { pinmodal.value = true },
+                        onClick = { approveModal.value = true },
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))
                     ) {
                         Text("Approve")
@@ -315,7 +315,7 @@ private fun NBPNAScreen(){
                         bktopbar("NBPNA request", arrowaction = { fin() })
                         RoundedDivider()
                         Spacer(modifier = Modifier.height(16.dp))
-                        dangerousScope("Your request has expired and/or is not awaiting anymore.")
+                        warningBox("Your request has expired and/or is not awaiting anymore.")
                     }
                 }else {
                     Column(
@@ -353,13 +353,13 @@ private fun NBPNAScreen(){
                         if (addataa.value) {
                             Spacer(modifier = Modifier.height(2.dp))
                             @Composable
-                            fun addiata(actype: String) {
+                            fun additionalData(actionType: String) {
                                 @Composable
-                                fun entry(data_h: String, data_b: String, spacing: Dp = 10.dp) {
-                                    Text(data_h, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
+                                fun entry(label: String, value: String, spacing: Dp = 10.dp) {
+                                    Text(label, color = Color(0xFF000000), fontSize = 10.sp, fontFamily = font)
                                         Spacer(modifier = Modifier.height(1.dp))
                                     Text(
-                                        data_b,
+                                        value,
                                         color = Color(0xFF000000),
                                         fontWeight = FontWeight.Bold,
                                         fontSize = 14.sp,
@@ -367,7 +367,7 @@ private fun NBPNAScreen(){
                                     )
                                     Spacer(modifier = Modifier.height(spacing))
                                 }
-                                when (actype) {
+                                when (actionType) {
                                     "ec4NuGXo" -> {
                                         // The fields and casts here are the same as in the
                                         // awaiting branch, so both must change together.
@@ -391,7 +391,7 @@ private fun NBPNAScreen(){
 
                                 }
                             }
-                            addiata(actype = nbpnaaction_typecode.value)
+                            additionalData(actionType = nbpnaaction_typecode.value)
                         }
                     }
                     // Final state of the request as reported by the server
@@ -429,12 +429,12 @@ private fun NBPNAScreen(){
             onDismiss = { loadingmodal.value = false })
     }
     // The PIN dialog shows the loading dialog before the request starts. ginfallowed is passed
-    // through as gc.
-    if (pinmodal.value) {
+    // through as finger.
+    if (approveModal.value) {
         PINDialog(
             ctx,
             true,
-            onDismiss = { pinmodal.value = false },
+            onDismiss = { approveModal.value = false },
             onSubmit = { pin ->
                 loadingmodal.value = true
                 ApproveAction(ctx, pin)
@@ -444,15 +444,15 @@ private fun NBPNAScreen(){
         )
     }
     // Cancelling only closes this dialog. Confirming starts the decline without closing it here.
-    if (dismodal.value) {
+    if (declineModal.value) {
         confirmDialog(
             true,
-            onDismiss = { dismodal.value = false },
+            onDismiss = { declineModal.value = false },
             onResult = { if (it) {
                 loadingmodal.value = true
                 DeclineAction(ctx)
             } else {
-                dismodal.value = false
+                declineModal.value = false
             }
             },
             titleText = "Are you sure you want to decline this operation?"
@@ -466,31 +466,31 @@ private fun NBPNAScreen(){
 private fun ApproveAction(ctx:Context, pincode:String){
     val preferences = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
     // "nil" is the default returned when no token is stored under uToken.
-    val atoken = preferences.getString("uToken", "nil")
-    if (atoken == "nil") {
+    val userToken = preferences.getString("uToken", "nil")
+    if (userToken == "nil") {
         startFresh(ctx)
     }
     val client = HttpClient()
-    val jomputer = jacksonObjectMapper()
-    val dat = """{"token":"$nbpnatoken", "pin":"$pincode", "action":"B5mRm25T"}"""
+    val mapper = jacksonObjectMapper()
+    val requestBody = """{"token":"$nbpnatoken", "pin":"$pincode", "action":"B5mRm25T"}"""
     // The coroutine runs on the main dispatcher so it can update Compose state and show toasts
     // directly after the suspended request returns.
-    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadimodal.value = false }) {
-        val data: HttpResponse =
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { actionLoadingModal.value = false }) {
+        val response: HttpResponse =
             client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
                 contentType(ContentType.Application.Json)
-                setBody(dat)
+                setBody(requestBody)
                 // The stored user token is sent as-is as the Authorization value, with no scheme
                 // prefix.
-                headers { append("Authorization", atoken!!) }
+                headers { append("Authorization", userToken!!) }
                 method = HttpMethod.Put
             }
-        val fody: String = data.body()
-        val map: Map<String, Any?> = jomputer.readValue(fody);
-        val mes = map["Message"]
+        val responseText: String = response.body()
+        val map: Map<String, Any?> = mapper.readValue(responseText);
+        val msg = map["Message"]
         // The loading dialog is hidden after the body has been parsed (or when the request fails),
         // and before the outcome is shown.
-        loadimodal.value = false
+        actionLoadingModal.value = false
         // Jackson reads small JSON integers as Int, so this matches only a numeric 200 in the
         // body; a string "200" or a missing field falls through to the error branch. Success ends
         // this screen through startFresh.
@@ -505,7 +505,7 @@ private fun ApproveAction(ctx:Context, pincode:String){
             }
             // A missing "Message" field shows the text "null", because toString is called on the
             // nullable value.
-            Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, msg.toString(), Toast.LENGTH_LONG).show()
         }
     }.invokeOnCompletion { client.close() }
 }
@@ -514,26 +514,26 @@ private fun ApproveAction(ctx:Context, pincode:String){
  */
 private fun DeclineAction(ctx:Context){
     val preferences = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
-    val atoken = preferences.getString("uToken", "nil")
-    if (atoken == "nil") {
+    val userToken = preferences.getString("uToken", "nil")
+    if (userToken == "nil") {
         startFresh(ctx)
     }
     val client = HttpClient()
-    val jomputer = jacksonObjectMapper()
-    val dat = """{"token":"$nbpnatoken", "action":"N8IA5bb0"}"""
-    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadimodal.value = false }) {
-        val data: HttpResponse =
+    val mapper = jacksonObjectMapper()
+    val requestBody = """{"token":"$nbpnatoken", "action":"N8IA5bb0"}"""
+    GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { actionLoadingModal.value = false }) {
+        val response: HttpResponse =
             client.request("https://api.app-backend.example/nbank/mobileapi/v1/nbpna/take_action") {
                 contentType(ContentType.Application.Json)
-                setBody(dat)
-                headers { append("Authorization", atoken!!) }
+                setBody(requestBody)
+                headers { append("Authorization", userToken!!) }
                 method = HttpMethod.Put
             }
-        val fody: String = data.body()
+        val responseText: String = response.body()
         // The loading dialog is hidden here before parsing, unlike in ApproveAction.
-        loadimodal.value = false
-        val map: Map<String, Any?> = jomputer.readValue(fody);
-        val mes = map["Message"]
+        actionLoadingModal.value = false
+        val map: Map<String, Any?> = mapper.readValue(responseText);
+        val msg = map["Message"]
         if (map["EmersollyResponseCode"] == 200) {
             Toast.makeText(ctx, "Declined.", Toast.LENGTH_LONG).show()
             startFresh(ctx)
@@ -541,7 +541,7 @@ private fun DeclineAction(ctx:Context){
             if (map["aprc"] == 403766) {
                 startFresh(ctx)
             }
-            Toast.makeText(ctx, mes.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, msg.toString(), Toast.LENGTH_LONG).show()
         }
     }.invokeOnCompletion { client.close() }
 }
@@ -550,7 +550,7 @@ private fun DeclineAction(ctx:Context){
  * sp.
  */
 @Composable
-private fun dangerousScope(message:String,textsize:TextUnit = 22.sp){
+private fun warningBox(message:String,textsize:TextUnit = 22.sp){
     Box(
         modifier = Modifier
             .background(

@@ -74,36 +74,36 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
             window?.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         val client: HttpClient = HttpClient()
-        val objmpr: ObjectMapper = jacksonObjectMapper()
+        val mapper: ObjectMapper = jacksonObjectMapper()
         // Both requests run in order on the main dispatcher. The history request is sent even when
         // the type-code reply is not 200, unless that reply restarts the app.
         GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
-            val ror = client.prepareRequest {
+            val typeCodesText = client.prepareRequest {
                 url("https://api.bank.example/nbank/mobileapi/v1/nbpna/typecodes?is=443")
                 headers {
                     append("X-NBICC",htpiccode())
                 }
                 method = HttpMethod.Get
             }.execute().body<String>()
-            val typead: Map<String, Any> = objmpr.readValue<Map<String, Any>>(ror)
-            val msg: Any? = typead["Message"]
+            val typeCodesData: Map<String, Any> = mapper.readValue<Map<String, Any>>(typeCodesText)
+            val msg: Any? = typeCodesData["Message"]
             // Jackson reads a small JSON integer as Int, so only a numeric 200 matches. A string
             // "200" or a missing code falls to the else branch.
-            when (typead["EmersollyResponseCode"]) {
+            when (typeCodesData["EmersollyResponseCode"]) {
                 200 -> {
-                    scopes.value = typead["scopes"] as Map<String, Any>
+                    scopes.value = typeCodesData["scopes"] as Map<String, Any>
                 }
                 else -> {
-                    if (typead["aprc"]==403766) {
+                    if (typeCodesData["aprc"]==403766) {
 
                         startFresh(this@NBPNARequestHistoryActivity)
                         return@launch
                     }
-                    // Duration 1 is Toast.LENGTH_LONG. A missing Message shows as the text "null".
-                    Toast.makeText(this@NBPNARequestHistoryActivity,msg.toString(),1).show()
+                    // A missing Message shows as the text "null".
+                    Toast.makeText(this@NBPNARequestHistoryActivity,msg.toString(),Toast.LENGTH_LONG).show()
                 }
             }
-            val ror1 = client.prepareRequest {
+            val historyText = client.prepareRequest {
                 url("https://api.bank.example/nbank/mobileapi/v1/nbpna/history")
                 headers {
                     append("X-NBICC", htpiccode())
@@ -111,13 +111,13 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
                 }
                 method = HttpMethod.Get
             }.execute().body<String>()
-            val nbahista: Map<String, Any> = objmpr.readValue<Map<String, Any>>(ror1)
-            val msgd: Any? = nbahista["Message"]
-            when (nbahista["EmersollyResponseCode"]) {
+            val historyData: Map<String, Any> = mapper.readValue<Map<String, Any>>(historyText)
+            val historyMsg: Any? = historyData["Message"]
+            when (historyData["EmersollyResponseCode"]) {
                 200 -> {
                     // The safe cast checks only that the value is a list, not its element types.
                     // An absent or non-list history becomes empty.
-                    val history = nbahista["history"] as? List<Map<String, Any>> ?: emptyList()
+                    val history = historyData["history"] as? List<Map<String, Any>> ?: emptyList()
                     // Only publish the history if at least one entry carries data
                     if (history.isNotEmpty() && history.any { it.isNotEmpty() }) {
                         // Otherwise nbahist keeps its previous value.
@@ -128,25 +128,25 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
                 else -> {
                     // Each of these aprc codes restarts through startFresh and skips the message
                     // toast. Only the session codes show a toast first.
-                    if (nbahista["aprc"]==403766) {
+                    if (historyData["aprc"]==403766) {
 
                         startFresh(this@NBPNARequestHistoryActivity)
                         return@launch
                     }
-                    if (nbahista["aprc"]==401766) {
+                    if (historyData["aprc"]==401766) {
                         startFresh(this@NBPNARequestHistoryActivity)
                         return@launch
                     }
-                    if (nbahista["aprc"]==401403 || nbahista["aprc"]==403403) {
+                    if (historyData["aprc"]==401403 || historyData["aprc"]==403403) {
                         Toast.makeText(this@NBPNARequestHistoryActivity,"Session expired.",Toast.LENGTH_SHORT).show()
                         startFresh(this@NBPNARequestHistoryActivity)
                         return@launch
                     }
-                    if (nbahista["aprc"]==403454) {
+                    if (historyData["aprc"]==403454) {
                         startFresh(this@NBPNARequestHistoryActivity)
                         return@launch
                     }
-                    Toast.makeText(this@NBPNARequestHistoryActivity,msgd.toString(),1).show()
+                    Toast.makeText(this@NBPNARequestHistoryActivity,historyMsg.toString(),Toast.LENGTH_LONG).show()
                 }
             }
         }.invokeOnCompletion { client.close() }
@@ -160,14 +160,12 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
 
     private fun setStatusBarColor() {
         val window = window
-        val color = Color(0xFF748CAB)
-        window.statusBarColor = color.toArgb()
+        window.statusBarColor = Color(0xFF748CAB).toArgb()
 
         // Passing 0 with this mask clears the light-status-bar bit. Below R, assigning
         // systemUiVisibility replaces every flag, so the light-bar flag is dropped there too.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val controller = window.insetsController
-            controller?.setSystemBarsAppearance(
+            window.insetsController?.setSystemBarsAppearance(
                 0,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             )
@@ -198,13 +196,13 @@ private fun NoroBankScreen() {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun AppCard() {
-    var isWorking by remember { nem }
-    var loaddialog by remember { lockdialog }
+    var name by remember { nem }
+    var showLockDialog by remember { lockdialog }
     val ctx = LocalContext.current
 
     // Reading through the delegate subscribes this composable, so assigning a new map to scopes
     // elsewhere recomposes the list.
-    var scpdata by scopes
+    var scopeData by scopes
     // Same for nbahist: only assigning a new list triggers recomposition.
     var data by nbahist
 
@@ -298,7 +296,7 @@ private fun AppCard() {
                                 ) {
                                     // Keys come from the shared scopes map rather than from the
                                     // entry, so every card lists the same scopes.
-                                    scpdata.keys.toList().forEach {
+                                    scopeData.keys.toList().forEach {
                                         Text(
                                             text = it,
                                             color = Color(0xFF89909A),

@@ -78,11 +78,11 @@ private fun NoroBankScreen() {
 /**
  * Maps a section index to its settings rows; 0 gives access settings, 1 gives request history.
  */
-private fun lazyset(int: Int, ctx: Context): List<lazysetitem> {
-    when (int) {
+private fun settingsRows(section: Int, ctx: Context): List<SettingsRow> {
+    when (section) {
         0 -> {
             return listOf(
-                lazysetitem(
+                SettingsRow(
                     "Login and authorisation",
                     "Access to the app, fingerprint login",
                     R.drawable.bfingerprint
@@ -95,7 +95,7 @@ private fun lazyset(int: Int, ctx: Context): List<lazysetitem> {
 
         1 -> {
             return listOf(
-                lazysetitem(
+                SettingsRow(
                     "NBPNA history",
                     "Detailed request history",
                     R.drawable.check_circle
@@ -115,8 +115,8 @@ private fun lazyset(int: Int, ctx: Context): List<lazysetitem> {
 private fun AppCard() {
     var surname by remember { surnam }
     var name by remember { nem }
-    var chickenCrossedTheRoad by remember { mutableStateOf(false) }
-    var thisCapitalLetterIsForYouBob by remember { mutableStateOf(false) }
+    var showDeactivateConfirm by remember { mutableStateOf(false) }
+    var showDeactivatePin by remember { mutableStateOf(false) }
     val context = LocalContext.current
     var ffs by remember { mutableStateOf(false) }
 
@@ -144,28 +144,28 @@ private fun AppCard() {
             Spacer(modifier = Modifier.Companion.height(16.dp))
             RoundedDivider()
             Spacer(modifier = Modifier.Companion.height(16.dp))
-            // The last item reports its clicks through chickenCrossedTheRoad, which opens the
+            // The last item reports its clicks through showDeactivateConfirm, which opens the
             // confirm dialog below.
             LazyColumn() {
                 items(2) {
-                    settingsItem1(context, it)
+                    settingsSection(context, it)
                 }
                 item {
-                    settingsItem2 { chickenCrossedTheRoad = true }
+                    deactivateButton { showDeactivateConfirm = true }
                 }
             }
         }
     }
     // Deactivation takes two steps: this yes/no confirmation, then the PIN dialog opened from its
     // confirm.
-    if (chickenCrossedTheRoad) {
+    if (showDeactivateConfirm) {
         confirmDialog(
             true,
-            onDismiss = { chickenCrossedTheRoad = false },
-            onResult = { readyForThis ->
-                if (readyForThis) {
-                    chickenCrossedTheRoad = false
-                    thisCapitalLetterIsForYouBob = true
+            onDismiss = { showDeactivateConfirm = false },
+            onResult = { confirmed ->
+                if (confirmed) {
+                    showDeactivateConfirm = false
+                    showDeactivatePin = true
                 }
             },
             "Yes",
@@ -173,18 +173,18 @@ private fun AppCard() {
             "Are you sure you want to deactivate the app?"
         )
     }
-    if (thisCapitalLetterIsForYouBob) {
+    if (showDeactivatePin) {
         PINDialog(
             context = context,
             showDialog = true,
-            onDismiss = { thisCapitalLetterIsForYouBob = false },
-            onSubmit = { challengeKey -> if(challengeKey != "") deapp(context, challengeKey = challengeKey) },
+            onDismiss = { showDeactivatePin = false },
+            onSubmit = { challengeKey -> if(challengeKey != "") deactivateApp(context, challengeKey = challengeKey) },
             promptText = "Are you sure you want to deactivate the app?"
         )
     }
 }
 
-private fun deapp(context: Context, challengeKey: String) {
+private fun deactivateApp(context: Context, challengeKey: String) {
     val sharedPreferences = context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
     // "nil" marks a missing token, so the app resets locally.
     val authentication = sharedPreferences.getString("uToken","nil")
@@ -227,7 +227,7 @@ private fun deapp(context: Context, challengeKey: String) {
 /**
  * Equality includes func, and lambdas compare by reference.
  */
-private data class lazysetitem (
+private data class SettingsRow (
     val title: String,
     val extensionText: String,
     val imageRes: Int,
@@ -236,8 +236,8 @@ private data class lazysetitem (
 
 // The rows of settings section index, each opening its screen.
 @Composable
-private fun settingsItem1(ctx: Context, index: Int) {
-    lazyset(index, ctx).forEach { row ->
+private fun settingsSection(ctx: Context, index: Int) {
+    settingsRows(index, ctx).forEach { row ->
         Button(
             onClick = row.func,
             modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
@@ -256,7 +256,7 @@ private fun settingsItem1(ctx: Context, index: Int) {
 
 // The deactivation row.
 @Composable
-private fun settingsItem2(onClick: () -> Unit) {
+private fun deactivateButton(onClick: () -> Unit) {
     Button(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
