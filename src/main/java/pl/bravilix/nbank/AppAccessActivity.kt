@@ -54,8 +54,8 @@ val loadingFingAc = mutableStateOf(false)
 private val fingerStatusLabel = mutableStateOf("")
 private val autoFingerStatusLabel = mutableStateOf("")
 private var showNewPinDialog = mutableStateOf(false)
-private var ehehe = mutableStateOf(false)
-private val loding = mutableStateOf(false)
+private var showOldPinDialog = mutableStateOf(false)
+private val pinChangeLoading = mutableStateOf(false)
 
 class AppAccessActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +123,7 @@ private fun activateFinger(ctx: Context, pin: String) {
             // Closes the PIN dialog once the server accepts the PIN, before the biometric prompt
             // appears.
             fingAc.value = false
-            val data: String = jsonResponse["finpin"] as String
+            val finPin: String = jsonResponse["finpin"] as String
             val cipher = bioHelper.cipher
             // Initialising in encrypt mode makes the cipher generate a fresh IV, so the IV is read
             // right after init. It must be saved with the ciphertext, because decryption needs the
@@ -133,12 +133,12 @@ private fun activateFinger(ctx: Context, pin: String) {
             showBiometricPrompt(
                 activity,
                 { result ->
-                    val data: ByteArray? =
-                        result.cryptoObject?.cipher?.doFinal(data.toByteArray(Charsets.UTF_8))
+                    val encData: ByteArray? =
+                        result.cryptoObject?.cipher?.doFinal(finPin.toByteArray(Charsets.UTF_8))
                     // Both values are saved in Arrays.toString form, so byteArrayOf(1, -2) becomes
                     // "[1, -2]" and a null array becomes "null". Any reader must parse this exact
                     // text format.
-                    bioprefs.edit().putString("encData", java.util.Arrays.toString(data))
+                    bioprefs.edit().putString("encData", java.util.Arrays.toString(encData))
                         .putString("encIV", java.util.Arrays.toString(iv)).commit()
                     udata.edit().putBoolean("uFin", true).commit()
                     Toast.makeText(activity, "Fingerprint login enabled!", Toast.LENGTH_SHORT)
@@ -176,13 +176,13 @@ private fun activateFinger(ctx: Context, pin: String) {
  * First step of the PIN change. It POSTs the old PIN, and on success swaps the old-PIN dialog for
  * the new-PIN dialog.
  */
-private fun chengsPIN(ctx: Context, pin: String) {
+private fun verifyOldPin(ctx: Context, pin: String) {
     val udata = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
-    loding.value = true
+    pinChangeLoading.value = true
     val data = mapper.writeValueAsString(mapOf("pin" to pin))
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { loding.value = false }) {
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { pinChangeLoading.value = false }) {
         val statement = HttpStatement(
             HttpRequestBuilder().apply {
                 url("https://api.bank.example/nbank/mobileapi/v1/login/pin")
@@ -200,10 +200,10 @@ private fun chengsPIN(ctx: Context, pin: String) {
         val jsonResponse = mapper.readValue<Map<String, Any>>(body)
         val msg = jsonResponse["Message"]
         // Loading is cleared before branching, so every parsed response ends the loading state.
-        loding.value = false
+        pinChangeLoading.value = false
         if (jsonResponse["EmersollyResponseCode"] == 200) {
             showNewPinDialog.value = true
-            ehehe.value = false
+            showOldPinDialog.value = false
         } else {
             // On this code startFresh runs and the server message is still toasted.
             if(jsonResponse["aprc"]==403766) {
@@ -221,12 +221,12 @@ private fun chengsPIN(ctx: Context, pin: String) {
  * Second step of the PIN change. It PUTs the new PIN under "npin", and on success restarts through
  * startFresh.
  */
-private fun chengasPIN(ctx: Context, pin: String) {
+private fun submitNewPin(ctx: Context, pin: String) {
     val client = HttpClient()
-    loding.value = true
+    pinChangeLoading.value = true
     val mapper = jacksonObjectMapper()
     val data = mapper.writeValueAsString(mapOf("npin" to pin))
-    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { loding.value = false }) {
+    kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.Main + requestFailed(ctx) { pinChangeLoading.value = false }) {
         val statement = HttpStatement(
             HttpRequestBuilder().apply {
                 url("https://api.bank.example/nbank/mobileapi/v1/login/pin")
@@ -244,7 +244,7 @@ private fun chengasPIN(ctx: Context, pin: String) {
         val body = response.call.body<String>()
         val jsonResponse = mapper.readValue<Map<String, Any>>(body)
         val msg = jsonResponse["Message"]
-        loding.value = false
+        pinChangeLoading.value = false
         if (jsonResponse["EmersollyResponseCode"] == 200) {
             Toast.makeText(
                 ctx,
@@ -252,14 +252,14 @@ private fun chengasPIN(ctx: Context, pin: String) {
                 Toast.LENGTH_LONG
             ).show()
             showNewPinDialog.value = false
-            ehehe.value = false
+            showOldPinDialog.value = false
             startFresh(ctx)
         } else {
             // This code closes both PIN dialogs. Other failures leave the new-PIN dialog open so
             // the user can retry. The message is always toasted.
             if(jsonResponse["aprc"]==403513) {
                 showNewPinDialog.value = false
-                ehehe.value = false
+                showOldPinDialog.value = false
             }
             if(jsonResponse["aprc"]==403766) {
                 startFresh(ctx)
@@ -281,7 +281,7 @@ private fun AppCard() {
     val ctx = LocalContext.current
     // These are the file-level states, so dialog visibility survives recomposition and is shared
     // with the network callbacks that close the dialogs.
-    val changePinx = ehehe
+    val oldPinDialog = showOldPinDialog
     val fingActiv = fingAc
     val fingerPrintLoading = loadingFingAc
     val showingConfirm = remember { mutableStateOf(false) }
@@ -320,7 +320,7 @@ private fun AppCard() {
                 modifier = androidx.compose.ui.Modifier.padding(4.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
                 onClick = {
-                    changePinx.value = true
+                    oldPinDialog.value = true
                 },
             ) {
                 Text(
@@ -364,9 +364,9 @@ private fun AppCard() {
                 enabled = fing,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
                 onClick = {
-                    val shp =
+                    val sharedPreferences =
                         ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
-                    shp.edit().putBoolean("uAFin", !aufing).commit()
+                    sharedPreferences.edit().putBoolean("uAFin", !aufing).commit()
                     aufing = !aufing
                     refetchdata()
                 },
@@ -380,12 +380,12 @@ private fun AppCard() {
 
         }
     }
-    if (changePinx.value) {
+    if (oldPinDialog.value) {
         PINDialog(
             ctx,
             true,
-            { changePinx.value = false },
-            { newPin -> chengsPIN(ctx, newPin) },
+            { oldPinDialog.value = false },
+            { oldPin -> verifyOldPin(ctx, oldPin) },
             "You are setting a new app PIN. Please enter your old PIN below."
         )
     }
@@ -395,7 +395,7 @@ private fun AppCard() {
             ctx,
             true,
             { showNewPinDialog.value = false },
-            { set -> chengasPIN(ctx, set) },
+            { newPin -> submitNewPin(ctx, newPin) },
             "You are setting a new app PIN. Please enter your new PIN below."
         )
     }
@@ -425,12 +425,12 @@ private fun AppCard() {
                 // Only a confirmed answer disables fingerprint login. Either answer closes the
                 // dialog.
                 if (it) {
-                    val shp = ctx.getSharedPreferences(
+                    val sharedPreferences = ctx.getSharedPreferences(
                         "pl.bravilix.nbank.userdata", Context.MODE_PRIVATE
                     )
                     // Only the uFin flag is cleared here. The entries in bioprefs are left as they
                     // are.
-                    shp.edit().putBoolean("uFin", false).commit()
+                    sharedPreferences.edit().putBoolean("uFin", false).commit()
                     fing = false
                     refetchdata()
                 }

@@ -68,7 +68,7 @@ import kotlinx.coroutines.launch
  */
 private lateinit var bioHelper: BiometricHelper
 private lateinit var bioprefs: SharedPreferences
-private var nbatkn: String? = null
+private var nbaToken: String? = null
 
 class PINActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,7 +76,7 @@ class PINActivity : FragmentActivity() {
         bioHelper = BiometricHelper(this)
         bioprefs = getSharedPreferences("pl.bravilix.nbank.biologindata", Context.MODE_PRIVATE)
         // Set when started from an NBPNA push: after the PIN the request opens instead of the dashboard.
-        nbatkn = intent.getStringExtra("nbatoken")
+        nbaToken = intent.getStringExtra("nbatoken")
         showScreen { PINScreen() }
     }
 }
@@ -122,7 +122,7 @@ private fun butContinuePIN (context: Context, pin: String){
         // Runs on Main so loadDialog, startActivity and Toast can be used directly; the request
         // suspends rather than blocking the UI thread.
         GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadDialog.value = false }) {
-            val StResp = client.prepareRequest {
+            val response = client.prepareRequest {
                 url("https://api.mobilebank.example/nbank/mobileapi/v1/session/unlock")
                 contentType(ContentType.Application.Json)
                 setBody(payload)
@@ -133,21 +133,21 @@ private fun butContinuePIN (context: Context, pin: String){
                 method = HttpMethod.Post
             }.execute()
             // Convert the HttpResponse to a String
-            val responseBody: String = StResp.body()
+            val responseBody: String = response.body()
 
             // Deserialize the JSON response
-            val resp1: Map<String, Any> = mapper.readValue(responseBody)
-            val respmsg = resp1["Message"]
-            val respcode = resp1["EmersollyResponseCode"]
+            val jsonResponse: Map<String, Any> = mapper.readValue(responseBody)
+            val respmsg = jsonResponse["Message"]
+            val respcode = jsonResponse["EmersollyResponseCode"]
             // Cleared before any branch, so the dialog is closed whether the app navigates or
             // shows a toast.
             loadDialog.value = false
             // Jackson reads small JSON integers into the map as Int, so only a numeric 200
             // matches; "200" as a string or 200.0 does not.
             if (respcode == 200) {
-                if (nbatkn != null) {
+                if (nbaToken != null) {
                     val intent = Intent(context, NBPNARequestActivity::class.java)
-                    intent.putExtra("token", nbatkn)
+                    intent.putExtra("token", nbaToken)
                     context.startActivity(intent)
                 } else {
                     val intent = Intent(context, DashMainActivity::class.java)
@@ -156,10 +156,10 @@ private fun butContinuePIN (context: Context, pin: String){
             } else {
                 // These two aprc values drop the stored uToken before restarting, while 403454
                 // restarts and keeps it.
-                if (resp1["aprc"] == 403766 || resp1["aprc"] == 401766) {
+                if (jsonResponse["aprc"] == 403766 || jsonResponse["aprc"] == 401766) {
                     sharedPreferences.edit().remove("uToken").commit()
                     startFresh(context)
-                } else if (resp1["aprc"] == 403454) {
+                } else if (jsonResponse["aprc"] == 403454) {
                     startFresh(context)
                 } else
                     Toast.makeText(context, respmsg.toString(), Toast.LENGTH_LONG).show()
@@ -223,8 +223,8 @@ fun butFinger (context: Context){
         val decData = result.cryptoObject?.cipher?.doFinal(encData)
         var pin: String = ""
         // Each byte becomes one character, e.g. bytes 49, 50, 51, 52 give "1234".
-        decData?.forEach { nmbr ->
-            pin += nmbr.toInt().toChar()
+        decData?.forEach { byte ->
+            pin += byte.toInt().toChar()
         }
         loadDialog.value = true
         val sharedPreferences =
@@ -238,7 +238,7 @@ fun butFinger (context: Context){
         val payload = mapper.writeValueAsString(mapOf("pin" to pin))
 
         GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadDialog.value = false }) {
-            val StResp = client.prepareRequest {
+            val response = client.prepareRequest {
                 url("https://api.mobilebank.example/nbank/mobileapi/v1/session/unlock")
                 contentType(ContentType.Application.Json)
                 setBody(payload)
@@ -249,24 +249,24 @@ fun butFinger (context: Context){
                 method = HttpMethod.Post
             }.execute()
             // Convert the HttpResponse to a String
-            val responseBody: String = StResp.body()
+            val responseBody: String = response.body()
 
             // Deserialize the JSON response
-            val resp1: Map<String, Any> = mapper.readValue(responseBody)
-            val respmsg = resp1["Message"]
-            val respcode = resp1["EmersollyResponseCode"]
+            val jsonResponse: Map<String, Any> = mapper.readValue(responseBody)
+            val respmsg = jsonResponse["Message"]
+            val respcode = jsonResponse["EmersollyResponseCode"]
             loadDialog.value = false
             if (respcode == 200) {
-                if (nbatkn != null) {
+                if (nbaToken != null) {
                     val intent = Intent(context, NBPNARequestActivity::class.java)
-                    intent.putExtra("token", nbatkn)
+                    intent.putExtra("token", nbaToken)
                     context.startActivity(intent)
                 } else {
                     val intent = Intent(context, DashMainActivity::class.java)
                     context.startActivity(intent)
                 }
             } else {
-                if (resp1["aprc"] == 403766 || resp1["aprc"] == 401766) {
+                if (jsonResponse["aprc"] == 403766 || jsonResponse["aprc"] == 401766) {
                     sharedPreferences.edit().remove("uToken").commit()
                     startFresh(context)
                 }
@@ -311,7 +311,7 @@ fun PINCard() {
     val context = LocalContext.current
     val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
     // Ensures the biometric prompt is opened automatically only once
-    var fragmentActivity= remember { mutableStateOf(0) }
+    var autoFingerShown= remember { mutableStateOf(0) }
     val items = (1..12).toList() // Your list of items
 
     Card(
@@ -444,9 +444,9 @@ fun PINCard() {
     // This check runs during composition. Setting the flag to 1 before calling butFinger keeps
     // later recompositions from opening the prompt again.
     if (context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
-            .getBoolean("uAFin", false) && fragmentActivity.value == 0
+            .getBoolean("uAFin", false) && autoFingerShown.value == 0
         ) {
-        fragmentActivity.value = 1
+        autoFingerShown.value = 1
         butFinger(context)
     }
 }

@@ -24,7 +24,7 @@ internal class PinButtonsGrid(
     override fun invoke(gridScope: LazyGridScope) {
         val size: Dp = 56.dp
         // Corner radius well beyond half of the 56 dp size, so each button renders as a circle.
-        val shape: Dp = 120.dp
+        val cornerRadius: Dp = 120.dp
 
         gridScope.items(
             buttons.size,
@@ -75,7 +75,7 @@ internal class PinButtonsGrid(
                 }
             }
 
-            val buttonOn = androidx.compose.material3.ButtonDefaults.buttonColors(
+            val buttonColors = androidx.compose.material3.ButtonDefaults.buttonColors(
                 containerColor = androidx.compose.ui.graphics.Color(0xBF000000),
                 disabledContainerColor = androidx.compose.ui.graphics.Color.Transparent,
                 disabledContentColor = androidx.compose.ui.graphics.Color(0xFF748CAB)
@@ -85,8 +85,8 @@ internal class PinButtonsGrid(
                 onClick = onClick,
                 modifier = androidx.compose.ui.Modifier.padding(4.dp).size(size),
                 enabled = true,
-                shape = RoundedCornerShape(shape),
-                colors = buttonOn
+                shape = RoundedCornerShape(cornerRadius),
+                colors = buttonColors
             ) {
                 if (itemButton == 10) {
                     androidx.compose.foundation.Image(

@@ -21,7 +21,7 @@ import kotlin.jvm.internal.Ref
 
 private class PinDialogButtonGrid(
     private val buttons: List<Int>,
-    private val ufing: Ref.BooleanRef,
+    private val fingerprintEnabled: Ref.BooleanRef,
     private val context: Context,
     private val vibrator: Vibrator,
     private val pin: MutableState<String>,
@@ -41,8 +41,8 @@ private class PinDialogButtonGrid(
                 12 -> "X"
                 else -> ""
             }
-            // Only the fingerprint cell can be disabled, and only while ufing.element is false.
-            val disabled = item == 10 && !ufing.element
+            // Only the fingerprint cell can be disabled, and only while fingerprintEnabled.element is false.
+            val disabled = item == 10 && !fingerprintEnabled.element
             val containerColor = when {
                 disabled -> Color(0xFF748CAB)
                 else -> Color(0xBF000000)
@@ -58,7 +58,7 @@ private class PinDialogButtonGrid(
                         item == 12 -> pin.value = ""
                         // The secret is submitted only when it is non-empty; an empty result is
                         // dropped.
-                        item == 10 && ufing.element -> butFinger(context) { secret ->
+                        item == 10 && fingerprintEnabled.element -> butFinger(context) { secret ->
                             if (secret.isNotEmpty()) onSubmit(secret)
                         }
                     }
@@ -78,12 +78,12 @@ private class PinDialogButtonGrid(
                 if (item != 10) {
                     Text(text = text ?: "", color = Color(0xFF748CAB), fontSize = 24.sp, fontFamily = font)
                 } else {
-                    // When ufing.element is false, the icon is drawn fully transparent (alpha 0).
+                    // When fingerprintEnabled.element is false, the icon is drawn fully transparent (alpha 0).
                     Image(
                         painter = painterResource(id = R.drawable.fingerprint),
                         contentDescription = null,
                         modifier = Modifier.size(256.dp),
-                        alpha = if (ufing.element) 1f else 0f
+                        alpha = if (fingerprintEnabled.element) 1f else 0f
                     )
                 }
             }
