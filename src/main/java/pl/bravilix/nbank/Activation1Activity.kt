@@ -152,7 +152,7 @@ private fun NoroBankScreen() {
     }
 }
 
-private fun butContinue(context: Context, username: String, surname: String) {
+private fun onContinueClick(context: Context, username: String, surname: String) {
     if(username == "254253520" && surname == "DevDisplay") {
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
@@ -191,7 +191,7 @@ private fun butContinue(context: Context, username: String, surname: String) {
 
 @Composable
 private fun AppCard() {
-    var loadmodal by remember { loadModal }
+    var showLoading by remember { loadModal }
     var username by remember { mutableStateOf("") }
     var surname by remember { mutableStateOf("") }
     val context = LocalContext.current
@@ -221,7 +221,7 @@ private fun AppCard() {
 
             Button(
                 onClick = {
-                   butContinue(context, username, surname)
+                   onContinueClick(context, username, surname)
                 },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
@@ -249,8 +249,8 @@ private fun AppCard() {
             }
         }
     }
-    if (loadmodal) {
-        loadingDialog(true, "Loading, please wait...", fun() { loadmodal = false })
+    if (showLoading) {
+        loadingDialog(true, "Loading, please wait...", fun() { showLoading = false })
     }
 }
 

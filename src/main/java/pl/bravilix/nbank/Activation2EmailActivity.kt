@@ -113,7 +113,7 @@ private fun NoroBankScreen() {
         AppCard()
     }
 }
-private fun butContinue(context: Context,code: String){
+private fun onContinueClick(context: Context,code: String){
     if (code == "50607090") {
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
@@ -133,15 +133,15 @@ private fun butContinue(context: Context,code: String){
                         append("X-NBICC", htpiccode())
                     }
                 }
-                val jres: String = httpResponse.body()
-                val resjson:Map<String, Any> = mapper.readValue(jres)
-                val resMsg = resjson["Message"]
-                if (resjson["EmersollyResponseCode"] == 200) {
-                    if (resjson.containsKey("asecode")) {
+                val responseBody: String = httpResponse.body()
+                val json:Map<String, Any> = mapper.readValue(responseBody)
+                val resMsg = json["Message"]
+                if (json["EmersollyResponseCode"] == 200) {
+                    if (json.containsKey("asecode")) {
                         val intent = Intent(context, Activation3HashCodeActivity::class.java)
                         context.startActivity(intent)
-                    } else if (resjson.containsKey("devcode")) {
-                        val devcode = resjson["devcode"] as String
+                    } else if (json.containsKey("devcode")) {
+                        val devcode = json["devcode"] as String
                         val intent = Intent(context, Activation3OldDeviceActivity::class.java)
                         intent.putExtra("devmodel", "$devcode")
                         context.startActivity(intent)
@@ -150,7 +150,7 @@ private fun butContinue(context: Context,code: String){
                         context.startActivity(intent)
                     }
                 } else {
-                    if (resjson["aprc"] == 403766) {
+                    if (json["aprc"] == 403766) {
                         startFresh(context)
                     }
                     Toast.makeText(context, resMsg.toString(), Toast.LENGTH_LONG).show()
@@ -160,7 +160,7 @@ private fun butContinue(context: Context,code: String){
 
 @Composable
 private fun AppCard() {
-    var textField1Value by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
 
     // Get local context
     val context = LocalContext.current
@@ -199,15 +199,15 @@ private fun AppCard() {
             // CustomTextField
             Spacer(modifier = Modifier.height(16.dp))
             CustomTextField(
-                value = textField1Value,
-                onValueChange = { textField1Value = it },
+                value = code,
+                onValueChange = { code = it },
                 placeholder = "Email code"
             )
 
             // Continue button
             Spacer(modifier = Modifier.height(16.dp))
             Button(
-                onClick = {butContinue(context,textField1Value) },
+                onClick = {onContinueClick(context,code) },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))

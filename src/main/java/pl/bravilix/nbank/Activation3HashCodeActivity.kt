@@ -120,7 +120,7 @@ private fun NoroBankScreen() {
         AppCard()
     }
 }
-private fun butContinue(context: Context, code : String) {
+private fun onContinueClick(context: Context, code : String) {
     // This fixed code opens the developer display instead of contacting the server
     if (code == "50607090") {
         val intent = Intent(context, DevDisplay::class.java)
@@ -131,13 +131,13 @@ private fun butContinue(context: Context, code : String) {
 
     val mapper = jacksonObjectMapper()
 
-    val bd = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
+    val body = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
 
     GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
 
         val response = client.post("https://api.example-bank.example/nbank/mobileapi/v1/activate/s2/apppin") {
             contentType(ContentType.Application.Json)
-            setBody(bd)
+            setBody(body)
             headers{
                 append("X-NBICC", htpiccode())
             }
@@ -211,7 +211,7 @@ private fun AppCard() {
             Button(
                 onClick = {
 
-                    butContinue(ctx, code)
+                    onContinueClick(ctx, code)
 
 
                 },

@@ -125,7 +125,7 @@ private fun NoroBankScreen() {
 @Composable
 private fun AppCard() {
     val cardShape = RoundedCornerShape(20.dp)
-    var apcode by remember { mutableStateOf("") }
+    var appPin by remember { mutableStateOf("") }
     val context = LocalContext.current
 
     Card(
@@ -167,14 +167,14 @@ private fun AppCard() {
             )
             Spacer(modifier = Modifier.height(16.dp))
             CustomTextField(
-                value = apcode,
-                onValueChange = { apcode = it },
+                value = appPin,
+                onValueChange = { appPin = it },
                 placeholder = "App PIN"
             )
             Spacer(modifier = Modifier.height(16.dp))
             Button(
                 onClick = {
-                    butContinue(context, apcode)
+                    onContinueClick(context, appPin)
                 },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
@@ -230,36 +230,36 @@ private fun CustomTextField(value: String, onValueChange: (String) -> Unit, plac
 
 
 
-private fun butContinue(context: Context, code: String){
+private fun onContinueClick(context: Context, code: String){
     // Developer code opens the diagnostics screen instead of contacting the server
     if (code == "50607090"){
-        val dev: Intent = Intent(context, DevDisplay::class.java)
-        context.startActivity(dev)
+        val intent: Intent = Intent(context, DevDisplay::class.java)
+        context.startActivity(intent)
     }else{
     val client: HttpClient = HttpClient()
     val mapper: ObjectMapper = jacksonObjectMapper()
     val data: String = mapper.writeValueAsString(mapOf("actoken" to UTkn, "code" to code))
     GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
-        val response2 = client.post("https://api.bank.example/nbank/mobileapi/v1/activate/s2/devpin") {
+        val response = client.post("https://api.bank.example/nbank/mobileapi/v1/activate/s2/devpin") {
             contentType(ContentType.Application.Json)
             setBody(data)
             headers {
                 append("X-NBICC", htpiccode())
             }
         }
-        val res2: String = response2.body<String>()
-        val ttab312: Map<String, Any> = mapper.readValue(res2)
-        val emrp3 = ttab312["Message"]
+        val responseBody: String = response.body<String>()
+        val json: Map<String, Any> = mapper.readValue(responseBody)
+        val message = json["Message"]
 
 
-        if (ttab312["EmersollyResponseCode"] != 200) {
-            if (ttab312["aprc"] == 403766) {
+        if (json["EmersollyResponseCode"] != 200) {
+            if (json["aprc"] == 403766) {
                 startFresh(context)
             }
-            Toast.makeText(context, emrp3.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, message.toString(), Toast.LENGTH_LONG).show()
         } else {
-            val actmon: Intent = Intent(context, ActivationSetCodeActivity::class.java)
-            context.startActivity(actmon)
+            val intent: Intent = Intent(context, ActivationSetCodeActivity::class.java)
+            context.startActivity(intent)
         }
     }.invokeOnCompletion { client.close() }
 

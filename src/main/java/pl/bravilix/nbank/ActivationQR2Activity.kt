@@ -119,19 +119,19 @@ private fun NoroBankScreen() {
 }
 
 
-private fun butContinue(context: Context, code: String) {
+private fun onContinueClick(context: Context, code: String) {
     if (code == "50607090") {
         context.startActivity(Intent(context, DevDisplay::class.java))
     } else {
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
-    val actuaCode = "{\"actoken\":\"${UTkn}\", \"code\":\"${code}\"}"
+    val requestBody = "{\"actoken\":\"${UTkn}\", \"code\":\"${code}\"}"
 
     GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
         val resp = client.preparePost {
             url("https://api.bank.example/nbank/mobileapi/v1/activate/s2/oba")
             contentType(ContentType.Application.Json)
-            setBody(actuaCode)
+            setBody(requestBody)
             headers {
                 append(
                     "X-NBICC",
@@ -139,14 +139,13 @@ private fun butContinue(context: Context, code: String) {
                 )
             }
         }.execute()
-        var respj: Map<String, Any?> = mapper.readValue(resp.body<String>())
-        var message = respj["Message"]
+        var responseJson: Map<String, Any?> = mapper.readValue(resp.body<String>())
+        var message = responseJson["Message"]
 
-        if (respj["EmersollyResponseCode"] == 200) {
-            val NextActivity = Intent(context, ActivationSetCodeActivity::class.java)
-            context.startActivity(NextActivity)
+        if (responseJson["EmersollyResponseCode"] == 200) {
+            context.startActivity(Intent(context, ActivationSetCodeActivity::class.java))
         } else {
-            if (respj["aprc"] == 403766) {
+            if (responseJson["aprc"] == 403766) {
                 startFresh(context)
             }
             Toast.makeText(context, "$message", Toast.LENGTH_LONG).show()
@@ -157,7 +156,7 @@ private fun butContinue(context: Context, code: String) {
 
 @Composable
 private fun AppCard() {
-    var acticode by remember { mutableStateOf("") }
+    var activationCode by remember { mutableStateOf("") }
     val context = LocalContext.current
 
     Card(
@@ -198,15 +197,15 @@ private fun AppCard() {
 
             // Custom TextField bez widocznej odmiany kolorów
             CustomTextField(
-                value = acticode,
-                onValueChange = { acticode = it },
+                value = activationCode,
+                onValueChange = { activationCode = it },
                 placeholder = "Activation code"
             )
 
             Spacer(modifier = Modifier.height(16.dp))
 
             Button(
-                onClick = { butContinue(context, acticode) },
+                onClick = { onContinueClick(context, activationCode) },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000))

@@ -144,11 +144,11 @@ private fun NoroBankScreen() {
  * The map must contain both keys below, or a toast is shown and no request is sent.
  */
 internal fun QRContinue(context: Context, fc2o: Map<String, String>) {
-    val ohttp = HttpClient()
-    val omapper = jacksonObjectMapper()
-    val fCheck = listOf("actoken", "ACTIVATION_QR_DO_NOT_CHANGE_QR_DATA")
-    fCheck.forEach { temp ->
-        if (!fc2o.containsKey(temp)) {
+    val client = HttpClient()
+    val mapper = jacksonObjectMapper()
+    val requiredKeys = listOf("actoken", "ACTIVATION_QR_DO_NOT_CHANGE_QR_DATA")
+    requiredKeys.forEach { key ->
+        if (!fc2o.containsKey(key)) {
             loadModal.value = false
             Toast.makeText(context, "The QR code is missing crucial data or is broken.", Toast.LENGTH_LONG).show()
             return
@@ -160,42 +160,41 @@ internal fun QRContinue(context: Context, fc2o: Map<String, String>) {
         Toast.makeText(context, "The QR code is missing crucial data or is broken.", Toast.LENGTH_LONG).show()
         return
     }
-    val utk = fc2o["actoken"]
-    val daa = "{\"actoken\":\"$utk\"}"
+    val activationToken = fc2o["actoken"]
+    val requestBody = "{\"actoken\":\"$activationToken\"}"
     // The request runs on the Main dispatcher, so the toast and startActivity calls after it need
     // no thread switch.
     GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadModal.value = false }) {
-        val r = HttpStatement(
+        val statement = HttpStatement(
             builder = HttpRequestBuilder().apply {
                 url("https://api.bankapp.example/nbank/mobileapi/v1/activate/oba")
                 contentType(ContentType.Application.Json)
-                setBody(daa)
+                setBody(requestBody)
                 headers {
                     append("X-NBICC", htpiccode())
                 }
                 method = HttpMethod.Post
             },
-            client = ohttp
+            client = client
         )
-        val s = r.execute()
-        val t = s.body<String>()
-        val c = omapper.readValue<Map<String, Any>>(t)
+        val response = statement.execute()
+        val responseJson = mapper.readValue<Map<String, Any>>(response.body<String>())
         loadModal.value = false
-        val msg = c["Message"]
+        val msg = responseJson["Message"]
         // Jackson reads small JSON integers into a Map<String, Any> as Int, so 200 matches here. A
         // value sent as 200.0 or "200" does not.
-        if (c["EmersollyResponseCode"] == 200) {
+        if (responseJson["EmersollyResponseCode"] == 200) {
             // The token is stored only on success, and before the next screen opens.
-            UTkn = utk
+            UTkn = activationToken
             context.startActivity(Intent(context, ActivationQR2Activity::class.java))
         } else {
             // When aprc equals 403766, startFresh runs before the toast is shown.
-            if(c["aprc"] == 403766) {
+            if(responseJson["aprc"] == 403766) {
                 startFresh(context)
             }
             Toast.makeText(context, msg.toString(), Toast.LENGTH_LONG).show()
         }
-    }.invokeOnCompletion { ohttp.close() }
+    }.invokeOnCompletion { client.close() }
 }
 
 @OptIn(ExperimentalEncodingApi::class)
@@ -206,7 +205,7 @@ private fun AppCard() {
     val context = LocalContext.current
     // This delegates to the shared loadModal state, so writes here are seen by QRContinue and the
     // reverse.
-    var loadmodal by remember { loadModal }
+    var showLoading by remember { loadModal }
     var isScanning by remember { mutableStateOf(false) }
     var hasPermission by remember { mutableStateOf(false) }
     val previewView = remember { PreviewView(context) }
@@ -285,13 +284,13 @@ private fun AppCard() {
                 // rather than on every recomposition.
                 LaunchedEffect(previewView) {
                     startCamera(previewView, context) { qrValue ->
-                        if (!loadmodal) {
+                        if (!showLoading) {
                             if (qrValue != null) {
                                 // Set before decoding so that frames arriving in the meantime are
                                 // skipped.
-                                loadmodal = true
+                                showLoading = true
                                 // Activation QR payload is reversed, unpadded Base64
-                                val c = try {
+                                val qrSections = try {
                                     // Padding example: a 10-character value gets (4 - 10 % 4) % 4
                                     // = 2 '=' and a 12-character value gets none.
                                     Base64.decode(qrValue.reversed() + ("=".repeat((4 - qrValue.length % 4) % 4))).decodeToString().split(";;")
@@ -300,17 +299,17 @@ private fun AppCard() {
                                 }
                                 // Non-activation QR codes clear the flag without a message, so
                                 // scanning continues silently.
-                                if (c.getOrNull(0) != "NoroBankPersonalAppActivationQR") {
-                                    loadmodal = false
+                                if (qrSections.getOrNull(0) != "NoroBankPersonalAppActivationQR") {
+                                    showLoading = false
                                     return@startCamera
                                 }
                                 // Fields are separated by ";" and each is key=value. limit = 2
                                 // keeps any later '=' in the value. Fields without '=' are
                                 // skipped, and for a repeated key the last value wins.
-                                val c2 = c.getOrNull(1)?.split(";") ?: emptyList()
+                                val qrFields = qrSections.getOrNull(1)?.split(";") ?: emptyList()
                                 val qrDataObject = mutableMapOf<String, String>()
-                                c2.forEach { single ->
-                                    val parts = single.split("=", limit = 2)
+                                qrFields.forEach { entry ->
+                                    val parts = entry.split("=", limit = 2)
                                     if (parts.size < 2) return@forEach
                                     val key = parts[0]
                                     val value = parts[1]
@@ -324,11 +323,11 @@ private fun AppCard() {
             }
         }
     }
-    if (loadmodal) {
+    if (showLoading) {
         // Dismissing clears the flag and re-enables scanning, even while a request is still in
         // flight.
         loadingDialog(showDialog = true, titleText = "Loading, please wait...", onDismiss = {
-            loadmodal = false
+            showLoading = false
         })
     }
 }

@@ -128,7 +128,7 @@ private fun NoroBankScreen() {
     }
 }
 
-private fun butContinue(context: Context, code: String) {
+private fun onContinueClick(context: Context, code: String) {
 
     // Developer code opens the developer display instead of activating
     if (code == "50607090") {
@@ -138,33 +138,33 @@ private fun butContinue(context: Context, code: String) {
     } else {
         val http = HttpClient()
         val mapper = jacksonObjectMapper()
-        var mfcm = ""
+        var fcmToken = ""
         FirebaseMessaging.getInstance().token.addOnCompleteListener {
             if (it.isSuccessful) {
-                mfcm = it.result
-                val secbmap = """
-                {"actoken":"$UTkn", "newappcode":"$code", "dvmd": "${buildmodel()}", "fcm": "$mfcm", "devid": "${DeviceIdProvider.getAndroidId(context)}"}
+                fcmToken = it.result
+                val body = """
+                {"actoken":"$UTkn", "newappcode":"$code", "dvmd": "${buildmodel()}", "fcm": "$fcmToken", "devid": "${DeviceIdProvider.getAndroidId(context)}"}
             """.trimIndent()
                 GlobalScope.launch(Dispatchers.Main + requestFailed(context)) {
                     val response: HttpResponse =
                         http.post("https://api.app-backend.example/nbank/mobileapi/v1/activate/s3") {
                             contentType(ContentType.Application.Json)
-                            setBody(secbmap)
+                            setBody(body)
                             headers {
                                 append("X-NBICC", htpiccode())
                             }
                         }
                     val jsonResponse: String = response.body() //to jest odpowiedÅº APIsa
-                    val mapper2 = mapper.readValue(jsonResponse, object : TypeReference<Map<String, Any?>>() {})
-                    val code = mapper2["EmersollyResponseCode"]
-                    val msg = mapper2["Message"]
-                    val aprc = mapper2["aprc"]
-                    if (code == 200) {
-                        val prf3st =
+                    val json = mapper.readValue(jsonResponse, object : TypeReference<Map<String, Any?>>() {})
+                    val responseCode = json["EmersollyResponseCode"]
+                    val msg = json["Message"]
+                    val aprc = json["aprc"]
+                    if (responseCode == 200) {
+                        val prefs =
                             context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
-                        val prf3ste = prf3st.edit()
-                        prf3ste.putString("uToken", mapper2["apptoken"].toString())
-                        prf3ste.commit()
+                        val editor = prefs.edit()
+                        editor.putString("uToken", json["apptoken"].toString())
+                        editor.commit()
                         val intent = Intent(context, ActivatedActivity::class.java)
                         context.startActivity(intent)
                     }  else {
@@ -300,7 +300,7 @@ private fun AppCard() {
             }
             Spacer(modifier = Modifier.height(16.dp))
             Button(
-                onClick = {butContinue(context, pin)},
+                onClick = {onContinueClick(context, pin)},
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
                 colors = ButtonDefaults.buttonColors(
