@@ -45,14 +45,12 @@ class NoInternetActivity : ComponentActivity() {
 
     private fun setStatusBarColor() {
         val window = window
-        val color = Color(0xFF748CAB)
-        window.statusBarColor = color.toArgb()
+        window.statusBarColor = Color(0xFF748CAB).toArgb()
 
         // Passing 0 with this mask clears the light-status-bar bit. Below R, assigning
         // systemUiVisibility replaces every flag and drops it as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val controller = window.insetsController
-            controller?.setSystemBarsAppearance(
+            window.insetsController?.setSystemBarsAppearance(
                 0,
                 WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             )
@@ -78,11 +76,11 @@ private fun NoroBankScreen() {
         contentAlignment = Alignment.Center
     ) {
         // The Box centres the card, and its 16dp padding keeps some gradient visible around it.
-        NoInterScreen()
+        NoInternetScreen()
     }
 }
 @Composable
-private fun NoInterScreen() {
+private fun NoInternetScreen() {
     // Read once during composition, so the click handler below gets the Context that hosts this
     // screen.
     val ctx = LocalContext.current
