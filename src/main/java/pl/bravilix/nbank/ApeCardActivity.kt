@@ -167,13 +167,13 @@ private fun AppCard() {
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 items(cards.size) { index ->
-                    val cardOpe = cards[index]
+                    val card = cards[index]
                     // The button is enabled unless "disabled" is exactly true, so a missing or
                     // null key counts as enabled.
                     Button(
                         onClick = {
                             val intent = Intent(context,ApeCardDetailedActivity::class.java)
-                        intent.putExtra("details",ObjectMapper().writeValueAsString(cardOpe))
+                        intent.putExtra("details",ObjectMapper().writeValueAsString(card))
                         context.startActivity(intent)
                         },
                         modifier = Modifier
@@ -189,7 +189,7 @@ private fun AppCard() {
                             disabledContentColor = Color.Transparent,
                             disabledContainerColor = Color.Transparent,
                                 ),
-                        enabled = cardOpe["disabled"] as Boolean? != true,
+                        enabled = card["disabled"] as Boolean? != true,
                         contentPadding = PaddingValues(16.dp)
                     ) {
                         Row(
@@ -198,16 +198,16 @@ private fun AppCard() {
                         ) {
                             // Disabled entries, including the placeholder, show the raw name with
                             // no masking or number. Only the other branch reads card_number.
-                            if (cardOpe["disabled"] as Boolean? == true) {
+                            if (card["disabled"] as Boolean? == true) {
                                 Text(
-                                    cardOpe["card_name"].toString(),
+                                    card["card_name"].toString(),
                                     color = Color.Black,
                                     fontSize = 16.sp,
                                     fontFamily = font
                                 )
                             }
                             else{
-                                var cardName = cardOpe["card_name"].toString()
+                                var cardName = card["card_name"].toString()
                                 // Longer names are cut to 15 characters plus "...", so a displayed
                                 // name is never longer than 18. For example, a 20-character name
                                 // becomes 15 characters plus "...", which is 18 in total.
@@ -217,7 +217,7 @@ private fun AppCard() {
                                 // Spaces are removed before taking the last four characters. For
                                 // example, "1234 5678 9012 3456" becomes "3456" and is shown as
                                 // "•••• 3456".
-                                val cardNumberString = cardOpe["card_number"].toString().replace(" ","")
+                                val cardNumberString = card["card_number"].toString().replace(" ","")
                                 val lastFourDigits = cardNumberString.substring(cardNumberString.length-4, cardNumberString.length)
                                 val maskedCardNumber = "•••• $lastFourDigits"
 
@@ -254,9 +254,9 @@ suspend fun getCards(ctx: Context){
         method = HttpMethod.Get
 
     }
-    val response2 = response.body<String>()
+    val responseBody = response.body<String>()
     client.close()
-    val responseOfCards: Map<String, Any> = mapper.readValue(response2, object : TypeReference<Map<String, Any>>() {})
+    val responseOfCards: Map<String, Any> = mapper.readValue(responseBody, object : TypeReference<Map<String, Any>>() {})
     responseOfCards["Message"]
     // Jackson parses JSON integers that fit in an Int as Int, so this only matches a plain integer
     // 200. A value such as 200.0 would not match.

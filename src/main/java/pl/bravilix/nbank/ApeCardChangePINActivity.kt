@@ -143,16 +143,16 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
         // Runs on the main dispatcher so the Toast calls and fin() touch the UI from the main
         // thread.
         GlobalScope.launch(Dispatchers.Main + requestFailed(context) { loadModal.value = false }) {
-            val eresponse = http.post("https://api.bank.example/nbank/mobileapi/v1/apekaner/cards/update") {
+            val httpResponse = http.post("https://api.bank.example/nbank/mobileapi/v1/apekaner/cards/update") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 headers {
                     append("X-NBICC", htpiccode())
                 }
             }
-            val json: String = eresponse.body()
+            val json: String = httpResponse.body()
             val decodedJson: Map<String, Any> = mapper.readValue(json)
-            val elMSong = decodedJson["Message"]
+            val message = decodedJson["Message"]
 
             loadModal.value = false
             // Jackson reads a JSON integer into Map<String, Any> as Int, so only a numeric 200
@@ -162,7 +162,7 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
                 fin()
             } else {
                 // Shows "null" when the response has no Message field.
-                Toast.makeText(context, "$elMSong", Toast.LENGTH_LONG).show()
+                Toast.makeText(context, "$message", Toast.LENGTH_LONG).show()
             }
         }.invokeOnCompletion { http.close() }
     }

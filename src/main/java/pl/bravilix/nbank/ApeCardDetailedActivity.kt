@@ -72,8 +72,8 @@ private val pinLoading= mutableStateOf(false)
  * This label doubles as the toggle state. The click handler compares it against "Show card data",
  * so both strings must change together.
  */
-private val hidebtnaction= mutableStateOf("Show card data")
-private val hidebtnimg= mutableStateOf(R.drawable.eye)
+private val hideBtnName= mutableStateOf("Show card data")
+private val hideBtnImage= mutableStateOf(R.drawable.eye)
 
 class ApeCardDetailedActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,16 +139,16 @@ private fun showcaseData(ctx:Context,userpin:String){
         // Serialized by the mapper so the PIN cannot break out of the JSON string
         val payload = om.writeValueAsString(mapOf("userpin" to userpin, "last4digits" to cardDetails["card_number"].toString().substring(cardDetails["card_number"].toString().length-4,cardDetails["card_number"].toString().length)))
         val response = client.request(apiUrl) {
-            setBody(payload.toString())
+            setBody(payload)
             headers {
                 append(HttpHeaders.ContentType, "application/json")
             }
             method = HttpMethod.Post
         }
         // This is the raw response body text, parsed into a map on the next line.
-        val responseCode = response.call.body<String>()
+        val responseBody = response.call.body<String>()
         client.close()
-        val responseMap = om.readValue<Map<String, Any>>(responseCode)
+        val responseMap = om.readValue<Map<String, Any>>(responseBody)
         val message = responseMap["Message"]
         // Loading is cleared before branching so every outcome below dismisses the loading state.
         pinLoading.value = false
@@ -159,8 +159,8 @@ private fun showcaseData(ctx:Context,userpin:String){
             maskedCardNumber.value = receivedData["card_number"] as String
             maskedCVC.value = receivedData["cvc"] as String
             pinPrompt.value = false
-            hidebtnimg.value = R.drawable.eye_crossed
-            hidebtnaction.value = "Hide card data"
+            hideBtnImage.value = R.drawable.eye_crossed
+            hideBtnName.value = "Hide card data"
         } else if (responseMap["aprc"] == 403766 || responseMap["aprc"] == 401766) {
             startFresh(ctx)
         } else if (responseMap["aprc"] == 401403 || responseMap["aprc"] == 403403) {
@@ -179,40 +179,40 @@ private fun AppCard() {
 
     // Label with its value below, optionally as a button that copies the value
     @Composable
-    fun entry(ctx:Context,ltext: String, rtext: String, spacerheight: Dp = 10.dp,clipboard: Boolean= false) {
-        Text(ltext, color = Color.Black,fontSize = 10.sp, fontFamily= font)
+    fun entry(ctx:Context,label: String, value: String, spacerheight: Dp = 10.dp,clipboard: Boolean= false) {
+        Text(label, color = Color.Black,fontSize = 10.sp, fontFamily= font)
         // Only plain entries get spacers. The clipboard button supplies its own height.
         if(!clipboard)Spacer(modifier = Modifier.height(1.dp))
         if(clipboard){
             // A transparent container, zero padding and a 1 dp minimum height make the button look
             // like plain text while still copying on tap.
             Button(onClick = {
-                copyToClipboard(ctx,ltext,rtext)
+                copyToClipboard(ctx,label,value)
             },modifier = Modifier.defaultMinSize(minWidth = ButtonDefaults.MinWidth, minHeight = 1.dp),shape= RoundedCornerShape(12.dp),colors = ButtonDefaults.buttonColors(containerColor = Color(0x00000000)),contentPadding = PaddingValues(0.dp)){
-                Text(rtext, color = Color.Black,fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily= font)
+                Text(value, color = Color.Black,fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily= font)
             }
         }else{
-            Text(rtext, color = Color.Black,fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily= font)
+            Text(value, color = Color.Black,fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily= font)
         }
         if(!clipboard)Spacer(modifier = Modifier.height(spacerheight))
     }
 
-    var cnmbr by maskedCardNumber
+    var cardNumber by maskedCardNumber
     var cvc by maskedCVC
-    var nem by remember { pl.bravilix.nbank.nem }
+    var name by remember { pl.bravilix.nbank.nem }
     val family = surnam.value.toString()
-    val uname = "$nem $family"
+    val uname = "$name $family"
     var pinprompt by pinPrompt
     var pinloading by pinLoading
-    var hidebtnname by hidebtnaction
-    var hidebtnimage by hidebtnimg
-    var associatban by remember { mutableStateOf("")}
+    var hidebtnname by hideBtnName
+    var hidebtnimage by hideBtnImage
+    var associatedBan by remember { mutableStateOf("")}
     // This runs on every recomposition, so the remembered value is always overwritten. A missing
     // or non-String account_number makes the cast throw.
     if(userdata == null){
-        associatban = "NB 0000 1234 1234 0000"
+        associatedBan = "NB 0000 1234 1234 0000"
     }else{
-        associatban = userdata?.get("account_number") as String
+        associatedBan = userdata?.get("account_number") as String
     }
     // The new card
     Card(
@@ -243,7 +243,7 @@ private fun AppCard() {
                 shape = RoundedCornerShape(20.dp),
                 colors = CardDefaults.cardColors(containerColor = Color(0x00000000))
             ) {
-                Text(cnmbr, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = font)
+                Text(cardNumber, color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = font)
                 Text(cvc, color = Color.White, fontSize = 14.sp, fontFamily = font)
                 Text(uname, color = Color.White, fontSize = 14.sp, fontFamily = font)
             }
@@ -293,7 +293,7 @@ private fun AppCard() {
                             // Hiding restores the values from cardDetails, which are the ones
                             // shown before the reveal.
                             cvc = cardDetails["cvc"] as String
-                            cnmbr = cardDetails["card_number"] as String
+                            cardNumber = cardDetails["card_number"] as String
                             hidebtnimage = R.drawable.eye
                             hidebtnname = "Show card data"
                         }
@@ -307,7 +307,7 @@ private fun AppCard() {
                 RoundedDivider()
                 Spacer(modifier = Modifier.height(8.dp))
                 entry(context,"Card owner", uname)
-                entry(context,"Associated BAN", associatban)
+                entry(context,"Associated BAN", associatedBan)
 
             }
         }

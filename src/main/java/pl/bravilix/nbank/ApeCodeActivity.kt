@@ -63,7 +63,7 @@ private val apecode = mutableStateOf("XXX XXX")
 /**
  * True once a code has expired. It hides the copy button and shows the request button.
  */
-private val refbutn = mutableStateOf(false)
+private val codeExpired = mutableStateOf(false)
 /**
  * Expiry as a Unix time in seconds, taken from the server response.
  */
@@ -73,37 +73,34 @@ val cancelPrompt = mutableStateOf(false)
 
 private suspend fun getApeCode(ctx: Context) {
     val client = HttpClient()
-    val PRM = jacksonObjectMapper()
-    val eresponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode") {
+    val mapper = jacksonObjectMapper()
+    val httpResponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode") {
         headers {
             append("X-NBICC", htpiccode())
             append("Authorization", UTkn.toString())
         }
     }
-    val response = PRM.readValue<Map<String, Any>>(eresponse.body<String>())
+    val response = mapper.readValue<Map<String, Any>>(httpResponse.body<String>())
     client.close()
     val msg = response["Message"]
     // Success only when this field equals 200. Any other value, or its absence, takes the error
     // branch.
-    val rc = response["EmersollyResponseCode"] == 200
-    if (rc) {
-        val list = response["code"] as String
+    if (response["EmersollyResponseCode"] == 200) {
+        val rawCode = response["code"] as String
         // Throws if "expiry" is missing or not an Int. The same applies to "code" above.
-        val listExp = response["expiry"] as Int
-        exp.value = listExp
+        exp.value = response["expiry"] as Int
         // A fresh code clears the expired state, restoring the copy button.
-        refbutn.value = false
+        codeExpired.value = false
         // The characters are copied into a mutable list so a separator can be inserted. The code
         // must have at least 3 characters or the insert throws.
-        val list1 = list.fold(arrayListOf<Char>()) {
+        val codeChars = rawCode.fold(arrayListOf<Char>()) {
                 acc, c -> acc.add(c)
             acc
         }
         // Split the code into two groups of three for display
-        list1.add(3, ' ')
+        codeChars.add(3, ' ')
         // For example, "123456" becomes "123 456".
-        val code = list1.joinToString(separator = "")
-        apecode.value = code
+        apecode.value = codeChars.joinToString(separator = "")
     } else {
         // These aprc values restart via startFresh. Only the pair below also shows a toast, and
         // any other failure shows the server's Message.
@@ -122,19 +119,19 @@ private suspend fun getApeCode(ctx: Context) {
 
 private fun cancelApeCode(ctx: Context) {
     val client = HttpClient()
-    val PRM = jacksonObjectMapper()
+    val mapper = jacksonObjectMapper()
     // Runs on Main because the result leads to Toasts and state writes.
     GlobalScope.launch(Dispatchers.Main + requestFailed(ctx)) {
-        val eresponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode/cancel") {
+        val httpResponse = client.get("https://api.bank.example/nbank/mobileapi/v1/apekaner/apecode/cancel") {
             headers {
                 append("X-NBICC", htpiccode())
                 append("Authorization", UTkn.toString())
             }
         }
-        val response = PRM.readValue<Map<String, Any>>(eresponse.body<String>())
+        val response = mapper.readValue<Map<String, Any>>(httpResponse.body<String>())
         val msg = response["Message"]
-        val rc = response["EmersollyResponseCode"] == 200
-        if (rc) {
+        val succeeded = response["EmersollyResponseCode"] == 200
+        if (succeeded) {
             fin()
         } else {
             if (response["aprc"] == 403766 || response["aprc"] == 401766) {
@@ -241,7 +238,7 @@ private fun AppCard() {
                     fontFamily = font
                 )
                 Spacer(modifier = Modifier.height(8.dp))
-                if (!refbutn.value)
+                if (!codeExpired.value)
                     Button(
                         onClick = {
                             copyToClipboard(ctx, apecode.value)
@@ -264,7 +261,7 @@ private fun AppCard() {
                 Color(0xFF748CAB)
                     )
                 Spacer(modifier = Modifier.height(8.dp))
-                if (refbutn.value) {
+                if (codeExpired.value) {
                     Text(
                         text = "Your code expired.",
                         color = Color(0xFF748CAB),
@@ -318,7 +315,7 @@ private fun ProgressBarWithTimer(
                 // Integer division makes a last tick under one second read 0, which expires the code
                 // here; when no tick reads 0, onFinish expires it.
                 if (timeLeft.value <= 0) {
-                    refbutn.value = true
+                    codeExpired.value = true
                     // Putting the placeholder back takes this progress bar out of composition.
                     apecode.value = "XXX XXX"
                 }
@@ -327,7 +324,7 @@ private fun ProgressBarWithTimer(
             override fun onFinish() {
                 timeLeft.value = 0
                 progress.value = 0f
-                refbutn.value = true
+                codeExpired.value = true
                 apecode.value = "XXX XXX"
             }
         }.start()
