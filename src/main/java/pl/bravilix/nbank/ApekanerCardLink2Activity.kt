@@ -74,8 +74,8 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
     val cardid = pinUploading.value
     loadingUploading.value = true
     val client = HttpClient()
-    val j = jacksonObjectMapper()
-    val body = j.writeValueAsString(mapOf("cardid" to cardid, "pin" to PIN, "cname" to cname))
+    val mapper = jacksonObjectMapper()
+    val body = mapper.writeValueAsString(mapOf("cardid" to cardid, "pin" to PIN, "cname" to cname))
 
     // Runs on the main dispatcher because it writes Compose state and shows Toasts.
     GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadingUploading.value = false }) {
@@ -89,22 +89,22 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
             method = HttpMethod.Post
         }
 
-        val respondBodyAsText: String = response.execute().body()
+        val responseText: String = response.execute().body()
 
-        val walletData: Map<String, Any> = j.readValue(respondBodyAsText)
-        val msg = walletData["Message"]
+        val responseData: Map<String, Any> = mapper.readValue(responseText)
+        val msg = responseData["Message"]
 
         loadingUploading.value = false
 
         // Jackson reads integral JSON numbers that fit in an Int as Int, so this equality with an
         // Int literal can match.
-        if (walletData["EmersollyResponseCode"] == 200) {
+        if (responseData["EmersollyResponseCode"] == 200) {
             pinUploading.value = ""
             Toast.makeText(ctx, "Card registered successfully.", Toast.LENGTH_SHORT).show()
             startFresh(ctx)
         } else {
             // This code also restarts the flow, and the server message is still shown afterwards.
-            if (walletData["aprc"] == 403766) {
+            if (responseData["aprc"] == 403766) {
                 startFresh(ctx)
             }
             Toast.makeText(ctx, "$msg", Toast.LENGTH_LONG).show()

@@ -97,11 +97,11 @@ class ApekanerServicesActivity : ComponentActivity() {
  * every screen reading them shares one value.
  */
 private var apecode = mutableStateOf("XXX XXX")
-private var refbutn = mutableStateOf(false)
+private var codeExpired = mutableStateOf(false)
 private var exp = mutableStateOf(0)
 
 private suspend fun getApeCode(ctx: Context){
-    val clinmdsb= HttpClient()
+    val client= HttpClient()
     HttpStatement(HttpRequestBuilder().apply {
         url("https://api.service.example/nbank/mobileapi/v1/apecode")
         headers {
@@ -109,43 +109,43 @@ private suspend fun getApeCode(ctx: Context){
             append("Authorization","${UTkn}")
         }
         method= HttpMethod.Get
-    },clinmdsb).execute().apply {
-        val mpr=jacksonObjectMapper()
-        val inputt=this.call.body<String>()
-        val rescond : Map<String,Any> =
-            mpr.readValue(inputt)
-        val msg=rescond["Message"]
+    },client).execute().apply {
+        val mapper=jacksonObjectMapper()
+        val responseText=this.call.body<String>()
+        val responseData : Map<String,Any> =
+            mapper.readValue(responseText)
+        val msg=responseData["Message"]
 
         // Each character of "code" becomes one list element so a space can be inserted at index 3.
         // For example, "123456" displays as "123 456". This throws if "code" is missing or shorter
         // than three characters.
-        val bllcods=(rescond["code"] as String).toList().toMutableList<Any>()
+        val codeChars=(responseData["code"] as String).toList().toMutableList<Any>()
 
         // split the code into two groups for display
-        bllcods.add(3," ")
+        codeChars.add(3," ")
 
         // "code" and "expiry" are read before the status checks below, so every response body must
         // carry both, whatever its status. Jackson yields Int for small JSON integers, which this
         // cast relies on.
-        exp.value=rescond["expiry"] as Int
+        exp.value=responseData["expiry"] as Int
         // The flag is cleared on every response, including error responses.
-        refbutn.value=false
+        codeExpired.value=false
 
         // Values from the map are compared as boxed Ints, so a status that was parsed as another
         // numeric type would not match.
-        if(rescond["EmersollyResponseCode"]==200) {
+        if(responseData["EmersollyResponseCode"]==200) {
 
-            apecode.value =bllcods.joinToString("")
+            apecode.value =codeChars.joinToString("")
 
-        }else if(rescond["aprc"]==403766 || rescond["aprc"]==401766){
+        }else if(responseData["aprc"]==403766 || responseData["aprc"]==401766){
             startFresh(ctx)
-        }else if(rescond["aprc"]==401403 || rescond.get("aprc")==403403){
+        }else if(responseData["aprc"]==401403 || responseData.get("aprc")==403403){
 
             // This status pair alone shows a toast before restarting; the other restart branches
             // do so silently.
             Toast.makeText(ctx, "Session expired.",Toast.LENGTH_SHORT).show()
             startFresh(ctx)
-        }else if(rescond.get("aprc")==403454){
+        }else if(responseData.get("aprc")==403454){
             startFresh(ctx)
         } else Toast.makeText(ctx, "${msg}",Toast.LENGTH_LONG).show()
     }

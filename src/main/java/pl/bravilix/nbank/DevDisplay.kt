@@ -48,7 +48,7 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.ui.text.style.TextOverflow
 
 /**
- * Shows AppContent for "dbresp" and then "dbtoken" in one column, above the developer menu.
+ * Shows DebugEntry for "dbresp" and then "dbtoken" in one column, above the developer menu.
  */
 class DevDisplay: ComponentActivity() {
     @OptIn(ExperimentalFoundationApi::class)
@@ -64,8 +64,8 @@ class DevDisplay: ComponentActivity() {
                     bringIntoViewSpec = ScrollableDefaults.bringIntoViewSpec()
                 ))
             {
-                AppContent("dbresp")
-                AppContent("dbtoken")
+                DebugEntry("dbresp")
+                DebugEntry("dbtoken")
                 DevScreen()
                 // The bottom padding alone gives this Spacer 100dp of height, leaving empty space
                 // after the last entry.
@@ -79,7 +79,7 @@ const val devpin = "50607090"
 
 // One debug entry: "dbresp" is the last /userdata response, "dbtoken" the token in use.
 @Composable
-private fun AppContent(entry: String) {
+private fun DebugEntry(entry: String) {
     val value = when (entry) {
         "dbresp" -> userdata.toString()
         "dbtoken" -> UTkn.toString()
@@ -219,10 +219,10 @@ private fun PINBottomDialogVisualizer(
         // deprecation warnings.
         val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator
         // Read on each recomposition while the sheet shows; a missing key counts as false.
-        var ufing = context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
+        var fingerprintEnabled = context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
             .getBoolean("uFin", false)
         // Fingerprint option only when the caller allows it
-        ufing = if (finger) ufing else false
+        fingerprintEnabled = if (finger) fingerprintEnabled else false
 
         ModalBottomSheet(
             onDismissRequest = onDismiss,
@@ -257,7 +257,7 @@ private fun PINBottomDialogVisualizer(
                     contentPadding = PaddingValues(2.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    PinButtonsGrid(buttons, Ref.BooleanRef().apply { element = ufing }, context, vibrator, pin)(this)
+                    PinButtonsGrid(buttons, Ref.BooleanRef().apply { element = fingerprintEnabled }, context, vibrator, pin)(this)
                 }
 
                 Button(

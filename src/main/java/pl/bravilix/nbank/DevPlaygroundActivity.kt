@@ -117,12 +117,11 @@ fun MainScreen() {
 fun authenticateAndDecrypt(context: Context, bioHelper: BiometricHelper) {
     // Throws ClassCastException unless the composable is hosted in a FragmentActivity, as in a
     // tooling preview.
-    val fragment = context as FragmentActivity
+    val activity = context as FragmentActivity
     // "d" is the missing-key sentinel, so a stored value of exactly "d" is treated as absent too.
     val ivString: String = bioprefs.getString("encIV", "d") as String
     if (ivString == "d") {
-        // Duration 1 equals Toast.LENGTH_LONG; 0 below is LENGTH_SHORT.
-        Toast.makeText(fragment, "Cannot perform the login.", 1).show()
+        Toast.makeText(activity, "Cannot perform the login.", Toast.LENGTH_LONG).show()
     } else {
         // Stored as the string form of a byte list, e.g. "[1, -2, 3]"
         val ivArray : ByteArray = ivString.removeSurrounding("[", "]")
@@ -133,12 +132,12 @@ fun authenticateAndDecrypt(context: Context, bioHelper: BiometricHelper) {
         // the !! passed to showBiometricPrompt.
         val cipher = bioHelper.getInitializedCipherForDecryption(ivArray, kn)
         showBiometricPrompt(
-            activity = fragment,
+            activity = activity,
             onSuccess = { result ->
                 val data: String = bioprefs.getString("encData", "d") as String
                 if(data == "d")
                 {
-                    Toast.makeText(fragment, "Cannot perform the login.", Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, "Cannot perform the login.", Toast.LENGTH_LONG).show()
                 }
                 else {
                     // Same "[a, b, c]" format as the IV; "[]" leaves one empty token and toByte()
@@ -157,11 +156,11 @@ fun authenticateAndDecrypt(context: Context, bioHelper: BiometricHelper) {
                             decrypted += decryptedBytes[i].toInt().toChar()
                         }
                     }
-                    Toast.makeText(fragment, "Decrypted: $decrypted", 1).show()
+                    Toast.makeText(activity, "Decrypted: $decrypted", Toast.LENGTH_LONG).show()
                 }
             },
             onError = { errorMessage ->
-                Toast.makeText(fragment, "Fingerprint error: $errorMessage", 0).show()
+                Toast.makeText(activity, "Fingerprint error: $errorMessage", Toast.LENGTH_SHORT).show()
             },
             callers = listOf(bioHelper, kn),
             cipher = cipher!!
