@@ -37,18 +37,18 @@ class AppCardItemContent(private val ctx: Context, private val data: MutableStat
         }
         val base64String = additionalDataReversed + "=".repeat(paddingNeeded)
         // The decoded text is split on ';' into "key=value" entries.
-        val additionalDataFinal = Base64.decode(base64String).decodeToString().split(";")
-        val additionalDataFinal2: MutableMap<String, Any> = mutableMapOf()
-        for(i in 0..additionalDataFinal.size-1){
+        val entries = Base64.decode(base64String).decodeToString().split(";")
+        val details: MutableMap<String, Any> = mutableMapOf()
+        for(i in 0..entries.size-1){
             // Every entry must contain '='; limit = 2 keeps any further '=' inside the value.
-            val pair = additionalDataFinal[i].split("=", limit = 2)
-            additionalDataFinal2[pair[0]] = pair[1]
+            val pair = entries[i].split("=", limit = 2)
+            details[pair[0]] = pair[1]
         }
-        // Shift the billing icon left as the amount text gets longer
-        var billingIconX = 36
+        // Shrink the amount font as the amount text gets longer
+        var amountFontSize = 36
         if ("$amount PLN".length > 4) {
-            // E.g. amount 12.5 gives "12.5 PLN", length 8, so X = 36 - (8*2-6) = 26.
-            billingIconX -= "$amount PLN".length*2-6
+            // E.g. amount 12.5 gives "12.5 PLN", length 8, so the size is 36 - (8*2-6) = 26.
+            amountFontSize -= "$amount PLN".length*2-6
         }
         Button(
             onClick = AppCardItemClick(ctx, index, data),
@@ -57,8 +57,8 @@ class AppCardItemContent(private val ctx: Context, private val data: MutableStat
             ),
             contentPadding = PaddingValues(0.dp)
         ) {
-            // Receives the parsed pairs and the computed icon offset for this row.
-            AppCardRow(index, additionalDataFinal2, data, amount, Ref.IntRef().apply { element = billingIconX })
+            // Receives the parsed pairs and the computed amount font size for this row.
+            AppCardRow(index, details, data, amount, Ref.IntRef().apply { element = amountFontSize })
         }
         RoundedDivider(thickness = 2.dp)
     }

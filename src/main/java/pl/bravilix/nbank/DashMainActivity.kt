@@ -55,7 +55,7 @@ import io.ktor.client.request.request
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpMethod
 
-private var uTokene = ""
+private var userToken = ""
 internal var userdata: Map<String, Any>? = null
 /**
  * These states live at file level, so their values outlive any single screen; nem and surnam are
@@ -63,12 +63,12 @@ internal var userdata: Map<String, Any>? = null
  */
 internal var nem: MutableState<String> = mutableStateOf("Loading...")
 internal var surnam: MutableState<String> = mutableStateOf("Loading...")
-private var mony: MutableState<String> = mutableStateOf("Loading...")
+private var balance: MutableState<String> = mutableStateOf("Loading...")
 private var iban = mutableStateOf("Loading...")
 private var trans: MutableState<List<Map<String, Any>>> = mutableStateOf(emptyList())
 internal var lockdialog = mutableStateOf(false)
 // The X-NBICC and Authorization headers of FetchUserDataHeaders, made anew for each request.
-private val eresponseHeaders get() = HeadersBuilder().also(FetchUserDataHeaders).build().flattenEntries()
+private val requestHeaders get() = HeadersBuilder().also(FetchUserDataHeaders).build().flattenEntries()
 
 class DashMainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,50 +81,50 @@ class DashMainActivity : ComponentActivity() {
 suspend fun fetchUserData(ctx: Context)
 {
     val client = HttpClient()
-    val eresponses = jacksonObjectMapper()
-    val rsps: HttpResponse = client.request("https://api.bank.example/nbank/mobileapi/v1/userdata") {
+    val mapper = jacksonObjectMapper()
+    val response: HttpResponse = client.request("https://api.bank.example/nbank/mobileapi/v1/userdata") {
         headers { 
-            for ((key, value) in eresponseHeaders) { 
+            for ((key, value) in requestHeaders) { 
                 append(key, value) 
             }
         }
         method = HttpMethod.Get
     }
-    val rspstext = rsps.body<String>()
+    val responseText = response.body<String>()
     client.close()
-    val rspstract: Map<String, Any> = eresponses.readValue(rspstext, object : TypeReference<Map<String, Any>>() {})
+    val responseMap: Map<String, Any> = mapper.readValue(responseText, object : TypeReference<Map<String, Any>>() {})
     // userdata is set before the response code is checked, so it also holds error responses.
-    userdata = rspstract
-    val msgr = rspstract["Message"]
+    userdata = responseMap
+    val message = responseMap["Message"]
     // Jackson reads small JSON integers as Int, so this matches only a numeric 200; a quoted "200"
     // falls through to the error branch.
-    if(rspstract["EmersollyResponseCode"] == 200)
+    if(responseMap["EmersollyResponseCode"] == 200)
     {
         // Each field must be present with exactly this type, or the cast throws; "money" must
         // arrive as a JSON string, not a number.
-        iban.value = rspstract["account_number"] as String
-        mony.value = rspstract["money"] as String
-        nem.value = rspstract["uname"] as String
-        surnam.value = rspstract["usurname"] as String
+        iban.value = responseMap["account_number"] as String
+        balance.value = responseMap["money"] as String
+        nem.value = responseMap["uname"] as String
+        surnam.value = responseMap["usurname"] as String
         // transactions and trans are given the same list.
-        transactions.value = (rspstract["transactions"] as List<Map<String, Any>>)
-        trans.value = (rspstract["transactions"] as List<Map<String, Any>>)
+        transactions.value = (responseMap["transactions"] as List<Map<String, Any>>)
+        trans.value = (responseMap["transactions"] as List<Map<String, Any>>)
     }
     else
     {
         // Only these aprc values restart through startFresh; 401403 and 403403 show a toast first.
         // Any other value shows Message, which reads "null" when the key is absent.
-        if(rspstract["aprc"] == 403766 || rspstract["aprc"] == 401766)
+        if(responseMap["aprc"] == 403766 || responseMap["aprc"] == 401766)
             startFresh(ctx)
-        else if(rspstract["aprc"] == 401403 || rspstract["aprc"] == 403403)
+        else if(responseMap["aprc"] == 401403 || responseMap["aprc"] == 403403)
         {
             Toast.makeText(ctx, "Session expired.", Toast.LENGTH_SHORT).show()
             startFresh(ctx)
         }
-        else if(rspstract["aprc"] == 403454)
+        else if(responseMap["aprc"] == 403454)
             startFresh(ctx)
         else
-            Toast.makeText(ctx, msgr.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, message.toString(), Toast.LENGTH_LONG).show()
     }
 }
 @Composable
@@ -153,12 +153,12 @@ private fun NoroBankScreen(
         AppCard()
     }
 }
-private fun copyToClipboard(context: Context, ctext: String) 
+private fun copyToClipboard(context: Context, text: String) 
 {
     val clipboard = context.getSystemService(ClipboardManager::class.java)
     // The account number is copied as plain text. When no clipboard service is available, nothing
     // is copied.
-    val clip = ClipData.newPlainText("User Account Number", ctext)
+    val clip = ClipData.newPlainText("User Account Number", text)
     clipboard?.setPrimaryClip(clip)
 }
 @Composable
@@ -168,13 +168,13 @@ private fun AppCard() {
 
     // remember wraps the shared top-level states, so this card recomposes when fetchUserData
     // writes new values into them.
-    val monye = remember { mony }
-    val ibans = remember { iban }
-    val nems = remember { nem }
+    val balanceState = remember { balance }
+    val ibanState = remember { iban }
+    val nameState = remember { nem }
 
-    val otherContext = LocalContext.current
+    val context = LocalContext.current
     val lockDialog = remember { lockdialog }
-    val treansct = remember { trans }
+    val transState = remember { trans }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -192,7 +192,7 @@ private fun AppCard() {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            topbar(nems.value, otherContext)
+            topbar(nameState.value, context)
             RoundedDivider()
             Spacer(modifier = Modifier.height(16.dp))
             Text(
@@ -207,7 +207,7 @@ private fun AppCard() {
                 fontFamily = font,
             )
             Text(
-                text = "${monye.value} PLN",
+                text = "${balanceState.value} PLN",
                 fontSize = 26.sp,
                 fontFamily = font,
                 fontWeight = FontWeight.Bold
@@ -216,7 +216,7 @@ private fun AppCard() {
             RoundedDivider()
             Button(
                 onClick = {
-                    copyToClipboard(context = otherContext, ctext = ibans.value)
+                    copyToClipboard(context = context, text = ibanState.value)
                 },
                 modifier = Modifier
                     .height(48.dp)
@@ -237,7 +237,7 @@ private fun AppCard() {
                             .size(18.dp)
                     )
                     Text(
-                        text = ibans.value,
+                        text = ibanState.value,
                         color = Color.Black,
                         fontFamily = font,
                         fontSize = 12.sp
@@ -246,12 +246,12 @@ private fun AppCard() {
             }
             RoundedDivider()
             // Show at most five recent transactions
-            var trct = 5
+            var rowCount = 5
             // This caps the row count at the list size, so items never indexes past the end: 3
             // transactions give 3 rows, 8 give 5 rows, and an empty list gives none.
-            if(treansct.value.size < trct)
+            if(transState.value.size < rowCount)
             {
-                trct = treansct.value.size
+                rowCount = transState.value.size
             }
             Spacer(modifier = Modifier.height(8.dp))
             Text(
@@ -262,13 +262,13 @@ private fun AppCard() {
             )
             LazyColumn() {
                 // Each row shows one transaction and opens its details when tapped.
-                items(trct) { index ->
-                    AppCardItemContent(otherContext, treansct)(this, index)
+                items(rowCount) { index ->
+                    AppCardItemContent(context, transState)(this, index)
                 }
             }
         }
 
-        navbar(otherContext, 0)
+        navbar(context, 0)
     }
 
     // The dialog stays up while lockdialog is true. Dismissing it clears the flag, and lockApp
@@ -278,7 +278,7 @@ private fun AppCard() {
         confirmDialog(
             true, 
             {lockDialog.value = false},
-            {isConfirmed -> if(isConfirmed) lockApp(otherContext) },
+            {isConfirmed -> if(isConfirmed) lockApp(context) },
             "Yes",
             "No",
             "Are you sure you want to lock the app?"

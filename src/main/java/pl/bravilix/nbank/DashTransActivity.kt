@@ -136,16 +136,16 @@ private fun AppCard() {
                         items(count=transactions.value.size) {
                             var amount=transactions.value[it]["amount"]
                             // additional_data is reversed, unpadded Base64 of "key=value;key=value"
-                            var detailsrow=transactions.value[it]["additional_data"].toString().reversed()
-                            val padding = (4 - detailsrow.length % 4) % 4
-                            detailsrow = detailsrow + "=".repeat(padding)
-                            detailsrow = Base64.decode(detailsrow).decodeToString()
-                            var detailscol=detailsrow.split(";")
+                            var additionalData=transactions.value[it]["additional_data"].toString().reversed()
+                            val padding = (4 - additionalData.length % 4) % 4
+                            additionalData = additionalData + "=".repeat(padding)
+                            additionalData = Base64.decode(additionalData).decodeToString()
+                            var entries=additionalData.split(";")
                             var details = mutableMapOf<String,Any?>()
-                            for ( elem in detailscol){
+                            for ( elem in entries){
                                 if (elem.contains("=")) {
-                                    var default = elem.split("=", limit = 2)
-                                    details[default[0]] = default[1]
+                                    var parts = elem.split("=", limit = 2)
+                                    details[parts[0]] = parts[1]
                                 }
                             }
                             // shrink the amount font for longer amounts

@@ -58,14 +58,14 @@ import kotlin.io.encoding.Base64
  * Both are assigned in onCreate before setContent; reading them earlier throws.
  */
 lateinit var transactionDetails: Map<String, Any>
-private lateinit var fin: () -> Unit;
+private lateinit var finishScreen: () -> Unit;
 class DashTransDetailedActivity: ComponentActivity() {
     override fun onCreate(savedInstanceBundle: Bundle?) {
         super.onCreate(savedInstanceBundle)
         // Throws if started without the "details" extra that AppCardItemClick writes.
         val transDetails = intent.getStringExtra("details")!!
         // Lets other code close this screen; it holds the most recently created instance.
-        fin = {finish()}
+        finishScreen = {finish()}
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Screen capture stays blocked unless testacc is set.
         if(!testacc){
@@ -100,7 +100,7 @@ private fun NoroBankScreen() {
     // With no userdata the screen fills in sample data and a no-op back action, so it still
     // renders with an outgoing transfer.
     if(userdata==null) {
-        fin = {}
+        finishScreen = {}
         transactionDetails = mapOf(
             "date" to "18/04/2025",
             "transaction_type" to "tr_out",
@@ -140,9 +140,9 @@ private fun copyToClipboard(context: Context, title: String, text: String) {
 @Composable
 private fun AppCard() {
     val context = LocalContext.current
-    var namef by remember { nem }
-    var surnamef = surnam.value?.toString()
-    var fulname= "$namef" + " " + "$surnamef"
+    var name by remember { nem }
+    var surname = surnam.value
+    var fullName= "$name" + " " + "$surname"
     Card(
         modifier = Modifier
             .fillMaxWidth()
@@ -161,46 +161,46 @@ private fun AppCard() {
         ) {
 
 
-            bktopbar("Transaction details",fin)
+            bktopbar("Transaction details",finishScreen)
             RoundedDivider()
-            var addi: Map<String,Any>
+            var details: Map<String,Any>
             // In this branch additional_data is an encoded string, not a map. The padding restores
             // Base64 length to a multiple of 4: a 10-char string gets "==" ((4 - 2) % 4 = 2), an
             // 8-char one gets nothing ((4 - 0) % 4 = 0).
             if (userdata!=null) {
                 // Additional data arrives as reversed, unpadded Base64 of "key=value;..." pairs
-                val fii =
+                val decoded =
                     transactionDetails["additional_data"].toString().reversed().let { str ->
                         str + "=".repeat((4 - str.length % 4) % 4)
                     }.let { Base64.decode(it).decodeToString() }
-                val split2: List<String> = fii.split(";")
+                val entries: List<String> = decoded.split(";")
                 val keyValuePairs = mutableMapOf<String, String>()
                 // Entries without "=" are skipped, which also drops the empty piece left by a
                 // trailing ";". limit = 2 keeps any further "=" inside the value, so "a=b=c" gives
                 // a -> "b=c". A repeated key keeps its last value.
-                for (pair in split2) {
+                for (pair in entries) {
                     if ("=" in pair) {
                         val parts = pair.split("=", limit = 2)
                         keyValuePairs[parts[0]] = parts[1]
                     }
                 }
-                addi = keyValuePairs
-            } else{addi=transactionDetails["additional_data"] as Map<String, Any>}
+                details = keyValuePairs
+            } else{details=transactionDetails["additional_data"] as Map<String, Any>}
 
             val transactionType = transactionDetails["transaction_type"]
 
              // Each cast throws if the key is missing, because a null map lookup cannot be cast to
              // String.
              val person = when (transactionType) {
-                 "tr_out" -> addi["receiver"] as String
-                 "tr_rec" -> addi["sender"] as String
+                 "tr_out" -> details["receiver"] as String
+                 "tr_rec" -> details["sender"] as String
                  else -> "Unknown"
              }
              // Both known types read the same "reason" key; only an unknown type falls back to
              // "Unknown".
-             val reas = when (transactionType) {
-                 "tr_out" -> addi["reason"] as String
-                 "tr_rec" -> addi["reason"] as String
+             val reason = when (transactionType) {
+                 "tr_out" -> details["reason"] as String
+                 "tr_rec" -> details["reason"] as String
                  else -> "Unknown"
              }
 
@@ -222,7 +222,7 @@ private fun AppCard() {
                             fontFamily = font
                         )
                         Text(
-                            text = "${person}, ${reas}",
+                            text = "${person}, ${reason}",
                             color = Color.Black,
                             fontSize = 14.sp,
                             fontFamily = font
@@ -245,13 +245,13 @@ private fun AppCard() {
                     "tr_out" -> {
                         // account_number is the user's own account, so it is the sender's account
                         // for outgoing transfers and the receiving account for incoming ones.
-                        val condition_first = addi["sent_to"] as String
-                        val condition_fourth = transactionDetails["account_number"] as String
-                        AppCardEntry(context, "Transaction title", "$reas")
-                        AppCardEntry(context, "Receiving account number","$condition_first", copyable = true)
+                        val receiverAccount = details["sent_to"] as String
+                        val ownAccount = transactionDetails["account_number"] as String
+                        AppCardEntry(context, "Transaction title", "$reason")
+                        AppCardEntry(context, "Receiving account number","$receiverAccount", copyable = true)
                         AppCardEntry(context,"Receiver","$person")
-                        AppCardEntry(context,"Sender account number","$condition_fourth",6.dp, true)
-                        AppCardEntry(context,"Sender","$fulname")
+                        AppCardEntry(context,"Sender account number","$ownAccount",6.dp, true)
+                        AppCardEntry(context,"Sender","$fullName")
                         RoundedDivider(thickness = 1.dp)
                         Spacer(modifier = Modifier.height(4.dp))
                         AppCardEntry(context,"Transaction type","Internal outgoing money transfer",6.dp)
@@ -262,12 +262,12 @@ private fun AppCard() {
                     "tr_rec" -> {
                         // Incoming transfers take the counterpart account from "received_from",
                         // while the name comes from "sender".
-                        val condition_first = addi["received_from"] as String
-                        val condition_second = transactionDetails["account_number"] as String
-                        AppCardEntry(context, "Transaction title", "$reas")
-                        AppCardEntry(context, "Receiving account number","$condition_second", copyable=true)
-                        AppCardEntry(context,"Receiver","$fulname")
-                        AppCardEntry(context,"Sender account number","$condition_first",6.dp, true)
+                        val senderAccount = details["received_from"] as String
+                        val ownAccount = transactionDetails["account_number"] as String
+                        AppCardEntry(context, "Transaction title", "$reason")
+                        AppCardEntry(context, "Receiving account number","$ownAccount", copyable=true)
+                        AppCardEntry(context,"Receiver","$fullName")
+                        AppCardEntry(context,"Sender account number","$senderAccount",6.dp, true)
                         RoundedDivider(thickness = 1.dp)
                         Spacer(modifier = Modifier.height(4.dp))
                         AppCardEntry(context,"Transaction type","Internal incoming money transfer",6.dp)

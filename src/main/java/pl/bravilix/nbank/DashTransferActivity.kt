@@ -96,10 +96,10 @@ class DashTransferActivity: FragmentActivity() {
 }
 
 /**
- * These two states live at file level so butTransfer, which runs outside composition, can open and
+ * These two states live at file level so sendTransfer, which runs outside composition, can open and
  * close the dialogs that AppCard shows.
  */
-private var transDoalog = mutableStateOf(false)
+private var transferDialog = mutableStateOf(false)
 private var loadDialog = mutableStateOf(false)
 
 @Composable
@@ -134,12 +134,12 @@ private fun copyToClipboard(context: Context, text: String) {
 /**
  * The amount is passed through as the raw field text, with no parsing or range check.
  */
-private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "Transfer of funds", pin: String) {
+private fun sendTransfer(ctx: Context, ban: String, money: String, reasonInput: String = "Transfer of funds", pin: String) {
 
     val sp = ctx.getSharedPreferences("pl.bravilix.nbank.userdata", 0)
     // If no token is stored, the literal "nil" is sent as the Authorization header.
     val utok = sp.getString("uToken", "nil")
-    var reason = s
+    var reason = reasonInput
     // Only an exactly empty reason is replaced; a reason of spaces is sent as typed.
     if (reason == ""){
         reason = "No reason provided."
@@ -149,36 +149,36 @@ private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "T
     loadDialog.value = true
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
-    var obody: String = mapper.writeValueAsString(
+    var requestBody: String = mapper.writeValueAsString(
         mapOf("receiver" to ban, "amount" to money, "pin" to pin, "reason" to reason)
     )
     // Runs on the main dispatcher because the Toasts and state writes below expect the UI thread;
     // the Ktor calls suspend rather than block it.
     GlobalScope.launch(Dispatchers.Main + requestFailed(ctx) { loadDialog.value = false }) {
-        val resp: HttpStatement = client.prepareRequest {
+        val statement: HttpStatement = client.prepareRequest {
             url("https://api.bank.example/nbank/mobileapi/v1/transfer")
             contentType(ContentType.Application.Json)
 
-            setBody(obody)
+            setBody(requestBody)
             headers{
                 append("X-NBICC",htpiccode())
                 append("Authorization", utok.toString())
             }
             method = HttpMethod.Post
         }
-        val bodyresp: HttpResponse = resp.execute()
-        val content = bodyresp.call.body<String>()
+        val response: HttpResponse = statement.execute()
+        val content = response.call.body<String>()
         client.close()
-        val object1: Map<String,Any> = mapper.readValue(content)
+        val responseMap: Map<String,Any> = mapper.readValue(content)
         // A missing "Message" key gives null, which the Toasts below show as the text "null".
-        val msg = object1["Message"];
+        val msg = responseMap["Message"];
         loadDialog.value = false
         // Jackson reads whole-number JSON values in int range as Int, so only a whole number of
         // 200 matches here; 200.0 would be a Double and fall through to the else branch.
-        if (object1["EmersollyResponseCode"] == 200){
+        if (responseMap["EmersollyResponseCode"] == 200){
             // Closing the PIN dialog happens only on success, so after an error it stays open with
             // the entered values for a retry.
-            transDoalog.value = false
+            transferDialog.value = false
             Toast.makeText(ctx, msg.toString(), Toast.LENGTH_SHORT).show()
 
             // Refreshes stored user data so the new balance shows after the transfer.
@@ -187,7 +187,7 @@ private fun butTransfer(ctx: Context, ban: String, money: String, s: String = "T
 
         } else {
             // This code triggers startFresh before the error Toast is shown.
-            if (object1["aprc"] == 403766){
+            if (responseMap["aprc"] == 403766){
                 startFresh(ctx)
             }
             Toast.makeText(ctx, msg.toString(), Toast.LENGTH_LONG).show()
@@ -202,9 +202,9 @@ private fun AppCard() {
     var ban by remember { mutableStateOf("") }
     var reason by remember { mutableStateOf("Money transfer") }
     var name by remember { nem }
-    // remember hands back the same shared MutableState, so writes from butTransfer recompose this
+    // remember hands back the same shared MutableState, so writes from sendTransfer recompose this
     // screen.
-    var showTransferDialog by remember { transDoalog }
+    var showTransferDialog by remember { transferDialog }
     var showLoadDialog by remember { loadDialog }
     var showLockDialog by remember { lockdialog }
 
@@ -305,7 +305,7 @@ private fun AppCard() {
                 context = context,
                 showDialog = true,
                 onDismiss = { showTransferDialog = false },
-                onSubmit = { pin -> butTransfer(context, ban, money, reason, pin) }
+                onSubmit = { pin -> sendTransfer(context, ban, money, reason, pin) }
             )
         }
         if (showLoadDialog) {

@@ -39,7 +39,7 @@ internal class TopbarItemContent(
       // Size is applied before padding, so each button takes a 64 dp slot but draws in the inner
       // 56 dp. Zero content padding lets the content fill that area, over a transparent container.
       Button(
-        onClick = { ButtonOneAction(ctx) },
+        onClick = { refreshAction(ctx) },
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier
           .size(64.dp)
@@ -51,7 +51,7 @@ internal class TopbarItemContent(
       )
 
       Button(
-        onClick = { ButtonTwoAction(ctx) },
+        onClick = { settingsAction(ctx) },
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier
           .size(64.dp)
@@ -64,7 +64,7 @@ internal class TopbarItemContent(
 
       // Unlike the other two actions, this one is passed no context.
       Button(
-        onClick = ::ButtonThreeAction,
+        onClick = ::lockAction,
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier
           .size(64.dp)
@@ -79,15 +79,15 @@ internal class TopbarItemContent(
 }
 
 // Refresh: loads the user data (balance, transactions) again.
-private fun ButtonOneAction(ctx: Context) {
+private fun refreshAction(ctx: Context) {
   GlobalScope.launch(Dispatchers.Main + requestFailed(ctx)) { fetchUserData(ctx) }
 }
 
-private fun ButtonTwoAction(ctx: Context) {
+private fun settingsAction(ctx: Context) {
   ctx.startActivity(Intent(ctx, SettingsActivity::class.java))
 }
 
 // Lock: the screens showing the topbar ask to confirm through lockdialog.
-private fun ButtonThreeAction() {
+private fun lockAction() {
   lockdialog.value = true
 }
