@@ -78,15 +78,15 @@ class NBPNARequestActivity : FragmentActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The "token" extra is required; the !! throws if it is absent.
         nbpnatoken = intent.getStringExtra("token")!!
-        fromscr.value = intent.getBooleanExtra("fr", false)
+        openedFromHistory.value = intent.getBooleanExtra("fr", false)
         // The state outlives the screen: back to the defaults, so nothing of a request opened
         // before shows for this one.
         awaiting.value = true
         status.value = ""
-        disnamee.value = "Loading..."
-        addataa.value = false
-        nbpnaaction_typecode.value = ""
-        ginfallowed.value = false
+        nbpnaDisplayText.value = "Loading..."
+        hasAdditionalData.value = false
+        nbpnaActionTypeCode.value = ""
+        biometricAllowed.value = false
         // Runs on the main thread so the state writes reach Compose directly. Until the response
         // arrives the screen shows the defaults.
         GlobalScope.launch(Dispatchers.Main + requestFailed(this)) {
@@ -106,14 +106,14 @@ class NBPNARequestActivity : FragmentActivity() {
             // Any value other than 1 ends waiting. The state outlives the screen, so each request
             // sets it for itself.
             awaiting.value = statusData["awaiting"] as Int == 1
-            nbpnaaction_typecode.value = statusData["action_typecode"] as String
-            disnamee.value = statusData["display_text"] as String
-            addataa.value = statusData["additional_data"] as Boolean
+            nbpnaActionTypeCode.value = statusData["action_typecode"] as String
+            nbpnaDisplayText.value = statusData["display_text"] as String
+            hasAdditionalData.value = statusData["additional_data"] as Boolean
             // action_data is a JSON string inside the body, so it is parsed a second time.
-            nbpnareqdata = mapper.readValue(statusData["action_data"] as String)
-            ginfallowed.value = statusData["biometric_access"] as Boolean
-            // Only when opened with "fr" and no longer awaiting; otherwise status stays "expired".
-            if (fromscr.value && !awaiting.value) {
+            nbpnaRequestData = mapper.readValue(statusData["action_data"] as String)
+            biometricAllowed.value = statusData["biometric_access"] as Boolean
+            // Only when opened with "fr" and no longer awaiting; otherwise status stays "" and no final status is shown.
+            if (openedFromHistory.value && !awaiting.value) {
                 status.value = statusData["status"] as String
             }
         }
@@ -161,16 +161,16 @@ private fun NoroBankScreen() {
     }
 }
 /**
- * This must be set before addataa becomes true. The detail view reads it during composition.
+ * This must be set before hasAdditionalData becomes true. The detail view reads it during composition.
  */
-lateinit var nbpnareqdata : Map<String,Any?>
+lateinit var nbpnaRequestData : Map<String,Any?>
 private val actionLoadingModal = mutableStateOf(false)
 var nbpnatoken = ""
-val fromscr = mutableStateOf(false)
-val nbpnaaction_typecode = mutableStateOf("")
-val disnamee = mutableStateOf("Loading...")
-val addataa = mutableStateOf(false)
-val ginfallowed = mutableStateOf(false)
+val openedFromHistory = mutableStateOf(false)
+val nbpnaActionTypeCode = mutableStateOf("")
+val nbpnaDisplayText = mutableStateOf("Loading...")
+val hasAdditionalData = mutableStateOf(false)
+val biometricAllowed = mutableStateOf(false)
 val awaiting = mutableStateOf(true)
 val status = mutableStateOf("")
 @Composable
@@ -183,7 +183,7 @@ private fun NBPNAScreen(){
     val loadingmodal = remember { actionLoadingModal }
     // This is the same top-level state object under a local name, so a new action code set
     // elsewhere recomposes this screen.
-    val nbpnaaction_typecode = remember { nbpnaaction_typecode }
+    val nbpnaActionTypeCode = remember { nbpnaActionTypeCode }
     val shape = RoundedCornerShape(20.dp)
     Card(
         modifier = Modifier
@@ -203,7 +203,7 @@ private fun NBPNAScreen(){
             verticalArrangement = Arrangement.SpaceBetween,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // awaiting decides whether Approve and Decline are offered. When false, fromscr picks
+            // awaiting decides whether Approve and Decline are offered. When false, openedFromHistory picks
             // between the expired notice and a read-only copy of the details with the final
             // status.
             if (awaiting.value) {
@@ -233,13 +233,13 @@ private fun NBPNAScreen(){
                     )
                     RoundedDivider()
                     Text(
-                        disnamee.value,
+                        nbpnaDisplayText.value,
                         color = Color(0xFF000000),
                         fontWeight = FontWeight.Bold,
                         fontFamily = font,
                         fontSize = 18.sp
                     )
-                    if (addataa.value) {
+                    if (hasAdditionalData.value) {
                         Spacer(modifier = Modifier.height(2.dp))
                         @Composable
                         fun additionalData(actionType: String) {
@@ -261,12 +261,12 @@ private fun NBPNAScreen(){
                                     // For this action code, the request data must hold
                                     // receiver_number and reason as strings. The cast rejects any
                                     // other type.
-                                    entry("Receiver account number", nbpnareqdata["receiver_number"] as String)
+                                    entry("Receiver account number", nbpnaRequestData["receiver_number"] as String)
                                     // The value is printed as Jackson parsed it, so an amount of
                                     // 12.5 shows as "12.5 PLN" and a missing amount shows as "null
                                     // PLN".
-                                    entry("Amount", "${nbpnareqdata["amount"]} PLN")
-                                    entry("Reason", nbpnareqdata["reason"] as String)
+                                    entry("Amount", "${nbpnaRequestData["amount"]} PLN")
+                                    entry("Reason", nbpnaRequestData["reason"] as String)
                                 }
 
                                 else -> {
@@ -281,7 +281,7 @@ private fun NBPNAScreen(){
 
                             }
                         }
-                        additionalData(actionType = nbpnaaction_typecode.value)
+                        additionalData(actionType = nbpnaActionTypeCode.value)
                     }
                 }
                 Row(
@@ -304,9 +304,9 @@ private fun NBPNAScreen(){
                     }
                 }
             }else{
-                // A request that is no longer awaiting and did not come through fromscr gets only
+                // A request that is no longer awaiting and did not come through openedFromHistory gets only
                 // the expiry notice, with no details.
-                if(!fromscr.value){
+                if(!openedFromHistory.value){
                     Column(
                         modifier = Modifier,
                         verticalArrangement = Arrangement.Top,
@@ -344,13 +344,13 @@ private fun NBPNAScreen(){
                         )
                         RoundedDivider()
                         Text(
-                            disnamee.value,
+                            nbpnaDisplayText.value,
                             color = Color(0xFF000000),
                             fontWeight = FontWeight.Bold,
                             fontFamily = font,
                             fontSize = 18.sp
                         )
-                        if (addataa.value) {
+                        if (hasAdditionalData.value) {
                             Spacer(modifier = Modifier.height(2.dp))
                             @Composable
                             fun additionalData(actionType: String) {
@@ -373,10 +373,10 @@ private fun NBPNAScreen(){
                                         // awaiting branch, so both must change together.
                                         entry(
                                             "Receiver account number",
-                                            nbpnareqdata["receiver_number"] as String
+                                            nbpnaRequestData["receiver_number"] as String
                                         )
-                                        entry("Amount", "${nbpnareqdata["amount"]} PLN")
-                                        entry("Reason", nbpnareqdata["reason"] as String)
+                                        entry("Amount", "${nbpnaRequestData["amount"]} PLN")
+                                        entry("Reason", nbpnaRequestData["reason"] as String)
                                     }
 
                                     else -> {
@@ -391,7 +391,7 @@ private fun NBPNAScreen(){
 
                                 }
                             }
-                            additionalData(actionType = nbpnaaction_typecode.value)
+                            additionalData(actionType = nbpnaActionTypeCode.value)
                         }
                     }
                     // Final state of the request as reported by the server
@@ -428,7 +428,7 @@ private fun NBPNAScreen(){
             "Performing action, please wait...",
             onDismiss = { loadingmodal.value = false })
     }
-    // The PIN dialog shows the loading dialog before the request starts. ginfallowed is passed
+    // The PIN dialog shows the loading dialog before the request starts. biometricAllowed is passed
     // through as finger.
     if (approveModal.value) {
         PINDialog(
@@ -440,7 +440,7 @@ private fun NBPNAScreen(){
                 ApproveAction(ctx, pin)
             },
             promptText = "Are you sure you want to approve this operation?",
-            finger = ginfallowed.value
+            finger = biometricAllowed.value
         )
     }
     // Cancelling only closes this dialog. Confirming starts the decline without closing it here.

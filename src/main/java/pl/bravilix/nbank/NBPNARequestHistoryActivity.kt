@@ -120,8 +120,8 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
                     val history = historyData["history"] as? List<Map<String, Any>> ?: emptyList()
                     // Only publish the history if at least one entry carries data
                     if (history.isNotEmpty() && history.any { it.isNotEmpty() }) {
-                        // Otherwise nbahist keeps its previous value.
-                        nbahist.value = history
+                        // Otherwise nbpnaHistory keeps its previous value.
+                        nbpnaHistory.value = history
                     }
 
                 }
@@ -151,7 +151,7 @@ class NBPNARequestHistoryActivity : ComponentActivity() {
             }
         }.invokeOnCompletion { client.close() }
         // Content is set at once, before either request finishes. The requests update scopes and
-        // nbahist later, on the main thread.
+        // nbpnaHistory later, on the main thread.
         setContent {
             NoroBankScreen()
             setStatusBarColor()
@@ -183,7 +183,7 @@ private lateinit var fin: () -> Unit
  * card shows a single blank 24dp scope line.
  */
 var scopes: MutableState<Map<String, Any>> = mutableStateOf(mapOf("" to mapOf("" to "")))
-var nbahist: MutableState<List<Map<String, Any>>> = mutableStateOf(listOf(mapOf("" to "")))
+var nbpnaHistory: MutableState<List<Map<String, Any>>> = mutableStateOf(listOf(mapOf("" to "")))
 
 @Composable
 private fun NoroBankScreen() {
@@ -203,8 +203,8 @@ private fun AppCard() {
     // Reading through the delegate subscribes this composable, so assigning a new map to scopes
     // elsewhere recomposes the list.
     var scopeData by scopes
-    // Same for nbahist: only assigning a new list triggers recomposition.
-    var data by nbahist
+    // Same for nbpnaHistory: only assigning a new list triggers recomposition.
+    var data by nbpnaHistory
 
     Column(
         modifier =Modifier.fillMaxSize(),
