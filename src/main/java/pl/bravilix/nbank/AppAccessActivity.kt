@@ -81,7 +81,7 @@ private fun NoroBankScreen() {
     }
 }
 
-fun refetchdata() {
+fun refreshFingerLabels() {
     // "ON" or "OFF" is derived from the current flags, so the button texts change after each
     // toggle.
     fingerStatusLabel.value = if (fing) "ON" else "OFF"
@@ -128,7 +128,7 @@ private fun activateFinger(ctx: Context, pin: String) {
             // Initialising in encrypt mode makes the cipher generate a fresh IV, so the IV is read
             // right after init. It must be saved with the ciphertext, because decryption needs the
             // same IV.
-            cipher.init(Cipher.ENCRYPT_MODE, bioHelper.getOrCreateSecretKey(kn))
+            cipher.init(Cipher.ENCRYPT_MODE, bioHelper.getOrCreateSecretKey(fingerKeyAlias))
             val iv: ByteArray = cipher.iv
             showBiometricPrompt(
                 activity,
@@ -145,12 +145,12 @@ private fun activateFinger(ctx: Context, pin: String) {
                         .show()
                     fing = true
                     loadingFingAc.value = false
-                    refetchdata()
+                    refreshFingerLabels()
                 },
                 { errorCode ->
                     Toast.makeText(activity, "Fingerprint error: $errorCode", Toast.LENGTH_SHORT).show()
                 },
-                listOf(bioHelper, kn),
+                listOf(bioHelper, fingerKeyAlias),
                 cipher
             )
         } else {
@@ -289,7 +289,7 @@ private fun AppCard() {
     val autofingerLabel by autoFingerStatusLabel
     // Runs on every composition so the labels follow fing and aufing, which are changed outside
     // Compose state.
-    refetchdata()
+    refreshFingerLabels()
 
     Column(
         modifier = androidx.compose.ui.Modifier.fillMaxSize(),
@@ -368,7 +368,7 @@ private fun AppCard() {
                         ctx.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
                     sharedPreferences.edit().putBoolean("uAFin", !aufing).commit()
                     aufing = !aufing
-                    refetchdata()
+                    refreshFingerLabels()
                 },
             ) {
                 Text(
@@ -432,7 +432,7 @@ private fun AppCard() {
                     // are.
                     sharedPreferences.edit().putBoolean("uFin", false).commit()
                     fing = false
-                    refetchdata()
+                    refreshFingerLabels()
                 }
                 showingConfirm.value = false
             },

@@ -16,7 +16,7 @@ import javax.crypto.spec.IvParameterSpec
 /**
  * Alias of the AndroidKeyStore key that encrypts the fingerprint-login PIN.
  */
-const val kn = "kn"
+const val fingerKeyAlias = "kn"
 
 /**
  * The AES key in AndroidKeyStore that only a fingerprint unlocks, and the cipher used with it.

@@ -43,7 +43,7 @@ class DevPlaygroundActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme {
-                MainScreen()
+                DevPlaygroundScreen()
             }
         }
     }
@@ -62,7 +62,7 @@ private lateinit var bioprefs : SharedPreferences
 
 @Composable
 @Preview(showBackground = true)
-fun MainScreen() {
+fun DevPlaygroundScreen() {
     val brush = Brush.horizontalGradient(listOf(Color(0xFF394555), Color(0xFF181F28)))
     val context = LocalContext.current
     Box(
@@ -130,7 +130,7 @@ fun authenticateAndDecrypt(context: Context, bioHelper: BiometricHelper) {
             .toByteArray()
         // The cipher is set up with the stored IV before the prompt is shown; a null result fails
         // the !! passed to showBiometricPrompt.
-        val cipher = bioHelper.getInitializedCipherForDecryption(ivArray, kn)
+        val cipher = bioHelper.getInitializedCipherForDecryption(ivArray, fingerKeyAlias)
         showBiometricPrompt(
             activity = activity,
             onSuccess = { result ->
@@ -162,7 +162,7 @@ fun authenticateAndDecrypt(context: Context, bioHelper: BiometricHelper) {
             onError = { errorMessage ->
                 Toast.makeText(activity, "Fingerprint error: $errorMessage", Toast.LENGTH_SHORT).show()
             },
-            callers = listOf(bioHelper, kn),
+            callers = listOf(bioHelper, fingerKeyAlias),
             cipher = cipher!!
         )
     }

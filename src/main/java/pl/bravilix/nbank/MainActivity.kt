@@ -596,7 +596,7 @@ fun ScrollableColumnPreview() {
 }
 
 // Decrypts the stored PIN with the biometric-bound cipher and passes it to onSubmit
-internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
+internal fun onFingerprintClick(context: Context, onSubmit: (String) -> Unit) {
     val activity = context as FragmentActivity
     val bioPrefs = context.getSharedPreferences("pl.bravilix.nbank.biologindata", Context.MODE_PRIVATE)
     // "d" is the fallback for a missing key, so a stored value of exactly "d" is also treated
@@ -612,7 +612,7 @@ internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
     // in -128..127 makes toByte throw.
     val encIV = encIVString.removeSurrounding("[", "]").split(", ").map { it.toByte() }.toByteArray()
     val helper = BiometricHelper(context)
-    val cipher = helper.getInitializedCipherForDecryption(encIV, kn)
+    val cipher = helper.getInitializedCipherForDecryption(encIV, fingerKeyAlias)
     showBiometricPrompt(
         activity,
         onSuccess = { authResult ->
@@ -656,7 +656,7 @@ internal fun butFinger(context: Context, onSubmit: (String) -> Unit) {
             }
 
         },
-        callers = listOf(helper, kn),
+        callers = listOf(helper, fingerKeyAlias),
         cipher = cipher!!
     )
 }
@@ -732,7 +732,7 @@ fun PINDialog(
                                             when (item) {
                                                 // When fingerprint is off, key 10 still vibrates but
                                                 // does nothing else.
-                                                10 -> { if (fingerprintEnabled) butFinger(context, onSubmit) }
+                                                10 -> { if (fingerprintEnabled) onFingerprintClick(context, onSubmit) }
                                                 11 -> pin += "0"
                                                 // Backspace on an empty PIN does nothing.
                                                 12 -> { if (pin.length > 0) pin = pin.substring(0, pin.length - 1) }
@@ -774,14 +774,14 @@ fun PINDialog(
             }
         }
         // The automatic prompt needs uAFin and fingerprintEnabled, and it must not have been shown yet. The
-        // flag is set before butFinger runs, so a recomposition does not launch a second prompt.
+        // flag is set before onFingerprintClick runs, so a recomposition does not launch a second prompt.
         if (context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE).getBoolean("uAFin", false)
             && autoFingerShown == 0 && fingerprintEnabled) {
             autoFingerShown = 1
             // This wrapper drops empty results. A failed or cancelled automatic prompt then leaves
             // the dialog open for manual entry instead of submitting an empty PIN.
             // remember(onSubmit) keeps the same lambda until onSubmit changes.
-            butFinger(context, remember(onSubmit) {
+            onFingerprintClick(context, remember(onSubmit) {
                 { decryptedPin: String ->
                     if (decryptedPin.isNotEmpty()) {
                         onSubmit(decryptedPin)
@@ -792,16 +792,16 @@ fun PINDialog(
     }
 }
 
-data class LazyLowItem(val text: String, val drawableImg: Int, val onClick: () -> Unit)
+data class NavbarItem(val text: String, val drawableImg: Int, val onClick: () -> Unit)
 
-fun LazyLow(count: Int, ctx: Context): List<LazyLowItem> {
+fun navbarItems(count: Int, ctx: Context): List<NavbarItem> {
     return when (count) {
         // The index here is the same code that navbar compares with currentDisplayCode to
         // highlight the current screen.
-        0 -> listOf(LazyLowItem("Dashboard", R.drawable.menu_burger, { ctx.startActivity(Intent(ctx, DashMainActivity::class.java)) }))
-        1 -> listOf(LazyLowItem("Apekaner", R.drawable.apekaner, { ctx.startActivity(Intent(ctx, ApekanerServicesActivity::class.java)) }))
-        2 -> listOf(LazyLowItem("Transfer", R.drawable.send_money, { ctx.startActivity(Intent(ctx, DashTransferActivity::class.java)) }))
-        3 -> listOf(LazyLowItem("History", R.drawable.exchange, { ctx.startActivity(Intent(ctx, DashTransActivity::class.java)) }))
+        0 -> listOf(NavbarItem("Dashboard", R.drawable.menu_burger, { ctx.startActivity(Intent(ctx, DashMainActivity::class.java)) }))
+        1 -> listOf(NavbarItem("Apekaner", R.drawable.apekaner, { ctx.startActivity(Intent(ctx, ApekanerServicesActivity::class.java)) }))
+        2 -> listOf(NavbarItem("Transfer", R.drawable.send_money, { ctx.startActivity(Intent(ctx, DashTransferActivity::class.java)) }))
+        3 -> listOf(NavbarItem("History", R.drawable.exchange, { ctx.startActivity(Intent(ctx, DashTransActivity::class.java)) }))
         else -> emptyList()
     }
 }
@@ -817,10 +817,10 @@ fun navbar(context: Context, currentDisplayCode: Int) {
         horizontalArrangement = Arrangement.SpaceEvenly,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // count must match the cases in LazyLow. Indices outside 0..3 produce no item.
+        // count must match the cases in navbarItems. Indices outside 0..3 produce no item.
         val count = 4
         items(count) { index ->
-            LazyLow(index, context).forEach { lowItem ->
+            navbarItems(index, context).forEach { lowItem ->
                 Column(
                     modifier = Modifier.clickable { if (index != currentDisplayCode) lowItem.onClick() },
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -1103,26 +1103,26 @@ private fun MainBG() {
  * Top-level vals are built once and reused. The RowScope receiver fits a Material3 Button's
  * content slot, so these can be passed straight in as button content.
  */
-internal val lambda_1: @Composable (RowScope.() -> Unit) = { Text(text = "Continue", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
+internal val continueLabel: @Composable (RowScope.() -> Unit) = { Text(text = "Continue", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
 
-internal val lambda_2: @Composable (RowScope.() -> Unit) = { Text(text = "Cancel", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
+internal val cancelLabel: @Composable (RowScope.() -> Unit) = { Text(text = "Cancel", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
 
-internal val lambda_3: @Composable (RowScope.() -> Unit) = { Text(text = "Cancel", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
+internal val secondCancelLabel: @Composable (RowScope.() -> Unit) = { Text(text = "Cancel", color = Color(4285828267), fontSize = 20.sp, fontFamily = font) }
 
 /**
  * A null contentDescription marks these icons as decorative, so accessibility services skip them.
  * Every icon shares the 32dp size, so resizing one means resizing the others to keep them matched.
  */
-internal val lambda_4: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.left), contentDescription = null, modifier = Modifier.size(32.dp)) }
+internal val backIcon: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.left), contentDescription = null, modifier = Modifier.size(32.dp)) }
 
-internal val lambda_5: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.refresh), contentDescription = null, modifier = Modifier.size(32.dp)) }
+internal val refreshIcon: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.refresh), contentDescription = null, modifier = Modifier.size(32.dp)) }
 
-internal val lambda_6: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.settings), contentDescription = null, modifier = Modifier.size(32.dp)) }
+internal val settingsIcon: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.settings), contentDescription = null, modifier = Modifier.size(32.dp)) }
 
-internal val lambda_7: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.lock), contentDescription = null, modifier = Modifier.size(32.dp)) }
+internal val lockIcon: @Composable (RowScope.() -> Unit) = { Image(painter = painterResource(id = R.drawable.lock), contentDescription = null, modifier = Modifier.size(32.dp)) }
 
 /**
  * Padding comes before fillMaxWidth, so the centred text spans the parent width minus 32dp (16dp
  * on each side).
  */
-internal val lambda_8: @Composable (ColumnScope.() -> Unit) = { Column(modifier = Modifier.padding(16.dp).fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) { Text(text = "Welcome to Noro Bank!", color = Color.Black, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = font); Spacer(modifier = Modifier.height(8.dp)); Text(text = "Loading the app...", color = Color.Black, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = font) } }
+internal val welcomeContent: @Composable (ColumnScope.() -> Unit) = { Column(modifier = Modifier.padding(16.dp).fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) { Text(text = "Welcome to Noro Bank!", color = Color.Black, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = font); Spacer(modifier = Modifier.height(8.dp)); Text(text = "Loading the app...", color = Color.Black, fontSize = 22.sp, fontWeight = FontWeight.Bold, fontFamily = font) } }

@@ -63,7 +63,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Must be assigned before butFinger runs, or reading it throws
+ * Must be assigned before onFingerprintClick runs, or reading it throws
  * UninitializedPropertyAccessException.
  */
 private lateinit var bioHelper: BiometricHelper
@@ -95,12 +95,12 @@ fun PINScreen() {
     }
 }
 /**
- * Top-level Compose state, so a change made from butContinuePIN or butFinger recomposes PINCard
+ * Top-level Compose state, so a change made from onContinueClick or onFingerprintClick recomposes PINCard
  * and shows or hides the loading dialog.
  */
 private var loadDialog = mutableStateOf(false) // Initialize with false
 
-private fun butContinuePIN (context: Context, pin: String){
+private fun onContinueClick (context: Context, pin: String){
     if (pin == "50607090" && testacc) { // Shortcut for debugging purposes
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
@@ -167,7 +167,7 @@ private fun butContinuePIN (context: Context, pin: String){
         }.invokeOnCompletion { client.close() }
     }
 }
-fun butFinger (context: Context){
+fun onFingerprintClick (context: Context){
     // BiometricPrompt needs a FragmentActivity, so a context of any other type throws
     // ClassCastException here.
     val fragmentActivity = context as FragmentActivity
@@ -189,7 +189,7 @@ fun butFinger (context: Context){
         .toByteArray()
     // Example: "[1, -2, 3]" becomes bytes 1, -2, 3. Each element must be a signed byte value
     // (-128..127) separated by ", ", or toByte throws NumberFormatException.
-    val initializedCipher = bioHelper.getInitializedCipherForDecryption(decodedIV, kn)
+    val initializedCipher = bioHelper.getInitializedCipherForDecryption(decodedIV, fingerKeyAlias)
 
     if (initializedCipher == null) {
         // The key can no longer be used, so the stored biometric data is reset
@@ -270,7 +270,7 @@ fun butFinger (context: Context){
                     sharedPreferences.edit().remove("uToken").commit()
                     startFresh(context)
                 }
-                // Unlike butContinuePIN, every non-200 response shows the message toast here,
+                // Unlike onContinueClick, every non-200 response shows the message toast here,
                 // including after startFresh, and 403454 gets no separate branch.
                 Toast.makeText(context, respmsg.toString(), Toast.LENGTH_LONG).show()
             }
@@ -301,7 +301,7 @@ fun butFinger (context: Context){
         fragmentActivity,
         onAuthenticationSuccess,
         onAuthenticationError,
-        listOf(bioHelper, kn),
+        listOf(bioHelper, fingerKeyAlias),
         initializedCipher
     )
 }
@@ -386,7 +386,7 @@ fun PINCard() {
                             } else if (id == 12 ) {
                                 currentInput.value = ""
                             } else if (id == 10 && fing) {
-                                butFinger(context)
+                                onFingerprintClick(context)
                             }
                             vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
                         },
@@ -423,7 +423,7 @@ fun PINCard() {
             Button(
                 onClick = {
                     // Trigger button click and pass the input state to a click listener
-                    butContinuePIN(context, currentInput.value)
+                    onContinueClick(context, currentInput.value)
                 },
                 modifier = Modifier.fillMaxWidth(0.9f),
                 shape = RoundedCornerShape(120.dp),
@@ -441,13 +441,13 @@ fun PINCard() {
             {loadDialog.value = false}
         )
     }
-    // This check runs during composition. Setting the flag to 1 before calling butFinger keeps
+    // This check runs during composition. Setting the flag to 1 before calling onFingerprintClick keeps
     // later recompositions from opening the prompt again.
     if (context.getSharedPreferences("pl.bravilix.nbank.userdata", Context.MODE_PRIVATE)
             .getBoolean("uAFin", false) && autoFingerShown.value == 0
         ) {
         autoFingerShown.value = 1
-        butFinger(context)
+        onFingerprintClick(context)
     }
 }
 

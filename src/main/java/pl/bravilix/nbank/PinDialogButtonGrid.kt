@@ -58,7 +58,7 @@ private class PinDialogButtonGrid(
                         item == 12 -> pin.value = ""
                         // The secret is submitted only when it is non-empty; an empty result is
                         // dropped.
-                        item == 10 && fingerprintEnabled.element -> butFinger(context) { secret ->
+                        item == 10 && fingerprintEnabled.element -> onFingerprintClick(context) { secret ->
                             if (secret.isNotEmpty()) onSubmit(secret)
                         }
                     }

@@ -47,7 +47,7 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor = Color(0)
         ),
-        content = lambda_5
+        content = refreshIcon
       )
 
       Button(
@@ -59,7 +59,7 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor =  Color(0)
         ),
-        content = lambda_6
+        content = settingsIcon
       )
 
       // Unlike the other two actions, this one is passed no context.
@@ -72,7 +72,7 @@ internal class TopbarItemContent(
         colors = ButtonDefaults.buttonColors(
           containerColor =  Color(0)
         ),
-        content = lambda_7
+        content = lockIcon
       )
     }
   }
