@@ -216,7 +216,7 @@ private fun AppCard() {
 
             CustomTextField(value = username, onValueChange = { username = it }, placeholder = "Your username")
             Spacer(modifier = Modifier.height(8.dp))
-            emailTextField(value = surname, onValueChange = { surname = it }, placeholder = "Your surname" )
+            surnameTextField(value = surname, onValueChange = { surname = it }, placeholder = "Your surname" )
             Spacer(modifier = Modifier.height(16.dp))
 
             Button(
@@ -279,7 +279,7 @@ private fun CustomTextField(value: String, onValueChange: (String) -> Unit, plac
 
 
 @Composable
-fun emailTextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
+fun surnameTextField(value: String, onValueChange: (String) -> Unit, placeholder: String) {
     BasicTextField(
         value = value,
         onValueChange = onValueChange,

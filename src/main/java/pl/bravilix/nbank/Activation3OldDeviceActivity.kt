@@ -269,9 +269,9 @@ private fun onContinueClick(context: Context, code: String){
 /**
  * A top-level val is created once, so every caller shares this single lambda instance.
  */
-val activation3OldDeviceLambda1:  @Composable RowScope.() -> Unit = { ComposableSingletonsActivation3OldDeviceActivityKt.lambda_1(this) }
+val activation3OldDeviceContinueLabel:  @Composable RowScope.() -> Unit = { ComposableSingletonsActivation3OldDeviceActivityKt.lambda_1(this) }
 
-val activation3OldDeviceLambda2:  @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.Black, fontSize = 14.sp, fontFamily = font) }
+val activation3OldDeviceCancelLabel:  @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.Black, fontSize = 14.sp, fontFamily = font) }
 
 /**
  * This object holds only the Continue label and has no getter, so callers read lambda_1 directly.

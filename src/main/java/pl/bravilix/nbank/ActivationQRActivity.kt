@@ -143,24 +143,24 @@ private fun NoroBankScreen() {
 /**
  * The map must contain both keys below, or a toast is shown and no request is sent.
  */
-internal fun QRContinue(context: Context, fc2o: Map<String, String>) {
+internal fun QRContinue(context: Context, qrData: Map<String, String>) {
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
     val requiredKeys = listOf("actoken", "ACTIVATION_QR_DO_NOT_CHANGE_QR_DATA")
     requiredKeys.forEach { key ->
-        if (!fc2o.containsKey(key)) {
+        if (!qrData.containsKey(key)) {
             loadModal.value = false
             Toast.makeText(context, "The QR code is missing crucial data or is broken.", Toast.LENGTH_LONG).show()
             return
         }
     }
     // The value must match this exact string. Any other value is treated like a missing key.
-    if (fc2o["ACTIVATION_QR_DO_NOT_CHANGE_QR_DATA"] != "VGhpcyBRUiBjb2RlIGlzIHVzZWQgb25seSBmb3IgYWN0aXZhdGlvbiBwdXJwb3NlcyBvZiBOb3JvIEJhbmsgUGVyc29uYWwgYXBwbGljYXRpb24gYW5kIGNhbm5vdCBiZSB1c2VkIGZvciBhbnl0aGluZyBlbHNlLiBQbGVhc2UgZG8gbm90IG1vZGlmeSB0aGlzIFFSIGNvZGUncyBkYXRhIGFzIGl0IHdpbGwgcHJvYmFibHkgYnJlYWsu") {
+    if (qrData["ACTIVATION_QR_DO_NOT_CHANGE_QR_DATA"] != "VGhpcyBRUiBjb2RlIGlzIHVzZWQgb25seSBmb3IgYWN0aXZhdGlvbiBwdXJwb3NlcyBvZiBOb3JvIEJhbmsgUGVyc29uYWwgYXBwbGljYXRpb24gYW5kIGNhbm5vdCBiZSB1c2VkIGZvciBhbnl0aGluZyBlbHNlLiBQbGVhc2UgZG8gbm90IG1vZGlmeSB0aGlzIFFSIGNvZGUncyBkYXRhIGFzIGl0IHdpbGwgcHJvYmFibHkgYnJlYWsu") {
         loadModal.value = false
         Toast.makeText(context, "The QR code is missing crucial data or is broken.", Toast.LENGTH_LONG).show()
         return
     }
-    val activationToken = fc2o["actoken"]
+    val activationToken = qrData["actoken"]
     val requestBody = "{\"actoken\":\"$activationToken\"}"
     // The request runs on the Main dispatcher, so the toast and startActivity calls after it need
     // no thread switch.

@@ -77,7 +77,7 @@ class WelcomeActivity : ComponentActivity() {
 }
 
 // Header item of the welcome list: greeting, bank name and a divider.
-internal val WelcomeActivityLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val welcomeHeaderItem: @Composable LazyItemScope.() -> Unit = {
     Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
@@ -108,7 +108,7 @@ internal val WelcomeActivityLambda1: @Composable LazyItemScope.() -> Unit = {
 }
 
 // Label of the "View consents" button.
-internal val WelcomeActivityLambda2: @Composable RowScope.() -> Unit = {
+internal val viewConsentsLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "View consents", color = Color(
                                 color = 0xFF748CAB
@@ -117,7 +117,7 @@ internal val WelcomeActivityLambda2: @Composable RowScope.() -> Unit = {
 }
 
 // Label of the "Continue" button.
-internal val WelcomeActivityLambda3: @Composable RowScope.() -> Unit = {
+internal val welcomeContinueLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Continue", color = Color(
                                 color = 0xFF748CAB
@@ -148,7 +148,7 @@ private fun NoroBankScreen() {
                     .fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                item(content = WelcomeActivityLambda1)
+                item(content = welcomeHeaderItem)
                 item { Spacer(modifier = Modifier.height(16.dp)) }
                 item {
                     Button(
@@ -156,7 +156,7 @@ private fun NoroBankScreen() {
                         modifier = Modifier.fillMaxWidth(0.8f),
                         shape = RoundedCornerShape(30.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
-                        content = WelcomeActivityLambda2
+                        content = viewConsentsLabel
                     )
                 }
                 item {
@@ -165,7 +165,7 @@ private fun NoroBankScreen() {
                         modifier = Modifier.fillMaxWidth(0.8f),
                         shape = RoundedCornerShape(30.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
-                        content = WelcomeActivityLambda3
+                        content = welcomeContinueLabel
                     )
                 }
             }
