@@ -288,6 +288,6 @@ suspend fun getCards(ctx: Context){
 /**
  * Same size and accent color as the add-card label, so both labels read with equal weight.
  */
-val apeCardLambda1:  @Composable RowScope.() -> Unit = { Text(text = "Refresh cards", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }
+val apeCardRefreshLabel:  @Composable RowScope.() -> Unit = { Text(text = "Refresh cards", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }
 
-val apeCardLambda2:  @Composable RowScope.() -> Unit = { Text(text = "Add a card", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }
+val apeCardAddLabel:  @Composable RowScope.() -> Unit = { Text(text = "Add a card", color = Color(0xFF748CAB), fontSize = 14.sp, fontFamily = font) }

@@ -56,7 +56,7 @@ class ApeCardChangePINActivity : ComponentActivity() {
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The launch intent must carry "l4d"; without it the cast throws and the activity fails to
         // start.
-        l4d = intent.getStringExtra("l4d") as String
+        cardLastFour = intent.getStringExtra("l4d") as String
         if (!testacc) {
             // FLAG_SECURE blocks screenshots and blanks the recents preview; it is left off when
             // testacc is set.
@@ -96,13 +96,13 @@ class ApeCardChangePINActivity : ComponentActivity() {
 }
 
 /**
- * Both must be assigned before use: l4d is read when butContinue builds the request body, and fin
+ * Both must be assigned before use: cardLastFour is read when onContinueClick builds the request body, and fin
  * when AppCard renders, otherwise Kotlin throws UninitializedPropertyAccessException.
  */
 private lateinit var fin: () -> Unit
-lateinit var l4d: String
+lateinit var cardLastFour: String
 /**
- * Shared by butContinue and AppCard; remember at 104 holds this same instance, so changes made
+ * Shared by onContinueClick and AppCard; AppCard's remember holds this same instance, so changes made
  * here show or hide the loading dialog.
  */
 private val loadModal = mutableStateOf(false)
@@ -126,7 +126,7 @@ private fun NoroBankScreen() {
     }
 }
 
-private fun butContinue(context: Context, pin1: String, pin2: String) {
+private fun onContinueClick(context: Context, pin1: String, pin2: String) {
     // Raised before validation, so every early return must lower it again.
     loadModal.value = true
 
@@ -138,7 +138,7 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
     } else {
         val http = HttpClient()
         val mapper = jacksonObjectMapper()
-        val body = mapper.writeValueAsString(mapOf("pin" to pin1, "last4digits" to l4d))
+        val body = mapper.writeValueAsString(mapOf("pin" to pin1, "last4digits" to cardLastFour))
 
         // Runs on the main dispatcher so the Toast calls and fin() touch the UI from the main
         // thread.
@@ -171,12 +171,12 @@ private fun butContinue(context: Context, pin1: String, pin2: String) {
 
 @Composable
 private fun AppCard() {
-    var loadmodal by remember { loadModal }
+    var showLoading by remember { loadModal }
     var pin1 by remember { mutableStateOf("") }
     var pin2 by remember { mutableStateOf("") }
 
     val context = LocalContext.current
-    // With no userdata, fin becomes a no-op, so reading it at 123 cannot throw.
+    // With no userdata, fin becomes a no-op, so reading it below cannot throw.
     if (userdata == null) { fin = {} }
 
     Card(
@@ -216,7 +216,7 @@ private fun AppCard() {
 
             Spacer(Modifier.height(16.dp))
             androidx.compose.material3.Button(
-                onClick = { butContinue(context, pin1, pin2) },
+                onClick = { onContinueClick(context, pin1, pin2) },
                 modifier = Modifier.fillMaxWidth(0.8f),
                 shape = RoundedCornerShape(30.dp),
                 colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color(0xBF000000)),
@@ -233,10 +233,10 @@ private fun AppCard() {
     }
 
     // Dismissing writes through to the shared loadModal state.
-    if (loadmodal) {
+    if (showLoading) {
         pl.bravilix.nbank.loadingDialog(
             true,
-            "Loading, please wait...", { loadmodal = false })
+            "Loading, please wait...", { showLoading = false })
     }
 }
 

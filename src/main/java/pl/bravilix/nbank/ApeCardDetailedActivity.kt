@@ -135,9 +135,9 @@ private fun showcaseData(ctx:Context,userpin:String){
         // last4digits is the final four characters of card_number, spaces included: "1234 5678
         // 9012 3456" gives "3456". A card_number shorter than four characters makes substring
         // throw.
-        val om = jacksonObjectMapper()
+        val mapper = jacksonObjectMapper()
         // Serialized by the mapper so the PIN cannot break out of the JSON string
-        val payload = om.writeValueAsString(mapOf("userpin" to userpin, "last4digits" to cardDetails["card_number"].toString().substring(cardDetails["card_number"].toString().length-4,cardDetails["card_number"].toString().length)))
+        val payload = mapper.writeValueAsString(mapOf("userpin" to userpin, "last4digits" to cardDetails["card_number"].toString().substring(cardDetails["card_number"].toString().length-4,cardDetails["card_number"].toString().length)))
         val response = client.request(apiUrl) {
             setBody(payload)
             headers {
@@ -148,7 +148,7 @@ private fun showcaseData(ctx:Context,userpin:String){
         // This is the raw response body text, parsed into a map on the next line.
         val responseBody = response.call.body<String>()
         client.close()
-        val responseMap = om.readValue<Map<String, Any>>(responseBody)
+        val responseMap = mapper.readValue<Map<String, Any>>(responseBody)
         val message = responseMap["Message"]
         // Loading is cleared before branching so every outcome below dismisses the loading state.
         pinLoading.value = false

@@ -56,22 +56,22 @@ var tintState1 = mutableStateOf(Color.Black)
 var tintState2 = mutableStateOf(Color.Black)
 var tintState3 = mutableStateOf(Color.Black)
 
-var clr = Color.Blue
-var bclr = Color.Black
-var rclr = Color.Red
+var linkedTint = Color.Blue
+var idleTint = Color.Black
+var errorTint = Color.Red
 
 private val loadingUploading = mutableStateOf(false)
-var pinUploading = mutableStateOf("")
+var pendingCardId = mutableStateOf("")
 var cardName = mutableStateOf("")
 
 /**
  * Sends the card id, the entered PIN and the chosen name; the loading flag is raised here and
  * lowered once a response has been parsed, or when the request fails.
  */
-private fun conConf(ctx: Context, PIN: String, cname: String) {
-    // The card id is read from pinUploading, which is cleared only after a successful
+private fun configureCard(ctx: Context, PIN: String, cname: String) {
+    // The card id is read from pendingCardId, which is cleared only after a successful
     // registration, so a failed attempt can be retried with the same card.
-    val cardid = pinUploading.value
+    val cardid = pendingCardId.value
     loadingUploading.value = true
     val client = HttpClient()
     val mapper = jacksonObjectMapper()
@@ -99,7 +99,7 @@ private fun conConf(ctx: Context, PIN: String, cname: String) {
         // Jackson reads integral JSON numbers that fit in an Int as Int, so this equality with an
         // Int literal can match.
         if (responseData["EmersollyResponseCode"] == 200) {
-            pinUploading.value = ""
+            pendingCardId.value = ""
             Toast.makeText(ctx, "Card registered successfully.", Toast.LENGTH_SHORT).show()
             startFresh(ctx)
         } else {
@@ -122,13 +122,13 @@ class ApekanerCardLink2Activity : CardLinkStep() {
     }
 
     override fun onCard(cardId: String) {
-        if (cardId == pinUploading.value) {
-            tintState2.value = clr
-            tintState3.value = clr
+        if (cardId == pendingCardId.value) {
+            tintState2.value = linkedTint
+            tintState3.value = linkedTint
             cardName.value = "con"
         } else {
-            tintState2.value = rclr
-            tintState3.value = rclr
+            tintState2.value = errorTint
+            tintState3.value = errorTint
             Toast.makeText(this, "This is not the card you tapped first.", Toast.LENGTH_LONG).show()
         }
     }
@@ -156,7 +156,7 @@ private fun NoroBankScreen() {
 @Composable
 private fun AppCard() {
     val ctx = LocalContext.current
-    // Both remembered values are the top-level state objects, so changes made in conConf or
+    // Both remembered values are the top-level state objects, so changes made in configureCard or
     // elsewhere recompose this screen.
     val cloadingUploading = remember { loadingUploading }
     val ccardName = remember { cardName }
@@ -196,7 +196,7 @@ private fun AppCard() {
             { pinEntryDialog.value = false },
             {
                 // Uses the card name entered in the naming dialog.
-                conConf(ctx, it, ccardName.value)
+                configureCard(ctx, it, ccardName.value)
             },
             "Are you sure you want to link this card with your account?",
             true,
@@ -235,25 +235,25 @@ public object ComposableSingletonsApekanerCardLink2ActivityKt {
                         horizontalArrangement = Arrangement.SpaceAround,
                         verticalAlignment = Alignment.CenterVertically
                         ) {
-                        // Reads and writes of cl0 to cl3 go through the delegates c0 to c3. Each
+                        // Reads and writes of tint0 to tint3 go through the states tintState0 to tintState3. Each
                         // pill shows whatever its delegate yields when that item is composed;
                         // assigning one of these locals writes back through its delegate.
-                        var cl0 by tintState0
-                        var cl1 by tintState1
-                        var cl2 by tintState2
-                        var cl3 by tintState3
+                        var tint0 by tintState0
+                        var tint1 by tintState1
+                        var tint2 by tintState2
+                        var tint3 by tintState3
                         // 24dp is more than half the 6dp pill height. RoundedCornerShape caps each
                         // corner at half the shorter side, 3dp here, so the pill ends come out
                         // fully round.
-                        val roundation = 24.dp
+                        val cornerRadius = 24.dp
                         // All four pills share these sizes, so changing them here keeps the pills
                         // identical.
                         val initWidth : Dp = 64.dp
                         val initHeight : Dp = 6.dp
                         
                                             // Items carry no key, so they are told apart by
-                                            // position. With reverseLayout false, the cl0 pill is
-                                            // leftmost and cl3 is rightmost.
+                                            // position. With reverseLayout false, the tint0 pill is
+                                            // leftmost and tint3 is rightmost.
                                             item(
                                                   key = null,
                                             
@@ -261,9 +261,9 @@ public object ComposableSingletonsApekanerCardLink2ActivityKt {
                                                   content = {
                                                         Box(
                                                               modifier = Modifier.background(
-                                                                            cl0
-                                                                            , RoundedCornerShape(roundation)
-                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                                            tint0
+                                                                            , RoundedCornerShape(cornerRadius)
+                                                                            ).clip(RoundedCornerShape(cornerRadius)).width(initWidth).height(initHeight)
                                                               )
                                                   }
                                                   )
@@ -276,9 +276,9 @@ public object ComposableSingletonsApekanerCardLink2ActivityKt {
                                                   content = {
                                                         Box(
                                                               modifier = Modifier.background(
-                                                                            cl1
-                                                                            , RoundedCornerShape(roundation)
-                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                                            tint1
+                                                                            , RoundedCornerShape(cornerRadius)
+                                                                            ).clip(RoundedCornerShape(cornerRadius)).width(initWidth).height(initHeight)
                                                               )
                                                   }
                                                   )
@@ -291,9 +291,9 @@ public object ComposableSingletonsApekanerCardLink2ActivityKt {
                                                   content = {
                                                         Box(
                                                               modifier = Modifier.background(
-                                                                            cl2
-                                                                            , RoundedCornerShape(roundation)
-                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                                            tint2
+                                                                            , RoundedCornerShape(cornerRadius)
+                                                                            ).clip(RoundedCornerShape(cornerRadius)).width(initWidth).height(initHeight)
                                                               )
                                                   }
                                                   )
@@ -306,9 +306,9 @@ public object ComposableSingletonsApekanerCardLink2ActivityKt {
                                                   content = {
                                                         Box(
                                                               modifier = Modifier.background(
-                                                                            cl3
-                                                                            , RoundedCornerShape(roundation)
-                                                                            ).clip(RoundedCornerShape(roundation)).width(initWidth).height(initHeight)
+                                                                            tint3
+                                                                            , RoundedCornerShape(cornerRadius)
+                                                                            ).clip(RoundedCornerShape(cornerRadius)).width(initWidth).height(initHeight)
                                                               )
                                                   }
                                                   )

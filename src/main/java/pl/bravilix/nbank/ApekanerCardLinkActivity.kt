@@ -65,14 +65,14 @@ abstract class CardLinkStep : FragmentActivity() {
 class ApekanerCardLinkActivity : CardLinkStep() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        listOf(tintState0, tintState1, tintState2, tintState3).forEach { it.value = bclr }
+        listOf(tintState0, tintState1, tintState2, tintState3).forEach { it.value = idleTint }
         showScreen { NoroBankScreen() }
     }
 
     override fun onCard(cardId: String) {
-        pinUploading.value = cardId
-        tintState0.value = clr
-        tintState1.value = clr
+        pendingCardId.value = cardId
+        tintState0.value = linkedTint
+        tintState1.value = linkedTint
         startActivity(Intent(this, ApekanerCardLink2Activity::class.java))
         finish()
     }
@@ -111,19 +111,19 @@ object ComposableSingletonsApekanerCardLinkActivityKt {
                 LazyRow(modifier = Modifier.fillMaxWidth().height(52.dp), horizontalArrangement = Arrangement.SpaceAround, verticalAlignment = Alignment.CenterVertically) {
                     // A 24dp radius is more than half the 6dp bar height, so the shape shrinks its
                     // corners to fit and each bar gets fully round ends.
-                    val roundation = 24.dp
+                    val cornerRadius = 24.dp
                     val initWidth = 64.dp
                     val initHeight = 6.dp
 
-                    // The four items differ only in colour, taken from c0 to c3 in order, so their
+                    // The four items differ only in colour, taken from tintState0 to tintState3 in order, so their
                     // order here decides which bar shows which value.
                     item {
                         // The background already draws with the rounded shape; clip only affects
                         // what comes after it in the chain, and the box has no content.
                         Box(
                             Modifier
-                                .background(tintState0.value, RoundedCornerShape(roundation))
-                                .clip(RoundedCornerShape(roundation))
+                                .background(tintState0.value, RoundedCornerShape(cornerRadius))
+                                .clip(RoundedCornerShape(cornerRadius))
                                 .width(initWidth)
                                 .height(initHeight)
                         )
@@ -131,8 +131,8 @@ object ComposableSingletonsApekanerCardLinkActivityKt {
                     item {
                         Box(
                             Modifier
-                                .background(tintState1.value, RoundedCornerShape(roundation))
-                                .clip(RoundedCornerShape(roundation))
+                                .background(tintState1.value, RoundedCornerShape(cornerRadius))
+                                .clip(RoundedCornerShape(cornerRadius))
                                 .width(initWidth)
                                 .height(initHeight)
                         )
@@ -140,8 +140,8 @@ object ComposableSingletonsApekanerCardLinkActivityKt {
                     item {
                         Box(
                             Modifier
-                                .background(tintState2.value, RoundedCornerShape(roundation))
-                                .clip(RoundedCornerShape(roundation))
+                                .background(tintState2.value, RoundedCornerShape(cornerRadius))
+                                .clip(RoundedCornerShape(cornerRadius))
                                 .width(initWidth)
                                 .height(initHeight)
                         )
@@ -149,8 +149,8 @@ object ComposableSingletonsApekanerCardLinkActivityKt {
                     item {
                         Box(
                             Modifier
-                                .background(tintState3.value, RoundedCornerShape(roundation))
-                                .clip(RoundedCornerShape(roundation))
+                                .background(tintState3.value, RoundedCornerShape(cornerRadius))
+                                .clip(RoundedCornerShape(cornerRadius))
                                 .width(initWidth)
                                 .height(initHeight)
                         )

@@ -174,7 +174,7 @@ private fun NoroBankScreen () {
 /**
  * Each grid index maps to a single-item list, and any index without a case yields an empty list.
  */
-private fun LazyGlid( index : Int,ctx:Context):List<ApekanerGridItem> =when(index){
+private fun gridItems( index : Int,ctx:Context):List<ApekanerGridItem> =when(index){
     0 -> listOf(
         ApekanerGridItem(
             title = "ApeCode",
@@ -260,7 +260,7 @@ private fun AppCard(){
                 // Only indices 0 and 1 are rendered. The gr[0] reads depend on each of these
                 // indices mapping to exactly one item.
                 items(2) { index ->
-                    val gr = LazyGlid(index, context)
+                    val gr = gridItems(index, context)
                     Button(
                         onClick = { gr[0].func() },
                         shape = RoundedCornerShape(0.dp),
