@@ -114,7 +114,7 @@ private fun NoroBankScreen() {
     }
 }
 private fun onContinueClick(context: Context,code: String){
-    if (code == "50607090") {
+    if (code == devpin) {
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
         return

@@ -122,7 +122,7 @@ private fun NoroBankScreen() {
 }
 private fun onContinueClick(context: Context, code : String) {
     // This fixed code opens the developer display instead of contacting the server
-    if (code == "50607090") {
+    if (code == devpin) {
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
         return

@@ -232,7 +232,7 @@ private fun CustomTextField(value: String, onValueChange: (String) -> Unit, plac
 
 private fun onContinueClick(context: Context, code: String){
     // Developer code opens the diagnostics screen instead of contacting the server
-    if (code == "50607090"){
+    if (code == devpin){
         val intent: Intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
     }else{

@@ -120,7 +120,7 @@ private fun NoroBankScreen() {
 
 
 private fun onContinueClick(context: Context, code: String) {
-    if (code == "50607090") {
+    if (code == devpin) {
         context.startActivity(Intent(context, DevDisplay::class.java))
     } else {
     val client = HttpClient()

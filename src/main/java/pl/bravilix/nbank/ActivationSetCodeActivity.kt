@@ -131,7 +131,7 @@ private fun NoroBankScreen() {
 private fun onContinueClick(context: Context, code: String) {
 
     // Developer code opens the developer display instead of activating
-    if (code == "50607090") {
+    if (code == devpin) {
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
 

@@ -101,7 +101,7 @@ fun PINScreen() {
 private var loadDialog = mutableStateOf(false) // Initialize with false
 
 private fun onContinueClick (context: Context, pin: String){
-    if (pin == "50607090" && testacc) { // Shortcut for debugging purposes
+    if (pin == devpin && testacc) { // Shortcut for debugging purposes
         val intent = Intent(context, DevDisplay::class.java)
         context.startActivity(intent)
 
